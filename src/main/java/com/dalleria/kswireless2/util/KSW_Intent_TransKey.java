@@ -1,0 +1,22 @@
+package com.dalleria.kswireless2.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class KSW_Intent_TransKey {
+
+	public KSW_Intent_TransKey(Context context) {
+		throw new Error("Unresolved compilation problems: \n\tThe import com.quarira cannot be resolved\n\tTransKeyActivity cannot be resolved to a type\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a type\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n");
+	}
+	
+	public Intent getIntentParam(int stack, int length, String garbage, String certDN, int keyboardType, String keyboardPad, 
+			int doubleTab, int cipherType, String keyName) {
+		throw new Error("Unresolved compilation problems: \n\tTransKeyActivity cannot be resolved to a type\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n");
+	}
+	
+	public Intent getIntentParam(int stack, int length, String garbage, String certDN, int keyboardType, String keyboardPad, 
+			int doubleTab, int cipherType) {
+		throw new Error("Unresolved compilation problems: \n\tTransKeyActivity cannot be resolved to a type\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n\tTransKeyActivity cannot be resolved to a variable\n");
+	}
+
+}

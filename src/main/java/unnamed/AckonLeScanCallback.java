@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import kr.co.bellario.ackon.AckonService;
+
+/**
+ * Callback for the older BluetoothAdapter scanner. paramInt is the RSSI and is passed on unchanged
+ * with the raw advertisement bytes.
+ */
+public final class AckonLeScanCallback implements BluetoothAdapter.LeScanCallback {
+
+    private AckonService service;
+
+    public AckonLeScanCallback(AckonService paramService) {
+        this.service = paramService;
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice device, int paramInt, byte[] advertisingBytes) {
+        AckonService.a(this.service, device, paramInt, advertisingBytes);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import kr.co.bellario.ackon.AckonService;
+
+/**
+ * Callback for the API 21+ scanner. It forwards device, RSSI and raw advertisement bytes in the
+ * same shape as AckonLeScanCallback, so both scanners feed one path.
+ */
+public final class AckonScanCallback extends ScanCallback {
+
+    private AckonService service;
+
+    public AckonScanCallback(AckonService paramService) {
+        this.service = paramService;
+    }
+
+    @Override
+    public final void onScanResult(int callbackType, ScanResult result) {
+        super.onScanResult(callbackType, result);
+        if (result != null) {
+            AckonService.a(this.service, result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+        }
+    }
+}
