@@ -25,13 +25,14 @@ class MyWebViewClient extends SystemWebViewClient {
                 intent.setSelector(null);
 
                 // 실행 가능한 앱이 있으면 앱 실행
-                if(view.getContext().getPackageManager().getLaunchIntentForPackage(view.getContext().getPackageName()) != null){
+                String target = intent.getPackage();
+                if(target == null || view.getContext().getPackageManager().getLaunchIntentForPackage(target) != null){
 
                     view.getContext().startActivity(intent);
 
                 } else { // 없으면 앱 설치 화면으로 이동
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + view.getContext().getPackageName()));
+                    intent.setData(Uri.parse("market://details?id=" + target));
                     view.getContext().startActivity(intent);
                 }
 

@@ -23,7 +23,7 @@ public class HrdSpinner extends CordovaPlugin {
 
     @Override
     public Object onMessage(String id, Object data) {
-        LOG.d(TAG, "onMessage - id=" + id + ", data=" + data.toString());
+        LOG.d(TAG, "onMessage - id=" + id + ", data=" + data);
 
         if (cordova == null) {
             return null;

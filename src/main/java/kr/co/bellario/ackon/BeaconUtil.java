@@ -1,4 +1,4 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import java.util.Locale;
 

@@ -1,9 +1,8 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
-import kr.co.bellario.ackon.AckonService;
 
 /**
  * Callback for the API 21+ scanner. It forwards device, RSSI and raw advertisement bytes in the

@@ -1,6 +1,5 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
-import kr.co.bellario.ackon.AckonService;
 
 /**
  * Posted by AckonStateReceiver. It reads the receiver's service when it runs, not when it is

@@ -1,11 +1,10 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import kr.co.bellario.ackon.AckonService;
 
 public final class AckonStateReceiver extends BroadcastReceiver {
 

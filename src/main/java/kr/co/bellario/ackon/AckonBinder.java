@@ -1,8 +1,7 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.os.Binder;
 
-import kr.co.bellario.ackon.AckonService;
 
 /**
  * The service argument is not stored, so this binder gives clients no handle on the service.

@@ -1,9 +1,8 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import kr.co.bellario.ackon.AckonService;
 
 /**
  * Callback for the older BluetoothAdapter scanner. paramInt is the RSSI and is passed on unchanged

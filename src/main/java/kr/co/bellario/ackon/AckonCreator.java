@@ -1,9 +1,8 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kr.co.bellario.ackon.Ackon;
 
 /**
  * Rebuilds Ackon objects from a Parcel. newArray returns an Ackon[], so callers can cast the

@@ -1,4 +1,4 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
 import android.content.Context;
 import android.content.SharedPreferences;

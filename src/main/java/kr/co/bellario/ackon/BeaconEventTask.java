@@ -1,7 +1,5 @@
-package unnamed;
+package kr.co.bellario.ackon;
 
-import kr.co.bellario.ackon.Ackon;
-import kr.co.bellario.ackon.AckonService;
 
 /**
  * When run, passes the fixed event code 3 and this Ackon to the service. getAckon is a static
