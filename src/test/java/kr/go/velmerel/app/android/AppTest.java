@@ -2,7 +2,11 @@ package kr.go.velmerel.app.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -10,8 +14,11 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -23,6 +30,16 @@ import java.util.List;
 public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
+
+    /** Process-wide singletons keep the first test's context: each test starts a new process. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        for (Class<?> holder : new Class<?>[] {V3MobilePlusCtl.class}) {
+            Field instance = holder.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -52,14 +69,19 @@ public abstract class AppTest {
     public static class Answers extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<>();
         public boolean handled;
+        private boolean done;
 
         Answers(CordovaWebView webView) {
             super("test", webView);
         }
 
+        /** Like Cordova's own: once an answer without keepCallback went out, later ones are dropped. */
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
-            results.add(pluginResult);
+            if (!done) {
+                results.add(pluginResult);
+                done = !pluginResult.getKeepCallback();
+            }
         }
 
         public PluginResult last() {
@@ -68,6 +90,11 @@ public abstract class AppTest {
 
         public String lastMessage() {
             return last() == null ? null : last().getMessage();
+        }
+
+        /** The last answer's text, for an answer sent as a string. */
+        public String lastString() {
+            return last() == null ? null : last().getStrMessage();
         }
     }
 
@@ -82,6 +109,16 @@ public abstract class AppTest {
         }
         ShadowLooper.idleMainLooper();
         return answers;
+    }
+
+    /** Installs an app with a launcher activity, as the package manager then reports it. */
+    protected static void installApp(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Thrown in place of System.exit. */
