@@ -110,6 +110,22 @@ public class V3MobilePlusCtl {
         }
     }
 
+    /** Asks V3 Mobile Plus to turn its secure view detection on or off; answers its result. */
+    public int setSecureViewDetection(boolean enable) {
+        Bundle extras = new Bundle();
+        extras.putString(ContnetProvierConst.CONTENT_VALUE_PACKAGENAME, context.getPackageName());
+        Bundle answer = ask(ContnetProvierConst.CONTENT_VALUE_SECUREVIEW_DETECTION, String.valueOf(enable), extras);
+        return answer == null ? NO_ANSWER : answer.getInt(ANSWER_RESULT, NO_ANSWER);
+    }
+
+    /** Hands V3 Mobile Plus the touch device id the secure view saw; 0 when it took it. */
+    public int setSecureViewDeviceId(int deviceId) {
+        Bundle extras = new Bundle();
+        extras.putString(ContnetProvierConst.CONTENT_VALUE_PACKAGENAME, context.getPackageName());
+        Bundle answer = ask("setSecureViewDeviceId", String.valueOf(deviceId), extras);
+        return answer == null ? NO_ANSWER : answer.getInt(ANSWER_RESULT, NO_ANSWER);
+    }
+
     public void installOneStore() {
         openStorePage();
     }

@@ -68,7 +68,7 @@ public class SecureViewController extends SecureViewManager {
      * @param deviceId device id
      */
     public void setDeviceId(int deviceId) {
-        super.setDeviceId2(mCtx, deviceId);
+        super.setDeviceId(mCtx, deviceId);
         SecureViewApplication.getInstance().initSecureViewforMPL();
     }
 

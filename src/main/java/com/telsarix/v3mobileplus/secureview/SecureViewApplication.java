@@ -159,7 +159,7 @@ public class SecureViewApplication extends Application {
         return instance;
     }
 
-    int getDeviceId() {
+    int getSecureViewDeviceId() {
         if (secureView == null) {
             return -999;
         }

@@ -77,11 +77,11 @@ public class SecureViewManager {
     public int getDeviceId(Context ctx) {
         Context c = ctx.getApplicationContext();
         if (isSecureViewAppRegistered(c)) {
-            return ((SecureViewApplication) c).getDeviceId();
+            return ((SecureViewApplication) c).getSecureViewDeviceId();
         } else {
             SecureViewApplication app = SecureViewApplication.getInstance();
             if (app != null) {
-                return app.getDeviceId();
+                return app.getSecureViewDeviceId();
             }
         }
         // -999 is the same "no id" value SecureView uses.
