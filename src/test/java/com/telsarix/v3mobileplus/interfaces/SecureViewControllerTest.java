@@ -38,12 +38,11 @@ public class SecureViewControllerTest extends AppTest {
 
     /** The SDK's singletons outlive a test's application: each test starts as a new process. */
     @Before
-    public void newProcess() throws ReflectiveOperationException {
+    public void newSecureViewProcess() throws ReflectiveOperationException {
         for (String name : new String[]{"instance", "mCtx"}) {
             setStatic(SecureViewController.class, name);
         }
         setStatic(SecureViewApplication.class, "instance");
-        setStatic(V3MobilePlusCtl.class, "instance");
         secureView = SecureViewController.getInstance(RuntimeEnvironment.getApplication());
     }
 
