@@ -33,7 +33,7 @@ public class Tigen {
     String channelId = "channelId";
 
     public Tigen(Context context) {
-        String serverUrl = context.getString(R.string.serverURL);
+        String serverUrl = System.getProperty("velmerel.push.url", context.getString(R.string.serverURL));
         this.context = context;
         this.apiManager = new APIManager(context, serverUrl);
     }
@@ -77,14 +77,14 @@ public class Tigen {
 
 
         PreferenceUtil pu = new PreferenceUtil(context);
-        String pushSeq = pu.getSharedPreference("pushSeq");
+        String pushSeq = pu.getSharedPreference("msgSeq");
 
         /*푸시중복*/
         if (context.getString(R.string.dupl_push).equals("N")) {
             if (!mSeq.equals("")) {
-                String[] mSeqArr = mSeq.split(",");
+                String[] mSeqArr = pushSeq.split(",");
                 for (int i = 1; i < mSeqArr.length; i++) {
-                    if (mSeqArr[i].trim().equals(pushSeq)) {
+                    if (mSeqArr[i].trim().equals(mSeq)) {
                         return "overlap";
                     }
                 }
@@ -99,7 +99,7 @@ public class Tigen {
         }
 
         /* instance 값 저장 */
-        pu.setSharedPreference("mSeq", mSeq);
+        pu.setSharedPreference("msgSeq", mSeq);
 
         pu.getSharedPreference("mobileID");
 
