@@ -240,7 +240,6 @@ public class AttendQRReader extends CordovaPlugin {
                 }
             } else {
                 startActivity();
-                callbackContext.success("granted");
             }
 
         } else if (requestCode == REQUEST_LOCATION) {

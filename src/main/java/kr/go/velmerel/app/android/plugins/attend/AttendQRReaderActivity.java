@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
@@ -92,7 +93,7 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
         // Only QR codes are decoded, so other barcode types in view are ignored.
         formats.add(BarcodeFormat.QR_CODE);
 
-        mBarcodeView.setDecoderFactory(new DefaultDecoderFactory(formats, null, null));
+        mBarcodeView.setDecoderFactory(new DefaultDecoderFactory(formats, null, null, Intents.Scan.NORMAL_SCAN));
 
         CameraSettings cameraSettings = new CameraSettings();
         // currentCameraId starts at 0, the value of CAMERA_FACING_BACK.
@@ -110,13 +111,15 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
     }
 
     /**
-     * Finishes with RESULT_OK and the launching intent, which carries whatever extras have been
-     * put on it so far.
+     * Finishes with RESULT_OK and the launching intent once the location is there too; otherwise
+     * the location callback finishes.
      */
     private void destroy_2() {
         destroyCamera();
-        setResult(RESULT_OK, getIntent());
-        finish();
+        if (getLocation) {
+            setResult(RESULT_OK, getIntent());
+            finish();
+        }
     }
 
     /**
