@@ -72,8 +72,8 @@ public class HrdCertActivity extends Activity implements CertManager.CertManager
                 // 인증서 에러
                 UtilToast.show(getApplicationContext(), "인증서 정보를 읽을 수 없습니다.");
 
-                // No setResult is called here, so the caller gets RESULT_CANCELED with no data and
-                // HrdCert sends no error.
+                // The intent goes back with RESULT_CANCELED, so HrdCert sends the error.
+                setResult(RESULT_CANCELED, getIntent());
                 finish();
             }
         } else if(requestCode == REQ_CERT_COPY) {
@@ -114,7 +114,8 @@ public class HrdCertActivity extends Activity implements CertManager.CertManager
             }
 
             // Removing callType means a later onCreate with this same intent starts neither
-            // screen.
+            // screen; HrdCert reads it back as "type".
+            getIntent().putExtra("type", callType);
             getIntent().removeExtra("callType");
         } else {
             // With no extras, the list screen is used by default.
