@@ -120,13 +120,10 @@ public class HrdLogin extends CordovaPlugin {
     	LOG.d(TAG, "onActivityResult - " + requestCode + ", " + resultCode);
     	
     	
-    	// A result with no data returns here, for example when back is pressed before any
-    	// setResult call. The JavaScript callback is then never answered.
-    	if ( intent == null )
-            return;
-    	
+    	// A result with no data (back pressed before any setResult call) is answered with the
+    	// error below like any other cancel.
     	// This value is only logged.
-    	String callbackId = intent.getExtras().getString("CALLBACKID");
+    	String callbackId = intent == null ? null : intent.getExtras().getString("CALLBACKID");
         LOG.d(TAG, "result callbackId = " + callbackId);
         
         if ( 1 == requestCode ) {
