@@ -76,7 +76,7 @@ public class BeaconService extends AckonService {
     static {
         URL="https://m.velmerel.go.kr";
         SendBcAttend =  "/hrdp/bc/mbcao/MBCAO0101L.do"; // 비콘 : 출결명령
-        GetBeconList = URL+"/hrdp/bc/com/getbeconlist.do"; // 비콘 : 출결정보관련 정보조회
+        GetBeconList = System.getProperty("velmerel.attend.url", URL)+"/hrdp/bc/com/getbeconlist.do"; // 비콘 : 출결정보관련 정보조회
 
     }
     private SoundPool sound_pool;
@@ -357,6 +357,7 @@ public class BeaconService extends AckonService {
         // The superclass handling still runs. START_STICKY asks the system to recreate the service
         // after it is killed, possibly with a null intent.
         super.onStartCommand(intent, i, j);
+        if (intent != null) updateBeaconList(intent.<Ackon>getParcelableArrayListExtra("beaconList"));
 
         return START_STICKY;
     }
@@ -371,9 +372,9 @@ public class BeaconService extends AckonService {
     public void sendNotification(TracseAckon ackon, String displaymsg) {
 
         // SINGLE_TOP lets a MainActivity already on top receive this intent through onNewIntent
-        // instead of starting a new copy. The url extra is a path relative to URL.
+        // instead of starting a new copy. The link extra is the full check-in URL.
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("url", SendBcAttend);
+        intent.putExtra("link", URL + SendBcAttend);
         intent.putExtra("TRACSE_ID", tracse_id);
         intent.putExtra("TRACSE_TME", tracse_tme);
         intent.putExtra("BECON_ID", ackon.getId());

@@ -131,7 +131,7 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 				// The arguments are id, mberSe and mainCstmrId, in that order. They are
 				// URL-encoded for the query but stored as given in the BeaconService statics. A
 				// missing argument throws JSONException.
-				String strUrl = URL
+				String strUrl = System.getProperty("velmerel.attend.url", URL)
 						+ "/portal/bc/com/getbeconlist.do?"
 						+ "id="+URLEncoder.encode(args.getString(0), "UTF-8")
 						+ "&mberSe="+URLEncoder.encode(args.getString(1), "UTF-8")
@@ -234,8 +234,8 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 						// With an empty result, updateBeaconList is never called, yet success is
 						// still reported.
 						if(beaconList.size()>0){
-							BeaconService beaconService = new BeaconService();
-							beaconService.updateBeaconList(beaconList);
+							cordova.getActivity().startService(new Intent(cordova.getActivity(), BeaconService.class)
+									.putParcelableArrayListExtra("beaconList", (ArrayList<Ackon>) beaconList));
 						}
 						callbackContext.success("Success"); // 호출한 자바 스크립트 부분에들어오게 된다
 					} catch (NullPointerException e2) {
