@@ -30,7 +30,7 @@ class BeaconScheduledJob extends TimerTask {
      * values, and a new job overwrites the previous one's.
      */
     public static final String URL = "https://m.vocational-training.example";
-    public final static String GetPrfslctrBeconlist = URL + "/hrdp/bc/com/getPrfslctrBeconlist.do";
+    public final static String GetPrfslctrBeconlist = System.getProperty("velmerel.attend.url", URL) + "/hrdp/bc/com/getPrfslctrBeconlist.do";
 
     // Attributes
     private static Beacon beacon;
@@ -58,6 +58,7 @@ class BeaconScheduledJob extends TimerTask {
             cstmrId = args.getString(2);
             intervalMinutes = args.getString(3);
             waitSeconds = args.getString(4);
+            currTimer = 0;
         }catch (JSONException e){
             callbackContext.error("failure start startBeaconTransmitter ::" + e);
         }
@@ -132,7 +133,7 @@ class BeaconScheduledJob extends TimerTask {
                     // is reported here.
                     JSONObject obj = new JSONObject(sb.toString());
                     beaconList=obj.isNull("resultList")?null:obj.getJSONArray("resultList");
-                    callbackContext.success("Success");
+                    if (beaconList != null && beaconList.length() > 0) callbackContext.success("Success");
                 }catch (NullPointerException e) {
                     callbackContext.error("failure start startBeaconTransmitter ::" + e);
                 }

@@ -84,6 +84,7 @@ public class BeaconTransmitterPlugin extends CordovaPlugin {
      * Each call builds a new job and timer and overwrites the static job fields.
      */
     private void startJob(JSONArray args, final CallbackContext callbackContext) {
+        if (jobScheduler != null) jobScheduler.cancel();
         job = new BeaconScheduledJob(callbackContext, cordova.getActivity().getApplicationContext(), args);
         // A daemon timer does not keep the process alive.
         this.jobScheduler = new Timer(true);
