@@ -1,6 +1,7 @@
 /*
  * Stand-in for the public-certificate toolkit's manager (the toolkit is not served): set-up
- * codes, the VID random number kept in the private key, and deleting a certificate folder.
+ * codes, the VID random number kept in the private key, saving a copied certificate and key to
+ * the app's NPKI folder, and deleting a certificate folder.
  */
 package com.selvetra.ks;
 
@@ -11,9 +12,16 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 public class KSCertificateManager {
 
@@ -51,9 +59,23 @@ public class KSCertificateManager {
         return null;
     }
 
-    /** Signature only, so that ActivityCertCopy compiles; the certificate copy is another issue's. */
+    /**
+     * Saves the pair as NPKI/<CA>/USER/<subject>/signCert.der + signPri.key in the app's storage,
+     * where KSCertificateLoader finds it; bytes that are no certificate throw IOException.
+     */
     public static void saveCertAndKeytoApp(byte[] cert, byte[] key, Context context) throws IOException {
-        throw new UnsupportedOperationException("certificate copy");
+        X509CertificateHolder holder = new X509CertificateHolder(cert);
+        RDN[] ca = holder.getIssuer().getRDNs(BCStyle.O);
+        File dir = new File(context.getFilesDir(), "NPKI/"
+                + (ca.length > 0 ? IETFUtils.valueToString(ca[0].getFirst().getValue()) : RFC4519Style.INSTANCE.toString(holder.getIssuer()))
+                + "/USER/" + RFC4519Style.INSTANCE.toString(holder.getSubject()));
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, KSCertificate.CERT_FILE))) {
+            out.write(cert);
+        }
+        try (OutputStream out = new FileOutputStream(new File(dir, KSCertificate.KEY_FILE))) {
+            out.write(key);
+        }
     }
 
     /** Removes the certificate's folder; 0 when it is gone. */

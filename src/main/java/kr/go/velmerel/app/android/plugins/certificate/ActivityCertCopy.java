@@ -66,9 +66,11 @@ public class ActivityCertCopy extends Activity {
                     break;
 
                 case 3:                                         //인증서 승인번호 생성 실패
+                    UtilToast.show(appContext, messageR1);
                     break;
 
                 case 4:                                         //인증서 복사 실패
+                    UtilToast.show(appContext, messageR2);
                     break;
 
                 case 5:                                         //인증서 저장 실패
@@ -177,7 +179,7 @@ public class ActivityCertCopy extends Activity {
                 } else if (codeR2.equals("PT115")) {
                     handler.sendMessage(handler.obtainMessage(8));
                 } else {
-                    if (codeR1.equals("NT300")) {
+                    if (codeR2.equals("NT300")) {
                         codeR2 = "네트워크 오류";
                         messageR2 = "네트워크 접속이 실패 하였습니다.";
                         handler.sendMessage(handler.obtainMessage(4));

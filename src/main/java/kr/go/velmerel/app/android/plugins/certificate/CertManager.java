@@ -50,8 +50,8 @@ public class CertManager {
         int retryCount;
 
         public BaseURL() {
-            this.ip = "www.velmerel.go.kr";
-            this.port = "10500";
+            this.ip = System.getProperty("velmerel.relay.host", "www.velmerel.go.kr");
+            this.port = System.getProperty("velmerel.relay.port", "10500");
 
             this.retryCount = 2;
 

@@ -77,13 +77,14 @@ public class HrdCertActivity extends Activity implements CertManager.CertManager
                 finish();
             }
         } else if(requestCode == REQ_CERT_COPY) {
-            // Both outcomes only finish; the copy result is not forwarded, and the caller gets
-            // RESULT_CANCELED.
+            // The intent goes back with the copy's outcome, so HrdCert answers the web page.
             if (resultCode == RESULT_OK) {
                 // 완료
+                setResult(RESULT_OK, getIntent());
                 finish();
             } else {
                 // 완료
+                setResult(RESULT_CANCELED, getIntent());
                 finish();
             }
         }
