@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kr.go.velmerel.app.android.plugins.certificate.TestCertificates.PASSWORD;
+import static kr.go.velmerel.app.android.plugins.certificate.TestCertificates.VID_RANDOM;
+import static kr.go.velmerel.app.android.plugins.certificate.TestCertificates.writeCert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,36 +23,10 @@ import android.widget.TextView;
 import com.quarira.transkey.TransKeyActivity;
 
 import org.apache.cordova.PluginResult;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.pkcs.Attribute;
-import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
-import org.bouncycastle.asn1.pkcs.EncryptionScheme;
-import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
-import org.bouncycastle.asn1.pkcs.PBES2Parameters;
-import org.bouncycastle.asn1.pkcs.PBKDF2Params;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.style.RFC4519Style;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,16 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Date;
-
 import kr.go.velmerel.app.R;
 import kr.go.velmerel.app.android.AppTest;
 import kr.go.velmerel.app.android.MainActivity;
@@ -83,11 +50,6 @@ import kr.go.velmerel.app.android.util.UtilPreference.PreferenceType;
 @RunWith(RobolectricTestRunner.class)
 public class HrdLoginTest extends AppTest {
 
-    private static final String PASSWORD = "test-pass1!";
-    private static final long DAY = 24L * 60 * 60 * 1000;
-    private static final byte[] VID_RANDOM = "0123456789abcdefghij".getBytes(StandardCharsets.US_ASCII);
-    private static KeyPair keys;
-
     private MainActivity main;
     private Answers answers;
     private IntentForResult loginStart;
@@ -95,11 +57,6 @@ public class HrdLoginTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        if (keys == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keys = generator.generateKeyPair();
-        }
         // CertManager sets up the toolkit in an AsyncTask: run it in place
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = start();
@@ -155,7 +112,7 @@ public class HrdLoginTest extends AppTest {
 
     @Test
     public void certificateLoginSignsAndAnswersTheNumberAndAgent() throws Exception {
-        writeCert("CA1", "company-user");
+        writeCert("CA1", "company-user", 365);
         open();
         login.findViewById(R.id.tv_login_top_company).performClick();
         type(R.id.et_login_company_number, "12345678901");
@@ -285,44 +242,5 @@ public class HrdLoginTest extends AppTest {
         shadowOf(main).receiveResult(loginStart.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         ShadowLooper.idleMainLooper();
         return answers.lastMessage();
-    }
-
-    /** Writes NPKI/<ca>/USER/<dn>/signCert.der + signPri.key (PBES2: PBKDF2 + SEED-CBC). */
-    private static void writeCert(String ca, String cn) throws Exception {
-        long now = System.currentTimeMillis();
-        X500Name subject = new X500Name("C=KR,O=" + ca + ",OU=personal,CN=" + cn);
-        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(new X500Name("C=KR,O=" + ca + ",CN=" + ca + " Root"),
-                BigInteger.valueOf(now), new Date(now - 30 * DAY), new Date(now + 365 * DAY), subject, keys.getPublic())
-                .addExtension(Extension.certificatePolicies, false,
-                        new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2"))))
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()));
-
-        PrivateKeyInfo plain = PrivateKeyInfo.getInstance(keys.getPrivate().getEncoded());
-        byte[] key = new PrivateKeyInfo(plain.getPrivateKeyAlgorithm(), plain.parsePrivateKey(), new DERSet(new Attribute(
-                new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"), new DERSet(new DERBitString(VID_RANDOM))))).getEncoded();
-        byte[] salt = new byte[8];
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        new SecureRandom().nextBytes(iv);
-        PKCS5S2ParametersGenerator kdf = new PKCS5S2ParametersGenerator(new SHA1Digest());
-        kdf.init(PASSWORD.getBytes(StandardCharsets.UTF_8), salt, 2048);
-        PaddedBufferedBlockCipher seed = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-        seed.init(true, new ParametersWithIV(kdf.generateDerivedParameters(128), iv));
-        byte[] encrypted = new byte[seed.getOutputSize(key.length)];
-        int length = seed.processBytes(key, 0, key.length, encrypted, 0);
-        length += seed.doFinal(encrypted, length);
-        AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new PBES2Parameters(
-                new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, new PBKDF2Params(salt, 2048)),
-                new EncryptionScheme(new ASN1ObjectIdentifier("1.2.410.200004.1.4"), new DEROctetString(iv))));
-
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "NPKI/" + ca + "/USER/" + RFC4519Style.INSTANCE.toString(subject));
-        assertTrue(dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "signCert.der"))) {
-            out.write(cert.getEncoded());
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "signPri.key"))) {
-            out.write(new EncryptedPrivateKeyInfo(pbes2, Arrays.copyOf(encrypted, length)).getEncoded());
-        }
     }
 }
