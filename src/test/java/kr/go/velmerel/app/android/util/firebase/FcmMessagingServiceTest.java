@@ -86,6 +86,20 @@ public class FcmMessagingServiceTest extends AppTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        String link = "https://m.velmerel.go.kr/notice/view.do?id=";
+        receive("501", "첫째", encrypt("a", "501"), link + 501);
+        Thread.sleep(2); // notification ids are the time in ms
+        receive("502", "둘째", encrypt("b", "502"), link + 502);
+
+        List<Notification> shown = notifications();
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            assertEquals(link + ("첫째".equals(text(n, Notification.EXTRA_TITLE)) ? 501 : 502), loadedUrl(tap(n)));
+        }
+    }
+
+    @Test
     public void linkToAnotherSiteOpensTheAppOnItsOwnSite() throws Exception {
         receive("20250301002", "안내", encrypt("본문", "20250301002"), "https://elsewhere.example/page");
 
