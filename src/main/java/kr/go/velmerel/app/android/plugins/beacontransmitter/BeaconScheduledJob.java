@@ -44,6 +44,7 @@ class BeaconScheduledJob extends TimerTask {
     protected static String tracseTme;
     protected static  String intervalMinutes;
     protected static String waitSeconds;
+    private boolean cancelled;
 
     /**
      * Args order is tracseId, tracseTme, cstmrId, intervalMinutes, waitSeconds. On a JSON error
@@ -189,6 +190,13 @@ class BeaconScheduledJob extends TimerTask {
         }
     }
 
+    /** A cancelled job starts no beacon, even from a run() that is already in its wait. */
+    @Override
+    public synchronized boolean cancel() {
+        cancelled = true;
+        return super.cancel();
+    }
+
     @Override
     public void run() {
 
@@ -209,12 +217,15 @@ class BeaconScheduledJob extends TimerTask {
             // cancels the task.
             Thread.sleep(Integer.parseInt(waitSeconds) * 1000);
 
-            JSONObject beaconAttrs = beaconList.getJSONObject(currTimer);
-            startAdvertising(
-                    beaconAttrs.getString("UUID"),
-                    beaconAttrs.getString("MAJOR"),
-                    beaconAttrs.getString("MINOR")
-            );
+            synchronized (this) {
+                if (cancelled) return;
+                JSONObject beaconAttrs = beaconList.getJSONObject(currTimer);
+                startAdvertising(
+                        beaconAttrs.getString("UUID"),
+                        beaconAttrs.getString("MAJOR"),
+                        beaconAttrs.getString("MINOR")
+                );
+            }
             currTimer++;
         } catch (Exception e) {
             // Any failure, including an empty list or a bad index, ends the task for good.

@@ -28,11 +28,12 @@ public class BeaconTransmitterPlugin extends CordovaPlugin {
         if ("startBeaconTransmitter".equals(action)) {
             startJob(args, callbackContext);
         } else if ("stopBeaconTransmitter".equals(action)) {
-            // The timer is cancelled first so no new run() can start a beacon after advertising is
-            // stopped. If nothing was started, the null scheduler throws and this reports an
-            // error.
+            // The timer and the job are cancelled first so no run() can start a beacon after
+            // advertising is stopped. If nothing was started, the null scheduler throws and this
+            // reports an error.
             try {
                 jobScheduler.cancel();
+                job.cancel();
                 job.stopAdvertising();
                 jobScheduler.purge();
                 job = null;
@@ -84,7 +85,10 @@ public class BeaconTransmitterPlugin extends CordovaPlugin {
      * Each call builds a new job and timer and overwrites the static job fields.
      */
     private void startJob(JSONArray args, final CallbackContext callbackContext) {
-        if (jobScheduler != null) jobScheduler.cancel();
+        if (jobScheduler != null) {
+            jobScheduler.cancel();
+            job.cancel();
+        }
         job = new BeaconScheduledJob(callbackContext, cordova.getActivity().getApplicationContext(), args);
         // A daemon timer does not keep the process alive.
         this.jobScheduler = new Timer(true);

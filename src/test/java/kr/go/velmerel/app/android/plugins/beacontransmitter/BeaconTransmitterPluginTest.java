@@ -75,7 +75,11 @@ public class BeaconTransmitterPluginTest extends AppTest {
     }
 
     private static Answers startTransmitter(MainActivity activity, String course) {
-        return exec(activity, PLUGIN, "startBeaconTransmitter", "[\"" + course + "\",\"3\",\"P1\",\"1\",\"0\"]");
+        return startTransmitter(activity, course, 0);
+    }
+
+    private static Answers startTransmitter(MainActivity activity, String course, int waitSeconds) {
+        return exec(activity, PLUGIN, "startBeaconTransmitter", "[\"" + course + "\",\"3\",\"P1\",\"1\",\"" + waitSeconds + "\"]");
     }
 
     /** The n-th advertisement (from 1) as "uuid/major/minor", waiting for the timer to send it. */
@@ -150,6 +154,22 @@ public class BeaconTransmitterPluginTest extends AppTest {
         PluginResult again = exec(activity, PLUGIN, "stopBeaconTransmitter", "[]").last();
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
         assertTrue(again.getStrMessage().startsWith("failure start stopBeaconTransmitter"));
+    }
+
+    @Test
+    public void stopDuringTheWaitLeavesNothingOnAir() throws Exception {
+        hold("P1", "T100", 1);
+        long before = timerThreads();
+        MainActivity activity = start();
+        assertEquals("Success", firstAnswer(startTransmitter(activity, "T100", 1)).getStrMessage());
+
+        assertEquals("Success", exec(activity, PLUGIN, "stopBeaconTransmitter", "[]").last().getStrMessage());
+        for (int i = 0; i < 150 && timerThreads() > before; i++) {
+            Thread.sleep(20); // the timer's thread ends once the run in its wait returns
+        }
+        assertEquals(before, timerThreads());
+        assertTrue(AnsweringAdvertiser.started.isEmpty());
+        assertFalse(new JSONObject(exec(activity, PLUGIN, "getStatus", "[]").lastMessage()).getBoolean("result"));
     }
 
     @Test
