@@ -157,7 +157,7 @@ public class HrdLoginTypeControlView {
                 HrdLoginTypeControlView.this.tvLoginIdPwFind         .setVisibility(HrdLoginTypeControlView.this.tvLoginIdPwFind.VISIBLE);
                 HrdLoginTypeControlView.this.btnLoginIdFind          .setVisibility(HrdLoginTypeControlView.this.btnLoginIdFind.VISIBLE);
                 HrdLoginTypeControlView.this.btnLoginPwFind          .setVisibility(HrdLoginTypeControlView.this.btnLoginPwFind.VISIBLE);
-                HrdLoginTypeControlView.this.btnEsignService         .setVisibility(HrdLoginTypeControlView.this.btnEsignService.VISIBLE);
+                ((View) HrdLoginTypeControlView.this.btnEsignService.getParent()).setVisibility(View.VISIBLE); // with its word
             }
                 break;
             case COMPANY:
@@ -184,7 +184,7 @@ public class HrdLoginTypeControlView {
                 HrdLoginTypeControlView.this.tvLoginIdPwFind             .setVisibility(HrdLoginTypeControlView.this.tvLoginIdPwFind.GONE);
                 HrdLoginTypeControlView.this.btnLoginIdFind              .setVisibility(HrdLoginTypeControlView.this.btnLoginIdFind.GONE);
                 HrdLoginTypeControlView.this.btnLoginPwFind              .setVisibility(HrdLoginTypeControlView.this.btnLoginPwFind.GONE);
-                HrdLoginTypeControlView.this.btnEsignService             .setVisibility(HrdLoginTypeControlView.this.btnEsignService.GONE);
+                ((View) HrdLoginTypeControlView.this.btnEsignService.getParent()).setVisibility(View.GONE); // with its word
             }
                 break;
             case TRAINING:
@@ -210,7 +210,7 @@ public class HrdLoginTypeControlView {
                 HrdLoginTypeControlView.this.tvLoginIdPwFind             .setVisibility(HrdLoginTypeControlView.this.tvLoginIdPwFind.GONE);
                 HrdLoginTypeControlView.this.btnLoginIdFind              .setVisibility(HrdLoginTypeControlView.this.btnLoginIdFind.GONE);
                 HrdLoginTypeControlView.this.btnLoginPwFind              .setVisibility(HrdLoginTypeControlView.this.btnLoginPwFind.GONE);
-                HrdLoginTypeControlView.this.btnEsignService             .setVisibility(HrdLoginTypeControlView.this.btnEsignService.GONE);
+                ((View) HrdLoginTypeControlView.this.btnEsignService.getParent()).setVisibility(View.GONE); // with its word
             }
                 break;
             default:

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -79,6 +80,8 @@ public class HrdLoginTest extends AppTest {
                 assertEquals(login.getColor(color), ((TextView) login.findViewById((Integer) other[0])).getCurrentTextColor());
             }
             assertEquals(tab == tabs[0], login.findViewById(R.id.et_login_company_number).getVisibility() == View.GONE);
+            View esign = (View) login.findViewById(R.id.btn_login_cert_esign).getParent();
+            assertEquals(tab == tabs[0], esign.getVisibility() == View.VISIBLE);
             type(R.id.et_login_id, "user01");
             type(R.id.et_login_pw, "abcdefghijklmnopqrstuvwx");
             login.findViewById(R.id.bt_login_id_pw).performClick();
@@ -174,7 +177,7 @@ public class HrdLoginTest extends AppTest {
                 {R.id.btn_login_cert_esign, HrdLogin.EsignService}};
         for (Object[] button : buttons) {
             open();
-            login.findViewById((Integer) button[0]).performClick();
+            touchCenterOf(login.findViewById((Integer) button[0]));
             answerOf(login);
             assertEquals(button[1], shadowOf((WebView) appView(main).getView()).getLastLoadedUrl());
             assertTrue(answers.results.isEmpty());
@@ -224,6 +227,17 @@ public class HrdLoginTest extends AppTest {
             assertTrue(exec(main, "HrdLogin", "toast", "[\"" + key[0] + "\"]").handled);
             assertEquals(key[1], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** A finger on the view's centre, through the window as the screen sends it (the e-sign word lies over its button). */
+    private void touchCenterOf(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            login.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** HrdLogin.show as the web page calls it, then the login screen it starts. */
