@@ -117,6 +117,14 @@ public class BeaconTransmitterPluginTest extends AppTest {
                 .filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
+    /** Waits for the timers' threads to end (each ends once its run in progress returns), then checks none is left. */
+    private static void assertTimerThreadsBackTo(long before) throws InterruptedException {
+        for (int i = 0; i < 100 && timerThreads() > before; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(before, timerThreads());
+    }
+
     @Test
     public void startAdvertisesEachListedBeaconInTurn() throws Exception {
         hold("P1", "T100", 1);
@@ -164,10 +172,7 @@ public class BeaconTransmitterPluginTest extends AppTest {
         assertEquals("Success", firstAnswer(startTransmitter(activity, "T100", 1)).getStrMessage());
 
         assertEquals("Success", exec(activity, PLUGIN, "stopBeaconTransmitter", "[]").last().getStrMessage());
-        for (int i = 0; i < 150 && timerThreads() > before; i++) {
-            Thread.sleep(20); // the timer's thread ends once the run in its wait returns
-        }
-        assertEquals(before, timerThreads());
+        assertTimerThreadsBackTo(before);
         assertTrue(AnsweringAdvertiser.started.isEmpty());
         assertFalse(new JSONObject(exec(activity, PLUGIN, "getStatus", "[]").lastMessage()).getBoolean("result"));
     }
@@ -187,10 +192,7 @@ public class BeaconTransmitterPluginTest extends AppTest {
         assertEquals("Success", firstAnswer(second).getStrMessage());
 
         exec(activity, PLUGIN, "stopBeaconTransmitter", "[]");
-        for (int i = 0; i < 100 && timerThreads() > before; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(before, timerThreads());
+        assertTimerThreadsBackTo(before);
     }
 
     @Test
