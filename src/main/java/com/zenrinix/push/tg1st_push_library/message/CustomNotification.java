@@ -85,7 +85,7 @@ public class CustomNotification {
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, flag); // one per notification, as each has its own id
         showNotification(data, pendingIntent, iconName);
     }
 
@@ -94,7 +94,7 @@ public class CustomNotification {
 
         final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WAKELOCK");
-        mWakelock.acquire();
+        mWakelock.acquire(10 * 1000L);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
