@@ -34,8 +34,10 @@ public class SecureViewController extends SecureViewManager {
     public static SecureViewController getInstance(Context context) {
         if (instance == null) {
             synchronized (SecureViewController.class) {
-                instance = new SecureViewController();
-                mCtx = context;
+                if (instance == null) {
+                    instance = new SecureViewController();
+                    mCtx = context;
+                }
             }
         }
         return instance;

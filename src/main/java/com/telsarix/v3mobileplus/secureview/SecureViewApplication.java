@@ -134,9 +134,7 @@ public class SecureViewApplication extends Application {
         }
         for (Map.Entry<Activity, WindowCallback> entry : callbackMap.entrySet()) {
             Activity key = entry.getKey();
-            // Callbacks of activities not currently shown are not detached, but they are still
-            // dropped by the clear below.
-            if (key == null || key.getWindow() == null || !key.getWindow().getDecorView().isShown()) {
+            if (key == null || key.getWindow() == null) {
                 continue;
             }
             entry.getValue().detach(key);
