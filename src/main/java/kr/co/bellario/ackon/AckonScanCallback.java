@@ -19,7 +19,7 @@ public final class AckonScanCallback extends ScanCallback {
     @Override
     public final void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
-        if (result != null) {
+        if (result != null && result.getScanRecord() != null) {
             AckonService.a(this.service, result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
         }
     }

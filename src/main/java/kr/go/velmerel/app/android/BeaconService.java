@@ -362,6 +362,12 @@ public class BeaconService extends AckonService {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sound_pool != null) sound_pool.release();
+    }
+
     private String tracse_id, tracse_tme, getAtendsttuscd, traing_begin_time, traing_end_time ;
     private String gnot_ntcn;
     private String atend_de;
@@ -384,9 +390,9 @@ public class BeaconService extends AckonService {
         PendingIntent pendingIntent;
 
         // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
-        // there.
+        // there, with FLAG_UPDATE_CURRENT so that a later notice's extras replace the earlier ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

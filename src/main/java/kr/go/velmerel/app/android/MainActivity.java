@@ -103,7 +103,7 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         Intent intent = getIntent();
         String accept = intent.getStringExtra("link");
         if(accept != null && !accept.equalsIgnoreCase("")){
-            if(accept.contains("m.velmerel.go.kr")){
+            if("m.velmerel.go.kr".equals(Uri.parse(accept).getHost())){
                 launchUrl = accept;
             }
             
@@ -178,6 +178,8 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
                         }
 
+                    } else {
+                        Toast.makeText(getBaseContext(), "파일 다운로드에 실패했습니다.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -243,7 +245,7 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         // landing page processing
         String accept = intent.getStringExtra("link");
         if(accept != null && !accept.equalsIgnoreCase("")){
-            if(accept.contains("m.velmerel.go.kr")){
+            if("m.velmerel.go.kr".equals(Uri.parse(accept).getHost())){
                 loadUrl(accept);
             }
             intent.removeExtra("link");
@@ -260,9 +262,9 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
                 if(uri.toString().contains("?link=")){
                     String link = uri.getQueryParameter("link");
                     if(link.contains("m.velmerel.go.kr")){
-                        if(link.startsWith("https://m.velmerel.go.kr")){
+                        if(link.startsWith("https://") && "m.velmerel.go.kr".equals(Uri.parse(link).getHost())){
                             loadUrl(link);
-                        }else if(link.startsWith("m.velmerel.go.kr")){
+                        }else if("m.velmerel.go.kr".equals(Uri.parse("https://" + link).getHost())){
                             loadUrl("https://" + link);
                         }
                     }

@@ -85,11 +85,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("https://m.velmerel.go.kr/two.do", loaded(activity));
 
         controller.pause();
-        controller.newIntent(new Intent().putExtra("link", "https://elsewhere.example/"));
+        controller.newIntent(new Intent().putExtra("link", "https://elsewhere.example/m.velmerel.go.kr/"));
         controller.resume();
         assertEquals("https://m.velmerel.go.kr/two.do", loaded(activity));
 
-        assertEquals("https://m.velmerel.go.kr/", loaded(start(new Intent().putExtra("link", "https://elsewhere.example/"))));
+        assertEquals("https://m.velmerel.go.kr/", loaded(start(new Intent().putExtra("link", "https://elsewhere.example/m.velmerel.go.kr/"))));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTest {
 
         controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("hrdnet://action?link=" + Uri.encode("https://elsewhere.example/?m.velmerel.go.kr"))));
+                Uri.parse("hrdnet://action?link=" + Uri.encode("https://m.velmerel.go.kr.elsewhere.example/"))));
         controller.resume();
         assertEquals("https://m.velmerel.go.kr/hrdp/a.do", loaded(activity));
     }

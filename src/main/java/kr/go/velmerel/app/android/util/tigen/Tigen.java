@@ -155,7 +155,7 @@ public class Tigen {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE
                 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "WAKELOCK");
-        wakeLock.acquire();
+        wakeLock.acquire(10 * 1000L);
 
         notificationManager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -174,6 +174,12 @@ public class CordovaBeaconPluginTest extends AppTest {
         server.addBeacon("kim", beacon("B9", 9, "X", 0, 600));
         MainActivity activity = watching(beacon("B1", 1, "I", 600, 600));
 
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            // a result may come without its record: it is passed over
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), null, -60, 0));
+        }
         sight(ROOM, 7, 1, 80);
         sight(ROOM, 7, 9, 80);
 
@@ -233,6 +239,18 @@ public class CordovaBeaconPluginTest extends AppTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         sight(ROOM, 7, 2, 90); // the same event again
         assertNull(notice());
+    }
+
+    @Test
+    public void aLaterNoticeOpensWithItsOwnBeaconAndStatus() throws Exception {
+        watching(beacon("B1", 1, "X", 0, 600), beacon("B2", 2, "I", -600, 0));
+
+        sight(ROOM, 7, 1, 90);
+        assertEquals(ARRIVED, notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        sight(ROOM, 7, 2, 90);
+        Intent opens = shadowOf(notice().contentIntent).getSavedIntent();
+        assertEquals("B2", opens.getStringExtra("BECON_ID"));
+        assertEquals("I", opens.getStringExtra("ATEND_STTUS_CD"));
     }
 
     @Test

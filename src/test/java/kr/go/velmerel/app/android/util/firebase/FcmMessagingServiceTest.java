@@ -1,6 +1,8 @@
 package kr.go.velmerel.app.android.util.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -82,6 +87,9 @@ public class FcmMessagingServiceTest extends AppTest {
         Notification n = notifications().get(0);
         assertEquals("수업 변경", text(n, Notification.EXTRA_TITLE));
         assertEquals("3월 수업이 201호로 바뀝니다 (100%)", text(n, Notification.EXTRA_TEXT));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen wakes for it
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // and may sleep again
         assertEquals(link, loadedUrl(tap(n)));
     }
 
