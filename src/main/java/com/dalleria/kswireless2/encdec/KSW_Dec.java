@@ -12,7 +12,7 @@ import com.selvetra.ks.KSSeed;
 import com.selvetra.ks.KSUtil;
 import com.dalleria.kswireless2.Exception.KSW_Exception;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 public class KSW_Dec {
 
@@ -92,7 +92,7 @@ public class KSW_Dec {
         byte[] macValue = new byte[MACKEY_LEN];
         System.arraycopy(retData, SID_LEN + CIPHER_LEN + cipherLength, macValue,0,MACKEY_LEN);
 
-        if(Arrays.equals(hmacOut, macValue) == true)
+        if(MessageDigest.isEqual(hmacOut, macValue) == true)
         {
             status = true;
         }
@@ -133,8 +133,8 @@ public class KSW_Dec {
     {
         byte[] retData = data;
         byte[] SID = new byte[SID_LEN];
-        byte[] Key = new byte[ENC_DB_IV_LEN];
-        byte[] IV = new byte[ENC_DB_KEY_LEN];
+        byte[] Key = new byte[ENC_DB_KEY_LEN];
+        byte[] IV = new byte[ENC_DB_IV_LEN];
         byte[] MacKey = new byte[ENC_DB_MAC_KEY_LEN];
         byte[] cipherLengthBytes = new byte[CIPHER_LEN];
 
@@ -173,8 +173,8 @@ public class KSW_Dec {
 
             if(keyData == null) throw new KSW_Exception(-4104);
 
-            System.arraycopy(keyData, 0, Key, 0, ENC_DB_IV_LEN);
-            System.arraycopy(keyData, ENC_DB_IV_LEN, IV, 0, ENC_DB_KEY_LEN);
+            System.arraycopy(keyData, 0, IV, 0, ENC_DB_IV_LEN);
+            System.arraycopy(keyData, ENC_DB_IV_LEN, Key, 0, ENC_DB_KEY_LEN);
             System.arraycopy(keyData, ENC_DB_IV_LEN + ENC_DB_KEY_LEN, MacKey, 0, ENC_DB_MAC_KEY_LEN);
 
             KSW_EncDecCrypto kr = new KSW_EncDecCrypto();
@@ -185,6 +185,11 @@ public class KSW_Dec {
             decKey = kr.KSH_SEED_CBC_Decrypt_DB(Key,null,null,getUniqueIv(),getUniqueKey());
             decIV = kr.KSH_SEED_CBC_Decrypt_DB(IV,null,null,getUniqueIv(),getUniqueKey());
             decMacKey = kr.KSH_SEED_CBC_Decrypt_DB(MacKey,null,null,getUniqueIv(),getUniqueKey());
+
+            if(macVerify(retData, decMacKey, cipherLength) == false)
+            {
+                throw new KSW_Exception(-4022);
+            }
 
             KSSeed kd = new KSSeed();
             byte[] decCipherData = null;
@@ -208,11 +213,6 @@ public class KSW_Dec {
             byte[] ret = new byte[decCipherData.length-pad];
             System.arraycopy(decCipherData,0,ret,0,ret.length);
             KSUtil.removeBytes(decCipherData);
-
-            if(macVerify(retData, decMacKey, cipherLength) == false)
-            {
-                throw new KSW_Exception(-4022);
-            }
             return ret;
         }catch(ArrayIndexOutOfBoundsException e)
         {

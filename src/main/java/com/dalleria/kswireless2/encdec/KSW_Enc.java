@@ -133,7 +133,7 @@ public class KSW_Enc {
     public byte[] encFnc(byte[] data) throws KSW_Exception
     {
         byte[] ret = null;
-        if(data == null || data.equals("")) throw new KSW_Exception(-4220);
+        if(data == null || data.length == 0) throw new KSW_Exception(-4220);
         ret = encFnc(data, true);
         return ret;
     }
@@ -143,7 +143,7 @@ public class KSW_Enc {
         String sid = KSW_EncDecManager.getSID();
         String serverCERT = KSW_EncDecManager.getSERVERCERT();
 
-        if(plainData == null || plainData.equals("")) throw new KSW_Exception(-4220);
+        if(plainData == null || plainData.length == 0) throw new KSW_Exception(-4220);
         if(serverCERT == null || serverCERT.equals("")) throw new KSW_Exception(-4001);
         if(sid == null || sid.equals("")) throw new KSW_Exception(-4002);
         if (sid.length() != 20) throw new KSW_Exception(-4215);

@@ -41,7 +41,7 @@ public class KSW_EncDecDB {
 		{
 			if(db.get(i).getSid().equals(sid))
 			{
-				db.remove(i);
+				db.remove(i--);
 			}
 		}
 	}

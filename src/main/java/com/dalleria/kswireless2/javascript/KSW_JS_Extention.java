@@ -345,7 +345,7 @@ public final class KSW_JS_Extention {
             KSW_CertificateListLoader certLoader = KSW_CertificateListLoader.getInstance();
 
             result = Integer.toString(certLoader.getCertificateList(activity).size());
-            loadUrl_Aop(callbackFunc, "", "", result, "", options);
+            loadUrl_Aop(callbackFunc, result, "", "1", "", options);
         }
 
     @JavascriptInterface
@@ -704,7 +704,7 @@ public final class KSW_JS_Extention {
                             .replaceAll("@&#10;", "\n")
                             .replaceAll("&gt;", ">")
                             .replaceAll("&quot;", "\"")
-                            .replaceAll("&#034;", "'")
+                            .replaceAll("&#034;", "\"")
                             .replaceAll("@", ""));
                 } catch (UnsupportedEncodingException exception) {
                     bundle.putString("ADD_HELP",
@@ -737,7 +737,7 @@ public final class KSW_JS_Extention {
                             .replaceAll("@&#10;", "\n")
                             .replaceAll("&gt;", ">")
                             .replaceAll("&quot;", "\"")
-                            .replaceAll("&#034;", "'")
+                            .replaceAll("&#034;", "\"")
                             .replaceAll("@", ""));
                 } catch (UnsupportedEncodingException exception) {
                     bundle.putString("ADD_HELP",

@@ -532,7 +532,7 @@ public final class KSW_JS_Extention_Intent{
 		bundle.putString("ADDRESS", ins_address);
 		bundle.putString("PORT", ins_port);
 		try {
-			bundle.putString("HELP", URLDecoder.decode(ins_help, "UTF-8").replaceAll("@&#10;", "\n").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#034;", "'").replaceAll("@", ""));
+			bundle.putString("HELP", URLDecoder.decode(ins_help, "UTF-8").replaceAll("@&#10;", "\n").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#034;", "\"").replaceAll("@", ""));
 		} catch (UnsupportedEncodingException e) {
 			bundle.putString("ADD_HELP", "예외발생");
 		}
@@ -560,7 +560,7 @@ public final class KSW_JS_Extention_Intent{
 		bundle.putString("ADDRESS", ins_address);
 		bundle.putString("PORT", ins_port);
         try {
-            bundle.putString("HELP", URLDecoder.decode(ins_help, 	"UTF-8").replaceAll("@&#10;", "\n").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#034;", "'").replaceAll("@", ""));
+            bundle.putString("HELP", URLDecoder.decode(ins_help, 	"UTF-8").replaceAll("@&#10;", "\n").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#034;", "\"").replaceAll("@", ""));
         } catch (UnsupportedEncodingException e) {
             bundle.putString("ADD_HELP", "예외발생");
         }

@@ -236,7 +236,7 @@ public class KSW_Checker {
                 "/system/app/SuperUser.apk", "/data/data/com.noshufou.android.su" };
 
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             result = true;
         } catch (IOException e) {
             result = false;

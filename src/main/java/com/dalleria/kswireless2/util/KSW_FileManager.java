@@ -33,6 +33,13 @@ public class KSW_FileManager {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
