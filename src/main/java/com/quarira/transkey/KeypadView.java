@@ -829,6 +829,8 @@ public class KeypadView extends RelativeLayout
 			int[] tk = layout[keysAdded];
 			if (tk[0] == 11 && extraKeyCount > 0)
 			{
+				layout = layout.clone();
+				layout[keysAdded] = tk = tk.clone();
 				tk[0] = 12;
 			}
 
@@ -862,7 +864,8 @@ public class KeypadView extends RelativeLayout
 					{
 						keyname = keyNamePrefixes[specialPrefixIndex] + layout[keysAdded][0];
 					}
-				}
+				} else
+					keyname = keyNamePrefixes[specialPrefixIndex] + layout[keysAdded][0];
 			} else
 			{
 				if (tk[1] == -4 && screenInfo.deviceType >= 8)
@@ -1570,7 +1573,7 @@ public class KeypadView extends RelativeLayout
 	{
 		if (this.keyWidthSteps == null)
 			return keyWidth;
-		for (int i = 1; i < this.keyWidthSteps.size(); i++)
+		for (int i = 1; i <= this.keyWidthSteps.size(); i++)
 		{
 			if (this.keyWidthSteps.get(i) == null)
 				continue;

@@ -111,14 +111,14 @@ public class QuickAction extends PopupWindows {
 		boolean onTop = (anchorRect.top > screenHeight - anchorRect.bottom);
 		if (onTop) {
 			if (rootHeight > anchorRect.top) {
-				itemsLayout.getLayoutParams();
+				itemsLayout.getLayoutParams().height = anchorRect.top - anchor.getHeight();
 				yPos = 15;
 			} else {
 				yPos = anchorRect.top - rootHeight;
 			}
 		} else {
 			if (rootHeight > screenHeight - anchorRect.bottom) {
-				itemsLayout.getLayoutParams();
+				itemsLayout.getLayoutParams().height = screenHeight - anchorRect.bottom;
 			}
 		}
 		int onTopResId = appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName());

@@ -1413,6 +1413,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			deleteLastChar();
 
 			if (this.transKeyListenerEx != null) {
+				this.currentIdx -= 1;
 				this.transKeyListenerEx.input(1);
 			}
 
@@ -1581,7 +1582,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 		}
 
-		if (this.options.maxLength <= this.options.inputLength) {
+		if (this.options.maxLength < this.options.inputLength) {
 			return;
 		}
 
@@ -1758,6 +1759,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		System.gc(); }
 
 	private void loadSound(Context context) {
+		if (this.soundPool != null) { this.soundPool.release(); }
 		this.soundPool = new SoundPool(5, 3, 0);
 		int resId = this.context.getResources().getIdentifier(Utils.decode(""),
 				KeypadOptions.decode(""), context.getPackageName());

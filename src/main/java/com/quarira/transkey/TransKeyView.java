@@ -650,9 +650,11 @@ public class TransKeyView extends LinearLayout
                 if (keyState.autoShift) {
                     if (!m_isUpperFixMode) {
                         m_isUpperFixMode = true;
+                        keyState.upperFixed = true;
                         showKeypad(8);
                     } else {
                         m_isUpperFixMode = false;
+                        keyState.upperFixed = false;
                         showKeypad(7);
                     }
                 } else {
@@ -839,7 +841,7 @@ public class TransKeyView extends LinearLayout
             }
         }
 
-        if (keyState.maxLength <= keyState.inputCount) {
+        if (keyState.maxLength < keyState.inputCount) {
             return;
         }
         setSpaceKeyClickable();
@@ -1631,6 +1633,7 @@ public class TransKeyView extends LinearLayout
         keyHeight = (int) (keyState.keyHeightDp * m_iScale);
         keySpacing = (int) (keyState.keySpacingDp * m_iScale);
         showClearButton = keyState.showClearButton;
+        keypadShuffle = keyOption.shuffleKeys;
         randomizePadding = keyOption.randomize;
 
         this.keypadContainer = (FrameLayout) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
