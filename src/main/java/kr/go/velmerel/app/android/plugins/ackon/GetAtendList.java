@@ -61,7 +61,7 @@ public class GetAtendList extends AsyncTask<Void, Void, List<TracseItem>> {
 			}
 
 			BufferedReader br = null;
-			StringBuffer sbuf = null;
+			StringBuffer sbuf = new StringBuffer();
 			try {
 				br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				String line;

@@ -65,7 +65,7 @@ public class GetBeconList extends AsyncTask<Void, Void, List<Ackon>> {
 			}
 
 			BufferedReader br = null;
-			StringBuffer sbuf = null;
+			StringBuffer sbuf = new StringBuffer();
 			try {
 				br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				String line;

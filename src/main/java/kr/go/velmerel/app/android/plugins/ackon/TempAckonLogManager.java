@@ -34,6 +34,7 @@ public class TempAckonLogManager extends SQLiteOpenHelper {
         if (cursor.getCount() < 1) {
             this.onCreate(this.getWritableDatabase());
         }
+        cursor.close();
     }
 
     public static TempAckonLogManager getInstance(Context context) {
@@ -184,6 +185,7 @@ public class TempAckonLogManager extends SQLiteOpenHelper {
                     result.put(new JSONObject(map));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             db.setTransactionSuccessful();
 

@@ -164,8 +164,10 @@ public class AttendQRReader extends CordovaPlugin {
             if(Build.VERSION.SDK_INT >= 23) {
                 if ( ContextCompat.checkSelfPermission( this.cordova.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
                     requestPermission(REQUEST_LOCATION);
+                    return true;
                 }
             }
+            callbackContext.success("granted");
 
         } else {
             return false;
@@ -238,6 +240,7 @@ public class AttendQRReader extends CordovaPlugin {
                 } else {
                     Toast.makeText(this.cordova.getContext(), "QR 코드 촬영을 위해 카메라 권한이 필요합니다.", Toast.LENGTH_SHORT).show();
                 }
+                callbackContext.error("denied");
             } else {
                 startActivity();
             }
@@ -249,6 +252,7 @@ public class AttendQRReader extends CordovaPlugin {
                 } else {
                     Toast.makeText(this.cordova.getContext(), "QR 출결 진행을 위해 위치 권한이 필요합니다.", Toast.LENGTH_SHORT).show();
                 }
+                callbackContext.error("denied");
             } else {
                 callbackContext.success("granted");
             }

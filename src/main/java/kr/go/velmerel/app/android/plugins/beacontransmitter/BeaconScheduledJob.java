@@ -19,6 +19,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.BeaconTransmitter;
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,7 +135,10 @@ class BeaconScheduledJob extends TimerTask {
                     // is reported here.
                     JSONObject obj = new JSONObject(sb.toString());
                     beaconList=obj.isNull("resultList")?null:obj.getJSONArray("resultList");
-                    if (beaconList != null && beaconList.length() > 0) callbackContext.success("Success");
+                    // The callback is kept, so a failure in a later run() still reaches the caller.
+                    PluginResult running = new PluginResult(PluginResult.Status.OK, "Success");
+                    running.setKeepCallback(true);
+                    if (beaconList != null && beaconList.length() > 0) callbackContext.sendPluginResult(running);
                 }catch (NullPointerException e) {
                     callbackContext.error("failure start startBeaconTransmitter ::" + e);
                 }

@@ -88,6 +88,7 @@ public class BeaconTransmitterPlugin extends CordovaPlugin {
         if (jobScheduler != null) {
             jobScheduler.cancel();
             job.cancel();
+            job.stopAdvertising();
         }
         job = new BeaconScheduledJob(callbackContext, cordova.getActivity().getApplicationContext(), args);
         // A daemon timer does not keep the process alive.

@@ -187,10 +187,11 @@ public class AttendQRReaderTest extends AppTest {
         shadowOf(app).grantPermissions(FINE, COARSE);
         MainActivity main = startApp();
 
-        // refused: the settings dialog, no scanner
-        exec(main, "AttendQRReader", "show", "[\"" + CODE + "\"]");
+        // refused: the settings dialog, no scanner, the error
+        Answers refused = exec(main, "AttendQRReader", "show", "[\"" + CODE + "\"]");
         assertEquals(CAMERA, answerPermissions(main, false).intent
                 .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.last().getStatus());
         assertTrue(message(dialog()).contains("카메라"));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
 
@@ -264,5 +265,16 @@ public class AttendQRReaderTest extends AppTest {
         assertTrue(message(dialog()).contains("GPS"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void getLocationStatusQrAnswersARefusalAndAPermissionAlreadyHeld() {
+        MainActivity main = startApp();
+        Answers refused = exec(main, "AttendQRReader", "getLocationStatusQr", "[]");
+        answerPermissions(main, false);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.last().getStatus());
+
+        shadowOf(app).grantPermissions(FINE, COARSE);
+        assertEquals("\"granted\"", exec(main, "AttendQRReader", "getLocationStatusQr", "[]").lastMessage());
     }
 }

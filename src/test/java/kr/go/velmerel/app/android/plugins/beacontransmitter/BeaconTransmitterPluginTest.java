@@ -210,6 +210,30 @@ public class BeaconTransmitterPluginTest extends AppTest {
     }
 
     @Test
+    public void aFailureInALaterCycleStillReachesTheCaller() throws Exception {
+        hold("P1", "T100", 1);
+        MainActivity activity = start();
+        Answers answers = startTransmitter(activity, "T100");
+        advertised(1);
+
+        server.stop();
+        tick((BeaconTransmitterPlugin) appView(activity).getPluginManager().getPlugin(PLUGIN));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.last().getStatus());
+    }
+
+    @Test
+    public void aSecondStartTakesTheFirstBeaconOffAir() throws Exception {
+        hold("P1", "T100", 1);
+        MainActivity activity = start();
+        startTransmitter(activity, "T100");
+        advertised(1);
+
+        assertEquals(PluginResult.Status.ERROR.ordinal(), firstAnswer(startTransmitter(activity, "T404")).getStatus());
+        assertFalse(new JSONObject(exec(activity, PLUGIN, "getStatus", "[]").lastMessage()).getBoolean("result"));
+        exec(activity, PLUGIN, "stopBeaconTransmitter", "[]");
+    }
+
+    @Test
     public void compatibilityCheckNeedsBluetoothLe() throws Exception {
         MainActivity activity = start();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
