@@ -154,8 +154,8 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 					connection.connect();
 				}
 
-				// On any status other than 200, nothing is parsed, no callback is sent, and
-				// execute still returns true.
+				// On any status other than 200, nothing is parsed and the status is sent as the
+				// error.
 				if (connection!= null && connection.getResponseCode() == connection.HTTP_OK) {
 
 					java.io.BufferedReader in = new java.io.BufferedReader(
@@ -168,7 +168,8 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 							buffer.append(tmp);
 						}
 					} catch (java.io.IOException e) {
-						// a read error keeps whatever was read so far
+						// a read error is reported like a failed connection, below
+						throw e;
 					} finally {
 						in.close();
 					}
@@ -239,9 +240,12 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 						}
 						callbackContext.success("Success"); // 호출한 자바 스크립트 부분에들어오게 된다
 					} catch (NullPointerException e2) {
-						// no result list: nothing is reported back
+						// no result list: the error is reported back
+						callbackContext.error(e2.toString());
 					}
 
+				} else if (connection != null) {
+					callbackContext.error(connection.getResponseCode());
 				}
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();

@@ -48,9 +48,8 @@ public class HrdCert extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    // Only the newest callback is kept, so the result of an earlier pending call is delivered to
-    // the latest caller.
-    this.callbackContext = callbackContext;
+    // Only the newest show or copy callback is kept; a toast leaves a pending one in place.
+    if(!"toast".equals(action)) this.callbackContext = callbackContext;
 
     if(cordova == null) return false;
 

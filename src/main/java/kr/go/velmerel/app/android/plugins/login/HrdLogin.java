@@ -58,9 +58,9 @@ public class HrdLogin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         final CallbackContext callback = callbackContext;
-        // This is overwritten on every call, so the login screen's result answers the latest
-        // execute call, which is not always the "show" call that opened it.
-        this.callbackContext = callback;
+        // Only "show" keeps its callback, so the login screen's result answers the call that
+        // opened it.
+        if ("show".equals(action)) this.callbackContext = callback;
         if ( cordova == null )
             return false;
 
@@ -100,12 +100,12 @@ public class HrdLogin extends CordovaPlugin {
         }
         else if ("clearPreference".equals(action)) {
             LOG.d(TAG, "clearPreference called!!!");
-            // This only clears the stored auto-login state. No success or error is sent back to
-            // the caller.
+            // This only clears the stored auto-login state, then answers the caller.
             UtilPreference.set(cordova.getActivity(), UtilPreference.PreferenceType.AUTO_LOGIN_B, false);
             UtilPreference.set(cordova.getActivity(), UtilPreference.PreferenceType.TYPE_S, "");
             UtilPreference.set(cordova.getActivity(), UtilPreference.PreferenceType.ID_S, "");
             UtilPreference.set(cordova.getActivity(), UtilPreference.PreferenceType.PASSWORD_S, "");
+            callback.success();
 
             return true;
         }

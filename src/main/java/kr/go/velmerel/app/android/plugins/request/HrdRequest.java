@@ -103,6 +103,7 @@ public class HrdRequest extends CordovaPlugin {
             packageName = "com.kakao.talk";
         } else {
             callbackContext.success(String.valueOf(false));
+            return;
         }
         boolean isInstall = false;
         // getLaunchIntentForPackage returns null when the package is absent or has no launcher
@@ -140,6 +141,7 @@ public class HrdRequest extends CordovaPlugin {
         }
         else {
             callbackContext.success(String.valueOf(false));
+            return;
         }
 
         Intent intentOpen =  cordova.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
