@@ -8,6 +8,6 @@ import android.os.Binder;
  */
 public final class AckonBinder extends Binder {
 
-    public AckonBinder(AckonService paramService) {
+    public AckonBinder(AckonService service) {
     }
 }

@@ -16,7 +16,7 @@ public final class AckonCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int arrayOfSize) {
-        return new Ackon[arrayOfSize];
+    public final Object[] newArray(int size) {
+        return new Ackon[size];
     }
 }

@@ -5,19 +5,19 @@ import android.bluetooth.BluetoothDevice;
 
 
 /**
- * Callback for the older BluetoothAdapter scanner. paramInt is the RSSI and is passed on unchanged
+ * Callback for the older BluetoothAdapter scanner. The RSSI is passed on unchanged
  * with the raw advertisement bytes.
  */
 public final class AckonLeScanCallback implements BluetoothAdapter.LeScanCallback {
 
     private AckonService service;
 
-    public AckonLeScanCallback(AckonService paramService) {
-        this.service = paramService;
+    public AckonLeScanCallback(AckonService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onLeScan(BluetoothDevice device, int paramInt, byte[] advertisingBytes) {
-        AckonService.a(this.service, device, paramInt, advertisingBytes);
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] advertisingBytes) {
+        AckonService.a(this.service, device, rssi, advertisingBytes);
     }
 }

@@ -12,8 +12,8 @@ public final class AckonScanCallback extends ScanCallback {
 
     private AckonService service;
 
-    public AckonScanCallback(AckonService paramService) {
-        this.service = paramService;
+    public AckonScanCallback(AckonService service) {
+        this.service = service;
     }
 
     @Override

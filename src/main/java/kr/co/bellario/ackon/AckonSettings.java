@@ -55,10 +55,10 @@ public class AckonSettings {
         return updateEvent;
     }
 
-    public void setBeaconEvent(boolean b) {
-        beaconEvent = b;
+    public void setBeaconEvent(boolean enabled) {
+        beaconEvent = enabled;
         // commit() writes synchronously and blocks the calling thread until the value is stored.
-        prefs.edit().putBoolean("beaconEvent", b).commit();
+        prefs.edit().putBoolean("beaconEvent", enabled).commit();
     }
 
     public void setBeaconEventTime(long time) {
@@ -71,9 +71,9 @@ public class AckonSettings {
         prefs.edit().putLong("serviceCheckTime", time).commit();
     }
 
-    public void setUpdateEvent(boolean b) {
-        updateEvent = b;
-        prefs.edit().putBoolean("updateEvent", b).commit();
+    public void setUpdateEvent(boolean enabled) {
+        updateEvent = enabled;
+        prefs.edit().putBoolean("updateEvent", enabled).commit();
     }
 
 

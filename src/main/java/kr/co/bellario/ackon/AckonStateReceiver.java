@@ -19,7 +19,7 @@ public final class AckonStateReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
+    public final void onReceive(Context context, Intent intent) {
         service.printLog("블루투스 On/Off 상태 변화");
         // Clearing pending restarts collapses rapid on/off toggles into a single restart 5 s after
         // the last broadcast.

@@ -13,8 +13,8 @@ public class BeaconEventStore {
     private static BeaconEventStore instance;
     public final SharedPreferences prefs;
 
-    private BeaconEventStore(Context paramContext) {
-        this.prefs = paramContext.getSharedPreferences(prefName, 0);
+    private BeaconEventStore(Context context) {
+        this.prefs = context.getSharedPreferences(prefName, 0);
     }
 
     /**

@@ -10,13 +10,13 @@ public final class BeaconEventTask implements Runnable {
     private AckonService service;
     public Ackon ackon;
 
-    public BeaconEventTask(AckonService paramService, Ackon paramAckon) {
-        service = paramService;
-        ackon = paramAckon;
+    public BeaconEventTask(AckonService service, Ackon ackon) {
+        this.service = service;
+        this.ackon = ackon;
     }
 
-    public static Ackon getAckon(BeaconEventTask paramBeaconEventTask) {
-        return paramBeaconEventTask.ackon;
+    public static Ackon getAckon(BeaconEventTask task) {
+        return task.ackon;
     }
 
     @Override

@@ -13,11 +13,11 @@ public abstract class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // 부팅 이벤트 등이 발생하면, 서비스 시작
-        Intent i = getServiceIntent(context, intent);
+        Intent serviceIntent = getServiceIntent(context, intent);
 
-        if (i != null) {
+        if (serviceIntent != null) {
             if (context != null) {
-                context.startService(i);
+                context.startService(serviceIntent);
             }
         }
     }
