@@ -199,13 +199,13 @@ public abstract class AckonService extends Service {
     }
 
     /** Bluetooth was switched: scan again (AckonStateReceiver, after a pause). */
-    static void a(AckonService service) {
+    static void restartScan(AckonService service) {
         service.stopScan();
         service.startScan();
     }
 
     /** One advertisement from either scanner. */
-    static void a(AckonService service, BluetoothDevice device, int rssi, byte[] record) {
+    static void onAdvertisement(AckonService service, BluetoothDevice device, int rssi, byte[] record) {
         if (record == null || record.length < 9 || !BeaconUtil.isIBeacon(record)) {
             return;
         }

@@ -18,6 +18,6 @@ public final class AckonLeScanCallback implements BluetoothAdapter.LeScanCallbac
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] advertisingBytes) {
-        AckonService.a(this.service, device, rssi, advertisingBytes);
+        AckonService.onAdvertisement(this.service, device, rssi, advertisingBytes);
     }
 }

@@ -20,7 +20,7 @@ public final class AckonScanCallback extends ScanCallback {
     public final void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
         if (result != null && result.getScanRecord() != null) {
-            AckonService.a(this.service, result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+            AckonService.onAdvertisement(this.service, result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
         }
     }
 }

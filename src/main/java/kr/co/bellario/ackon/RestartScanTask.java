@@ -15,6 +15,6 @@ final class RestartScanTask implements Runnable {
 
     @Override
     public final void run() {
-        AckonService.a(receiver.service);
+        AckonService.restartScan(receiver.service);
     }
 }
