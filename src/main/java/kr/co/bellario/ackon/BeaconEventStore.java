@@ -14,7 +14,7 @@ public class BeaconEventStore {
     public final SharedPreferences prefs;
 
     private BeaconEventStore(Context context) {
-        this.prefs = context.getSharedPreferences(prefName, 0);
+        this.prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     /**

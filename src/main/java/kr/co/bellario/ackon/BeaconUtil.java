@@ -1,5 +1,7 @@
 package kr.co.bellario.ackon;
 
+import android.bluetooth.le.ScanRecord;
+
 import java.util.Locale;
 
 /**
@@ -63,7 +65,7 @@ public final class BeaconUtil {
      * Checks fixed bytes 4..8 with no length check, so arrays shorter than 9 bytes throw.
      */
     public static final boolean isIBeacon(byte[] record) {
-        return ((record[4] & 0xFF) == 255) &&
+        return ((record[4] & 0xFF) == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA) &&
                 ((record[5] & 0xFF) == 76) &&
                 ((record[6] & 0xFF) == 0) &&
                 ((record[7] & 0xFF) == 2) &&
