@@ -132,10 +132,10 @@ public class KSW_Dec {
     public byte[] decFnc(byte[] data, boolean isbase64) throws KSW_Exception
     {
         byte[] retData = data;
-        byte[] SID = new byte[SID_LEN];
-        byte[] Key = new byte[ENC_DB_KEY_LEN];
-        byte[] IV = new byte[ENC_DB_IV_LEN];
-        byte[] MacKey = new byte[ENC_DB_MAC_KEY_LEN];
+        byte[] sid = new byte[SID_LEN];
+        byte[] encKey = new byte[ENC_DB_KEY_LEN];
+        byte[] encIv = new byte[ENC_DB_IV_LEN];
+        byte[] encMacKey = new byte[ENC_DB_MAC_KEY_LEN];
         byte[] cipherLengthBytes = new byte[CIPHER_LEN];
 
         if(data == null || data.length == 0) throw new KSW_Exception(-4218);
@@ -160,7 +160,7 @@ public class KSW_Dec {
 
         try
         {
-            System.arraycopy(retData,0,SID,0,SID_LEN);
+            System.arraycopy(retData,0,sid,0,SID_LEN);
             System.arraycopy(retData,SID_LEN,cipherLengthBytes,0,CIPHER_LEN);
 
             cipherLength = byteArrayToInt(cipherLengthBytes);
@@ -169,33 +169,33 @@ public class KSW_Dec {
             byte[] cipherData = new byte[cipherLength];
             System.arraycopy(retData,SID_LEN + CIPHER_LEN,cipherData,0,cipherLength);
 
-            byte[] keyData = getKeyFromDatabase(SID);
+            byte[] keyData = getKeyFromDatabase(sid);
 
             if(keyData == null) throw new KSW_Exception(-4104);
 
-            System.arraycopy(keyData, 0, IV, 0, ENC_DB_IV_LEN);
-            System.arraycopy(keyData, ENC_DB_IV_LEN, Key, 0, ENC_DB_KEY_LEN);
-            System.arraycopy(keyData, ENC_DB_IV_LEN + ENC_DB_KEY_LEN, MacKey, 0, ENC_DB_MAC_KEY_LEN);
+            System.arraycopy(keyData, 0, encIv, 0, ENC_DB_IV_LEN);
+            System.arraycopy(keyData, ENC_DB_IV_LEN, encKey, 0, ENC_DB_KEY_LEN);
+            System.arraycopy(keyData, ENC_DB_IV_LEN + ENC_DB_KEY_LEN, encMacKey, 0, ENC_DB_MAC_KEY_LEN);
 
-            KSW_EncDecCrypto kr = new KSW_EncDecCrypto();
+            KSW_EncDecCrypto crypto = new KSW_EncDecCrypto();
             byte[] decKey = null;
             byte[] decIV = null;
             byte[] decMacKey = null;
 
-            decKey = kr.KSH_SEED_CBC_Decrypt_DB(Key,null,null,getUniqueIv(),getUniqueKey());
-            decIV = kr.KSH_SEED_CBC_Decrypt_DB(IV,null,null,getUniqueIv(),getUniqueKey());
-            decMacKey = kr.KSH_SEED_CBC_Decrypt_DB(MacKey,null,null,getUniqueIv(),getUniqueKey());
+            decKey = crypto.KSH_SEED_CBC_Decrypt_DB(encKey,null,null,getUniqueIv(),getUniqueKey());
+            decIV = crypto.KSH_SEED_CBC_Decrypt_DB(encIv,null,null,getUniqueIv(),getUniqueKey());
+            decMacKey = crypto.KSH_SEED_CBC_Decrypt_DB(encMacKey,null,null,getUniqueIv(),getUniqueKey());
 
             if(macVerify(retData, decMacKey, cipherLength) == false)
             {
                 throw new KSW_Exception(-4022);
             }
 
-            KSSeed kd = new KSSeed();
+            KSSeed seed = new KSSeed();
             byte[] decCipherData = null;
             try
             {
-                decCipherData = kd.CBCDecrypt(cipherData,decKey,decIV);
+                decCipherData = seed.CBCDecrypt(cipherData,decKey,decIV);
             } catch(KSException e)
             {
                 throw new KSW_Exception(-4023);

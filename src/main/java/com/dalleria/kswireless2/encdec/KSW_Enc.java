@@ -159,11 +159,11 @@ public class KSW_Enc {
             throw new KSW_Exception(-4032);
         }
 
-        byte[] CERT = null;
+        byte[] serverCertBytes = null;
 
         try
         {
-            CERT = KSBase64.decode(serverCertStr);
+            serverCertBytes = KSBase64.decode(serverCertStr);
         }catch(Exception e)
         {
             throw new KSW_Exception(-4032);
@@ -172,63 +172,63 @@ public class KSW_Enc {
         byte[] keyData = KSW_EncDecDB.getInstance().getValue(sid);
         KSW_EncDecDB.getInstance().getValue(sid);
 
-        KSW_EncDecCrypto e = new KSW_EncDecCrypto();
-        byte[] Key_iv = null;
-        byte[] ksw_key = null;
-        byte[] ksw_iv = null;
+        KSW_EncDecCrypto crypto = new KSW_EncDecCrypto();
+        byte[] iv = null;
+        byte[] key = null;
+        byte[] macKey = null;
 
         if(keyData == null)
         {
-            Key_iv = createRandom(IV_LEN);
-            ksw_key = createRandom(KEY_LEN);
-            ksw_iv = createRandom(MACKEY_LEN);
+            iv = createRandom(IV_LEN);
+            key = createRandom(KEY_LEN);
+            macKey = createRandom(MACKEY_LEN);
 
-            byte[] Key_iv_tmp = null;
-            byte[] ksw_key_tmp = null;
-            byte[] ksw_iv_tmp = null;
+            byte[] encIv = null;
+            byte[] encKey = null;
+            byte[] encMacKey = null;
 
-            Key_iv_tmp = e.KSH_SEED_CBC_Encrypt_DB(Key_iv,null,null,getUniqueIv(),getUniqueKey());
-            ksw_key_tmp = e.KSH_SEED_CBC_Encrypt_DB(ksw_key,null,null,getUniqueIv(),getUniqueKey());
-            ksw_iv_tmp = e.KSH_SEED_CBC_Encrypt_DB(ksw_iv,null,null,getUniqueIv(),getUniqueKey());
+            encIv = crypto.KSH_SEED_CBC_Encrypt_DB(iv,null,null,getUniqueIv(),getUniqueKey());
+            encKey = crypto.KSH_SEED_CBC_Encrypt_DB(key,null,null,getUniqueIv(),getUniqueKey());
+            encMacKey = crypto.KSH_SEED_CBC_Encrypt_DB(macKey,null,null,getUniqueIv(),getUniqueKey());
 
-            KSW_EncDecDB.getInstance().insertValue(sid, Key_iv_tmp, ksw_key_tmp, ksw_iv_tmp);
+            KSW_EncDecDB.getInstance().insertValue(sid, encIv, encKey, encMacKey);
         }else
         {
-            byte[] Key_iv_tmp  = new byte[ENC_DB_IV_LEN];
-            byte[] Ksw_key_tmp = new byte[ENC_DB_KEY_LEN];
-            byte[] Ksw_iv_tmp  = new byte[ENC_DB_MAC_KEY_LEN];
+            byte[] encIv = new byte[ENC_DB_IV_LEN];
+            byte[] encKey = new byte[ENC_DB_KEY_LEN];
+            byte[] encMacKey = new byte[ENC_DB_MAC_KEY_LEN];
 
-            System.arraycopy(keyData,0,Key_iv_tmp,0,ENC_DB_IV_LEN);
-            System.arraycopy(keyData,ENC_DB_IV_LEN,Ksw_key_tmp,0,ENC_DB_KEY_LEN);
-            System.arraycopy(keyData,ENC_DB_IV_LEN + ENC_DB_KEY_LEN,Ksw_iv_tmp,0,ENC_DB_MAC_KEY_LEN);
+            System.arraycopy(keyData,0,encIv,0,ENC_DB_IV_LEN);
+            System.arraycopy(keyData,ENC_DB_IV_LEN,encKey,0,ENC_DB_KEY_LEN);
+            System.arraycopy(keyData,ENC_DB_IV_LEN + ENC_DB_KEY_LEN,encMacKey,0,ENC_DB_MAC_KEY_LEN);
 
-            Key_iv =  e.KSH_SEED_CBC_Decrypt_DB(Key_iv_tmp,null,null,getUniqueIv(),getUniqueKey());
-            ksw_key = e.KSH_SEED_CBC_Decrypt_DB(Ksw_key_tmp,null,null,getUniqueIv(),getUniqueKey());
-            ksw_iv  = e.KSH_SEED_CBC_Decrypt_DB(Ksw_iv_tmp,null,null,getUniqueIv(),getUniqueKey());
+            iv = crypto.KSH_SEED_CBC_Decrypt_DB(encIv,null,null,getUniqueIv(),getUniqueKey());
+            key = crypto.KSH_SEED_CBC_Decrypt_DB(encKey,null,null,getUniqueIv(),getUniqueKey());
+            macKey = crypto.KSH_SEED_CBC_Decrypt_DB(encMacKey,null,null,getUniqueIv(),getUniqueKey());
         }
 
-        byte[] sourceData = createSourceData(sidBytes, Key_iv, ksw_key, ksw_iv, dummyBytes, plainData);
+        byte[] sourceData = createSourceData(sidBytes, iv, key, macKey, dummyBytes, plainData);
         KSPkcs7 p7 = new KSPkcs7();
-        byte[] encfnc = null;
+        byte[] enveloped = null;
         try
         {
-            encfnc = p7.EncodeEnvelopedData(sourceData, CERT);
+            enveloped = p7.EncodeEnvelopedData(sourceData, serverCertBytes);
             KSUtil.removeBytes(sourceData);
         } catch(KSException ks_e)
         {
             throw new KSW_Exception(-4003);
         }
 
-        if(encfnc == null) throw new KSW_Exception(-4218);
+        if(enveloped == null) throw new KSW_Exception(-4218);
 
         try
         {
-            if(isBase64) encfnc = KSBase64.encode(encfnc);
+            if(isBase64) enveloped = KSBase64.encode(enveloped);
         }catch(Exception eg)
         {
             throw new KSW_Exception(-4031);
         }
 
-        return encfnc;
+        return enveloped;
     }
 }

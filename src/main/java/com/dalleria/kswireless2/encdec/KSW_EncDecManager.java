@@ -29,19 +29,19 @@ public class KSW_EncDecManager
 		return SID;
 	}
 	
-	public static void setINPUTDATA(String iNPUTDATA) {
-		INPUTDATA = iNPUTDATA;
+	public static void setINPUTDATA(String inputData) {
+		INPUTDATA = inputData;
 	}
 	
-	public static void setRESULT(String rESULT) {
-		RESULT = rESULT;
+	public static void setRESULT(String result) {
+		RESULT = result;
 	}
 	
-	public static void setSERVERCERT(String sERVERCERT) {
-		SERVERCERT = sERVERCERT;
+	public static void setSERVERCERT(String serverCert) {
+		SERVERCERT = serverCert;
 	}
 	
-	public static void setSID(String sID) {
-		SID = sID;
+	public static void setSID(String sid) {
+		SID = sid;
 	}
 }
