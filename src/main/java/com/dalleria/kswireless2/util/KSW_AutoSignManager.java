@@ -46,18 +46,18 @@ public class KSW_AutoSignManager {
 			return "";
 		}
 
-		byte[] base64Res = KSBase64.decode(index);
+		byte[] indexBytes = KSBase64.decode(index);
 
-		KSAppfreeKDF.kdf2(serial, base64Res, base64Res.length);
+		KSAppfreeKDF.kdf2(serial, indexBytes, indexBytes.length);
 		KSAppfreeKDF.kdf3(inter, serial, 20);
 		System.arraycopy(serial, 0, hash_key, 0, 16);
 		System.arraycopy(inter, 0, hash_iv, 0, 16);
 
-		byte[] BufRes = KSBase64.decode(pw);
+		byte[] encryptedPw = KSBase64.decode(pw);
 
-		byte[] seedRes = KSUtil.decryptSeed(BufRes, hash_iv, hash_key);
+		byte[] decryptedPw = KSUtil.decryptSeed(encryptedPw, hash_iv, hash_key);
 
-		return new String(seedRes);
+		return new String(decryptedPw);
 	}
 	
 	/**

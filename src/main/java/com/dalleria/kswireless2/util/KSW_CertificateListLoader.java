@@ -50,24 +50,24 @@ public class KSW_CertificateListLoader {
 
     public Vector<KSCertificate> getCertificateList(Context context) throws KSException {
         try {
-            Vector<KSCertificate> cert = null;
+            Vector<KSCertificate> certs = null;
 
             // The issuer filter runs first, then the policy OID filter on its result; null or ""
             // skips either one.
             if (KSW_Filter.getIssuerCertFilter() != null && !KSW_Filter.getIssuerCertFilter().equals("")) {
-                cert = KSCertificateLoader.issuerCertFilter(KSCertificateLoader.getUserCertificateListWithGpki(context),
+                certs = KSCertificateLoader.issuerCertFilter(KSCertificateLoader.getUserCertificateListWithGpki(context),
                         KSW_Filter.getIssuerCertFilter());
             }
             else {
-                cert = KSCertificateLoader.getUserCertificateListWithGpki(context);
+                certs = KSCertificateLoader.getUserCertificateListWithGpki(context);
             }
 
             // Filter를 통해 Cert를 수정또는 재설정한다. ① OID Filter
             if (KSW_Filter.getPolicyOidCertFilter() != null && !KSW_Filter.getPolicyOidCertFilter().equals("")) {
-                userCerts = KSCertificateLoader.policyOidCertFilter(cert, KSW_Filter.getPolicyOidCertFilter());
+                userCerts = KSCertificateLoader.policyOidCertFilter(certs, KSW_Filter.getPolicyOidCertFilter());
             }
             else {
-                userCerts = cert;
+                userCerts = certs;
             }
             
             KSW_FileManager fileManager = new KSW_FileManager(context);
@@ -104,7 +104,7 @@ public class KSW_CertificateListLoader {
      * Unlike getCertificate, this returns every match; a null certDN yields an empty Vector.
      */
     public Vector<KSCertificate> getCertificateList(String certDN, Context context) throws KSException {
-        Vector<KSCertificate> returncert = new Vector<KSCertificate>();
+        Vector<KSCertificate> matchingCerts = new Vector<KSCertificate>();
         try {
             // 인증서 load
             userCerts = KSCertificateLoader.getUserCertificateListWithGpki(context);
@@ -113,14 +113,14 @@ public class KSW_CertificateListLoader {
                 KSCertificate userCert = userCerts.elementAt(i);
                 if (certDN != null) {
                     if (userCert.getSubjectDn().equals(certDN)) {
-                        returncert.add(userCert);
+                        matchingCerts.add(userCert);
                     }
                 }
             }
         } catch (KSException e) {
             throw new KSException(-4214);
         }
-        return returncert;
+        return matchingCerts;
     }
 
     private KSW_CertificateListLoader() {

@@ -91,21 +91,21 @@ public class KSW_Checker {
      */
     public void check(int resultType, WebView owner, Bundle bundle) {
         String category = bundle.getString("CATEGORY");
-        String resultTypeString = bundle.getString("RETURNTYPE");
+        String returnType = bundle.getString("RETURNTYPE");
         String callbackString = bundle.getString("CALLBACK_NAME");
         if (!isCallbackName(callbackString)) {
             return;
         }
         if (resultType == 104) {
             if (category.equals("sign") || category.equals("util")) {
-                if (resultTypeString.equals("natural")) {
+                if (returnType.equals("natural")) {
                     owner.loadUrl("javascript:" + callbackString + "('" + escapeJs(bundle.getString("RESULT")) + "');");
                 }
-                else if (resultTypeString.equals("op")) {
+                else if (returnType.equals("op")) {
                     owner.loadUrl("javascript:" + callbackString + "('" + escapeJs(bundle.getString("RESULT")) + "','"
                             + escapeJs(bundle.getString("OPTIONS")) + "');");
                 }
-                else if (resultTypeString.equals("aop")) {
+                else if (returnType.equals("aop")) {
                     owner.loadUrl("javascript:"
                             + callbackString
                             + "('"
@@ -116,14 +116,14 @@ public class KSW_Checker {
             else if (category.equals("cipher")) {
                 // The cipher result comes from KSW_EncDecManager rather than the bundle, and its
                 // aop JSON carries an empty R.
-                if (resultTypeString.equals("natural")) {
+                if (returnType.equals("natural")) {
                     owner.loadUrl("javascript:" + callbackString + "('" + escapeJs(KSW_EncDecManager.getRESULT()) + "');");
                 }
-                else if (resultTypeString.equals("op")) {
+                else if (returnType.equals("op")) {
                     owner.loadUrl("javascript:" + callbackString + "('" + escapeJs(KSW_EncDecManager.getRESULT()) + "','"
                             + escapeJs(bundle.getString("OPTIONS")) + "');");
                 }
-                else if (resultTypeString.equals("aop")) {
+                else if (returnType.equals("aop")) {
                     owner.loadUrl("javascript:"
                             + callbackString
                             + "('"
@@ -133,7 +133,7 @@ public class KSW_Checker {
             }
         }
         else if (resultType == 105) {
-            if (resultTypeString.equals("aop")) {
+            if (returnType.equals("aop")) {
                 owner.loadUrl("javascript:" + callbackString + "('"
                         + escapeJs(KSW_Json.makeJsonResult("", "", bundle.getString("STATUS"), "")) + "','"
                         + escapeJs(bundle.getString("OPTIONS")) + "');");
@@ -144,7 +144,7 @@ public class KSW_Checker {
             }
         }
         else if (resultType == 106) {
-            if (resultTypeString.equals("aop")) {
+            if (returnType.equals("aop")) {
                 owner.loadUrl("javascript:" + callbackString + "('"
                         + escapeJs(KSW_Json.makeJsonResult("", "", bundle.getString("STATUS"), "")) + "','"
                         + escapeJs(bundle.getString("OPTIONS")) + "');");
@@ -161,21 +161,21 @@ public class KSW_Checker {
      */
     public String check(int resultType, Bundle bundle) {
         String category = bundle.getString("CATEGORY");
-        String resultTypeString = bundle.getString("RETURNTYPE");
+        String returnType = bundle.getString("RETURNTYPE");
         String callbackString = bundle.getString("CALLBACK_NAME");
         if (!isCallbackName(callbackString)) {
             return null;
         }
         if (resultType == 104) {
             if (category.equals("sign") || category.equals("util")) {
-                if (resultTypeString.equals("natural")) {
+                if (returnType.equals("natural")) {
                     return "javascript:" + callbackString + "('" + escapeJs(bundle.getString("RESULT")) + "');";
                 }
-                else if (resultTypeString.equals("op")) {
+                else if (returnType.equals("op")) {
                     return "javascript:" + callbackString + "('" + escapeJs(bundle.getString("RESULT")) + "','"
                             + escapeJs(bundle.getString("OPTIONS")) + "');";
                 }
-                else if (resultTypeString.equals("aop")) {
+                else if (returnType.equals("aop")) {
                     return "javascript:"
                             + callbackString
                             + "('"
@@ -184,14 +184,14 @@ public class KSW_Checker {
                 }
             }
             else if (category.equals("cipher")) {
-                if (resultTypeString.equals("natural")) {
+                if (returnType.equals("natural")) {
                     return "javascript:" + callbackString + "('" + escapeJs(KSW_EncDecManager.getRESULT()) + "');";
                 }
-                else if (resultTypeString.equals("op")) {
+                else if (returnType.equals("op")) {
                     return "javascript:" + callbackString + "('" + escapeJs(KSW_EncDecManager.getRESULT()) + "','"
                             + escapeJs(bundle.getString("OPTIONS")) + "');";
                 }
-                else if (resultTypeString.equals("aop")) {
+                else if (returnType.equals("aop")) {
                     return "javascript:"
                             + callbackString
                             + "('"
@@ -201,7 +201,7 @@ public class KSW_Checker {
             }
         }
         else if (resultType == 105) {
-            if (resultTypeString.equals("aop")) {
+            if (returnType.equals("aop")) {
                 return "javascript:" + callbackString + "('"
                         + escapeJs(KSW_Json.makeJsonResult("", "", bundle.getString("STATUS"), "")) + "','"
                         + escapeJs(bundle.getString("OPTIONS")) + "');";
@@ -211,7 +211,7 @@ public class KSW_Checker {
             }
         }
         else if (resultType == 106) {
-            if (resultTypeString.equals("aop")) {
+            if (returnType.equals("aop")) {
                 return "javascript:" + callbackString + "('"
                         + escapeJs(KSW_Json.makeJsonResult("", "", bundle.getString("STATUS"), "")) + "','"
                         + escapeJs(bundle.getString("OPTIONS")) + "');";

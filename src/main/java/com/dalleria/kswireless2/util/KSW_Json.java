@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class KSW_Json {
 	
-	public static String makeJsonResult(String result, String ramdom, String status, String message) {
+	public static String makeJsonResult(String result, String random, String status, String message) {
 		
 		String retStr = null;
 		JSONObject jsonObject = new JSONObject();
@@ -14,7 +14,7 @@ public class KSW_Json {
 			// org.json's put with a null value drops the key, so null arguments are omitted rather
 			// than written as null.
 			jsonObject.put("data", result);
-			jsonObject.put("vidRandom", ramdom);
+			jsonObject.put("vidRandom", random);
 			jsonObject.put("status", status);
 			jsonObject.put("message", message);
 

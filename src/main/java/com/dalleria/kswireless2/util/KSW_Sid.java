@@ -31,8 +31,8 @@ public class KSW_Sid {
 	 */
 	public static String getSid(byte[] LV_key) {
 		byte[] bTemp = new byte[10];
-		byte[] sid = new KSSha1().digest(LV_key);
-		System.arraycopy(sid, 0, bTemp, 0, 10);
+		byte[] digest = new KSSha1().digest(LV_key);
+		System.arraycopy(digest, 0, bTemp, 0, 10);
 
 		return KSHex.encodeUpper(bTemp);
 	}
