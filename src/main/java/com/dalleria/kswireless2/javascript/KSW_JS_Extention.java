@@ -38,19 +38,19 @@ public final class KSW_JS_Extention {
     Bundle bundle;
     Activity activity;
 
-    public KSW_JS_Extention(Activity _activity, WebView webView, Bundle bundle) {
+    public KSW_JS_Extention(Activity activity, WebView webView, Bundle bundle) {
         this.webView = webView;
         this.bundle = bundle;
-        this.activity = _activity;
+        this.activity = activity;
     }
 
     private void loadUrl(String callbackFunc, String result) {
-        final String Url = "javascript:" + callbackFunc + "('" + result + "')";
+        final String url = "javascript:" + callbackFunc + "('" + result + "')";
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript(Url, new ValueCallback<String>() {
+                webView.evaluateJavascript(url, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
 
@@ -61,12 +61,12 @@ public final class KSW_JS_Extention {
     }
 
     private void loadUrl_Aop(final String callbackFunc, final String result, final String sid, final String errcode, final String errdesc, final String options) {
-        final String Url = "javascript:" + callbackFunc + "('" + KSW_Json.makeJsonResult(result, sid, errcode, errdesc) + "'," + "'" + options + "')";
+        final String url = "javascript:" + callbackFunc + "('" + KSW_Json.makeJsonResult(result, sid, errcode, errdesc) + "'," + "'" + options + "')";
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript(Url, new ValueCallback<String>() {
+                webView.evaluateJavascript(url, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
 
@@ -272,26 +272,26 @@ public final class KSW_JS_Extention {
                 String serverCertBase64 = null;
                 byte[] serverCertByte = null;
 
-                boolean is1stop = false;
-                boolean is2stop = false;
+                boolean isUrlDecoded = false;
+                boolean isPemDecoded = false;
 
                 try {
                     serverCertStr = java.net.URLDecoder.decode(serverCert, KSW_Value.getEncoding());
-                    is1stop = true;
+                    isUrlDecoded = true;
                 } catch (UnsupportedEncodingException e) {
                     loadUrl("errChk", Integer.toString(-4223));
                 }
 
-                if (is1stop) {
+                if (isUrlDecoded) {
                     try {
                         serverCertByte = KSPem.decode(serverCertStr);
-                        is2stop = true;
+                        isPemDecoded = true;
                     } catch (KSException e) {
                         loadUrl("errChk", Integer.toString(-4217));
                     }
                 }
 
-                if (is2stop) {
+                if (isPemDecoded) {
                     serverCertBase64 = new String(KSBase64.encode(serverCertByte));
                     KSW_EncDecManager.setSERVERCERT(serverCertBase64);
                 }
@@ -308,24 +308,24 @@ public final class KSW_JS_Extention {
                 String serverCertBase64 = null;
                 byte[] serverCertByte = null;
 
-                boolean is1stop = false;
-                boolean is2stop = false;
+                boolean isUrlDecoded = false;
+                boolean isPemDecoded = false;
 
                 try {
                     serverCertStr = java.net.URLDecoder.decode(serverCert, KSW_Value.getEncoding());
-                    is1stop = true;
+                    isUrlDecoded = true;
                 } catch (UnsupportedEncodingException e) {
                     loadUrl_Aop(callbackFunc, "", "", Integer.toString(-4223), "", "");
                 }
 
                 try {
-                    if (is1stop) serverCertByte = KSPem.decode(serverCertStr);
-                    is2stop = is1stop;
+                    if (isUrlDecoded) serverCertByte = KSPem.decode(serverCertStr);
+                    isPemDecoded = isUrlDecoded;
                 } catch (KSException e) {
                     loadUrl_Aop(callbackFunc, "", "", Integer.toString(-4217), "", "");
                 }
 
-                if (is2stop) {
+                if (isPemDecoded) {
                     serverCertBase64 = new String(KSBase64.encode(serverCertByte));
                     KSW_EncDecManager.setSERVERCERT(serverCertBase64);
 
@@ -690,14 +690,14 @@ public final class KSW_JS_Extention {
     }
 
     @JavascriptInterface
-    public void ICRS_EXPORT(final String add, final String port, final String help) {
+    public void ICRS_EXPORT(final String address, final String port, final String help) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bundle.putString("CATEGORY", "certcopy");
                 bundle.putString("FUNCTION", "icrs_export");
                 bundle.putString("RETURNTYPE", "none");
-                bundle.putString("ADDRESS", add);
+                bundle.putString("ADDRESS", address);
                 bundle.putString("PORT", port);
                 try {
                     bundle.putString("HELP", URLDecoder.decode(help, "UTF-8")
@@ -723,14 +723,14 @@ public final class KSW_JS_Extention {
     }
 
     @JavascriptInterface
-    public void ICRS_IMPORT(final String add, final String port, final String help) {
+    public void ICRS_IMPORT(final String address, final String port, final String help) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bundle.putString("CATEGORY", "certcopy");
                 bundle.putString("FUNCTION", "icrs_import");
                 bundle.putString("RETURNTYPE", "none");
-                bundle.putString("ADDRESS", add);
+                bundle.putString("ADDRESS", address);
                 bundle.putString("PORT", port);
                 try {
                     bundle.putString("HELP", URLDecoder.decode(help, "UTF-8")

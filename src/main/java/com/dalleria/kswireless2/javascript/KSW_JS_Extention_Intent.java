@@ -180,9 +180,9 @@ public final class KSW_JS_Extention_Intent{
 		if(plainText==null || plainText.equals("")) throw new KSW_Exception(-4220);
 		if(callback_name == null || callback_name.equals("")) throw new KSW_Exception(-4224);
 		if(callback_id ==null || callback_id.equals("")) throw new KSW_Exception(-4225);
-		KSW_Enc aes = new KSW_Enc(context);
+		KSW_Enc encryptor = new KSW_Enc(context);
 		plainText = URLDecoder.decode(plainText).toString();
-		result = aes.encFnc(plainText);
+		result = encryptor.encFnc(plainText);
 		
 		result = URLEncoder.encode(result).toString().replace("+", "%20");
 		return "javascript:" + callback_name +"('" + KSW_Json.makeJsonResult(result,"","1","")+"','"+callback_id+"');";
@@ -201,9 +201,9 @@ public final class KSW_JS_Extention_Intent{
 		if(option ==null || option.equals("")) throw new KSW_Exception(-4225);
 		
 		try{
-			KSW_Enc aes = new KSW_Enc(context);
+			KSW_Enc encryptor = new KSW_Enc(context);
 			plainText = URLDecoder.decode(plainText, KSW_Value.getEncoding());
-			result = aes.encFnc(plainText);
+			result = encryptor.encFnc(plainText);
 			result = URLEncoder.encode(result, KSW_Value.getEncoding()).replace("+", "%20");
 			return KSW_Json.makeJsonResult(result, "", "1", "");
 		} catch (UnsupportedEncodingException ignored) { }
@@ -212,42 +212,42 @@ public final class KSW_JS_Extention_Intent{
 	
 	/*  URL_DECODE , 복호화한 후 URL_ENCODE하여 반환한다.
 	 * 반환된 값을 callback_name과 callback_id를 통하여 Javascript의 callback함수로 전달한다
-	 * @param plantext      : 데이터
+	 * @param cipherText    : 데이터
 	 * @param callbackname  : callback function 명
 	 * @param callbackid    : callback에 함께 전달할 값
 	 * @return result       : javascript에 전달해주는 callback 함수용 string
 	 * */
-	public String DEC_AOP(String plainText, String callback_name, String callback_id) throws KSW_Exception{
+	public String DEC_AOP(String cipherText, String callback_name, String callback_id) throws KSW_Exception{
 		
 		String result = null;
-		if(plainText==null || plainText.equals("")) throw new KSW_Exception(-4218);
+		if(cipherText==null || cipherText.equals("")) throw new KSW_Exception(-4218);
 		if(callback_name == null || callback_name.equals("")) throw new KSW_Exception(-4224);
 		if(callback_id ==null || callback_id.equals("")) throw new KSW_Exception(-4225);
-		KSW_Dec aes = new KSW_Dec(context);
+		KSW_Dec decryptor = new KSW_Dec(context);
 		
-		plainText = URLDecoder.decode(plainText).toString();
-		result = aes.decFnc(plainText);
+		cipherText = URLDecoder.decode(cipherText).toString();
+		result = decryptor.decFnc(cipherText);
 		
 		result = URLEncoder.encode(result).toString().replace("+", "%20");
 		return "javascript:" + callback_name +"('" + KSW_Json.makeJsonResult(result,"","1","")+"','"+callback_id+"');";
 	}
 	
 	/* URL_DECODE한 후 , 복호화한후 , URL_ENCODE하여 반환한다.
-	 * @param plantext : 데이터
+	 * @param cipherText : 데이터
 	 * @param callbackname  : callback function 명
 	 * @param option        : 옵션값
 	 * @return result       : 복호화된 데이터를 담은 JSON 결과
 	 *  */
-	public String DEC_SOP(String plainText, String callback_name, String option) throws KSW_Exception{
+	public String DEC_SOP(String cipherText, String callback_name, String option) throws KSW_Exception{
 		String result = null;
-		if(plainText==null || plainText.equals("")) throw new KSW_Exception(-4218);
+		if(cipherText==null || cipherText.equals("")) throw new KSW_Exception(-4218);
 		if( callback_name ==null || callback_name.equals("") ) throw new KSW_Exception(-4224);
 		if( option ==null || option.equals("") ) throw new KSW_Exception(-4225);
-		KSW_Dec aes = new KSW_Dec(context);
+		KSW_Dec decryptor = new KSW_Dec(context);
 		
 		try {
-			plainText = URLDecoder.decode(plainText, KSW_Value.getEncoding());
-			result = aes.decFnc(plainText);
+			cipherText = URLDecoder.decode(cipherText, KSW_Value.getEncoding());
+			result = decryptor.decFnc(cipherText);
 			result = URLEncoder.encode(result, KSW_Value.getEncoding()).replace("+", "%20");
 			return KSW_Json.makeJsonResult(result, "", "1", "");
 		} catch (UnsupportedEncodingException ignored) { }
@@ -924,9 +924,9 @@ public final class KSW_JS_Extention_Intent{
 		if(servercert==null || servercert.equals("")) throw new KSW_Exception(-4001);
 		byte[] binaryCert = null;
 		try {
-			String Cert = URLDecoder.decode(servercert, KSW_Value.getEncoding());
+			String pemCert = URLDecoder.decode(servercert, KSW_Value.getEncoding());
 			try{
-				binaryCert = KSPem.decode(Cert);
+				binaryCert = KSPem.decode(pemCert);
 			}catch(KSException e){
 				throw new KSW_Exception(-4217);
 			}
