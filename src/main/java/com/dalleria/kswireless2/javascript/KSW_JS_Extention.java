@@ -384,14 +384,14 @@ public final class KSW_JS_Extention {
                         encData = java.net.URLDecoder.decode(enc);
                         Log.e("encData length", String.valueOf(encData.length()));
 
-                        String documentData = new KSW_Dec(activity).decFnc(encData.toString());
+                        String documentData = new KSW_Dec(activity).decFnc(encData);
                         Log.e("decData length", String.valueOf(documentData.length()));
 
                         String encodedData = java.net.URLEncoder.encode(documentData).replace("+", "%20");
                         Log.e("encoded length", String.valueOf(encodedData.length()));
 
                         loadUrl_Aop(callbackFunc, encodedData, "", "1", "", options);
-                        Log.e("loadurl end", callbackFunc.toString());
+                        Log.e("loadurl end", callbackFunc);
                     }
                 } catch (KSW_Exception e) {
                     e.printStackTrace();
@@ -476,7 +476,7 @@ public final class KSW_JS_Extention {
                         throw new IOException(Integer.toString(-4223));
                     } else {
                         decData = java.net.URLDecoder.decode(dec);
-                        encData = java.net.URLEncoder.encode(new KSW_Enc(activity).encFnc(decData.toString())).toString().replace("+", "%20");
+                        encData = java.net.URLEncoder.encode(new KSW_Enc(activity).encFnc(decData)).replace("+", "%20");
                         loadUrl_Aop(callbackFunc, encData, "", "1", "", options);
                     }
                 } catch (KSW_Exception e) {

@@ -181,10 +181,10 @@ public final class KSW_JS_Extention_Intent{
 		if(callback_name == null || callback_name.equals("")) throw new KSW_Exception(-4224);
 		if(callback_id ==null || callback_id.equals("")) throw new KSW_Exception(-4225);
 		KSW_Enc encryptor = new KSW_Enc(context);
-		plainText = URLDecoder.decode(plainText).toString();
+		plainText = URLDecoder.decode(plainText);
 		result = encryptor.encFnc(plainText);
 		
-		result = URLEncoder.encode(result).toString().replace("+", "%20");
+		result = URLEncoder.encode(result).replace("+", "%20");
 		return "javascript:" + callback_name +"('" + KSW_Json.makeJsonResult(result,"","1","")+"','"+callback_id+"');";
 	}
 	
@@ -225,10 +225,10 @@ public final class KSW_JS_Extention_Intent{
 		if(callback_id ==null || callback_id.equals("")) throw new KSW_Exception(-4225);
 		KSW_Dec decryptor = new KSW_Dec(context);
 		
-		cipherText = URLDecoder.decode(cipherText).toString();
+		cipherText = URLDecoder.decode(cipherText);
 		result = decryptor.decFnc(cipherText);
 		
-		result = URLEncoder.encode(result).toString().replace("+", "%20");
+		result = URLEncoder.encode(result).replace("+", "%20");
 		return "javascript:" + callback_name +"('" + KSW_Json.makeJsonResult(result,"","1","")+"','"+callback_id+"');";
 	}
 	
