@@ -41,12 +41,9 @@ public class KSW_Dec {
 
     private byte[] getKeyFromDatabase(byte[]data)
     {
-        byte[] keyData = null;
         String sid = new String(data);
 
-        keyData = KSW_EncDecDB.getInstance().getValue(sid);
-
-        return keyData;
+        return KSW_EncDecDB.getInstance().getValue(sid);
     }
 
     private byte[] getMac(byte[] merge, byte[] dataSet)

@@ -17,13 +17,7 @@ public class KSW_EncDecCrypto
 			keyData = KSH_makeKeyDB(uniqueKey);
 		}
 		
-		byte[] decData = null;
-		
-		decData = KSUtil.decryptSeed(srcData, ivData, keyData);
-		
-		if(decData == null) return null;
-		
-		return decData;
+		return KSUtil.decryptSeed(srcData, ivData, keyData);
 	}
 	
 	public byte[] KSH_SEED_CBC_Encrypt_DB(byte []srcData, byte[] ivData, byte[] keyData, byte[] uniqueIVKey, byte[] uniqueKey)
@@ -34,13 +28,7 @@ public class KSW_EncDecCrypto
 			keyData = KSH_makeKeyDB(uniqueKey);
 		}
 		
-		byte[] encData = null;
-		
-		encData = KSUtil.encryptSeed(srcData, ivData, keyData);
-		
-		if(encData == null) return null;
-		
-		return encData;
+		return KSUtil.encryptSeed(srcData, ivData, keyData);
 	}
 	
 	public byte[] KSH_makeIvDB(byte[] uniqueid)
