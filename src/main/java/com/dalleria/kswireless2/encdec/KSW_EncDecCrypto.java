@@ -49,13 +49,13 @@ public class KSW_EncDecCrypto
 	{
 		byte[] tmpDigest = new byte[SHA_DIGEST_LENGTH];
 
-		byte[] keyData = new byte[KSH_IV_LEN];
+		byte[] keyData = new byte[KSH_KEY_LEN];
 
 		KSSha1 sha1 = new KSSha1();
 		
 		sha1.digestOut(tmpDigest, uniqueid);
 		
-		System.arraycopy(tmpDigest, 0, keyData, 0, KSH_IV_LEN);
+		System.arraycopy(tmpDigest, 0, keyData, 0, KSH_KEY_LEN);
 
 		return keyData;
 	}
