@@ -30,6 +30,7 @@ import java.util.List;
 public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
+    private final List<MainActivity> started = new ArrayList<>();
 
     /** Process-wide singletons keep the first test's context: each test starts a new process. */
     @Before
@@ -43,6 +44,7 @@ public abstract class AppTest {
 
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller.get());
         return controller.get();
     }
 
@@ -53,6 +55,10 @@ public abstract class AppTest {
     @After
     public void stopApp() {
         ShadowLooper.idleMainLooper();
+        // No page finishes loading here: end Cordova's 20 s load timeout, or its error dialog shows in a later test.
+        for (MainActivity main : started) {
+            appView(main).stopLoading();
+        }
     }
 
     protected static CordovaWebView appView(CordovaActivity activity) {
