@@ -47,7 +47,7 @@ public class OptionsElement implements Parcelable {
     private OptionsElement(Builder builder) {
         context = builder.getContext();
         excludeDeletedApps = builder.getExcludeDeletedApps();
-        excludeExceptionApps = builder.getExcludeExceptionAppsOn();
+        excludeExceptionApps = builder.getExcludeExceptionApps();
         rootCheckScope = builder.getRootCheckScope();
         timeout = builder.getTimeOut();
     }
@@ -93,12 +93,8 @@ public class OptionsElement implements Parcelable {
     }
 
     public static class Builder {
-        /**
-         * threatAppsOn backs excludeDeletedApps and exceptionAppsOn backs excludeExceptionApps,
-         * despite the names.
-         */
-        private boolean threatAppsOn;
-        private boolean exceptionAppsOn;
+        private boolean excludeDeletedApps;
+        private boolean excludeExceptionApps;
         private Context context;
         private int rootCheckScope = 7;
         private int timeout = 0;
@@ -112,11 +108,11 @@ public class OptionsElement implements Parcelable {
         }
 
         private boolean getExcludeDeletedApps() {
-            return threatAppsOn;
+            return excludeDeletedApps;
         }
 
-        private boolean getExcludeExceptionAppsOn() {
-            return exceptionAppsOn;
+        private boolean getExcludeExceptionApps() {
+            return excludeExceptionApps;
         }
 
         private int getRootCheckScope() {
@@ -128,12 +124,12 @@ public class OptionsElement implements Parcelable {
         }
 
         public Builder setExcludeDeletedApps(boolean excludeDeletedApps) {
-            threatAppsOn = excludeDeletedApps;
+            this.excludeDeletedApps = excludeDeletedApps;
             return this;
         }
 
         public Builder setExcludeExceptionApps(boolean excludeExceptionApps) {
-            exceptionAppsOn = excludeExceptionApps;
+            this.excludeExceptionApps = excludeExceptionApps;
             return this;
         }
 
