@@ -43,10 +43,10 @@ class SecureView {
         // The capability bit is consulted only on N and later. Otherwise, or when it is clear, the
         // flags bit decides.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                && (service.getCapabilities() & 0x20) == 0x20) {
+                && (service.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES) == AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES) {
             return true;
         }
-        return (service.flags & 0x40) == 0x40;
+        return (service.flags & AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS) == AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
     }
 
     /**
