@@ -124,19 +124,19 @@ class SecureView {
      * device is never virtual.
      */
     private boolean isFromVirtual(MotionEvent e) {
-        InputDevice i = e.getDevice();
-        if (i == null) {
+        InputDevice device = e.getDevice();
+        if (device == null) {
             return false;
         }
-        if (i.isVirtual() || !supportsTouchScreen(e)) {
+        if (device.isVirtual() || !supportsTouchScreen(e)) {
             return isUnknownToolTypeIncluded(e);
         }
         return false;
     }
 
-    private boolean isInMultiWindowMode(Activity a) {
+    private boolean isInMultiWindowMode(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return a.isInMultiWindowMode();
+            return activity.isInMultiWindowMode();
         }
         return false;
     }
@@ -181,8 +181,8 @@ class SecureView {
      * @return 터치스크린 디바이스로부터 발생한 터치 이벤트 존재시 {@code true} 아니라면 {@code false}
      */
     private boolean supportsTouchScreen(MotionEvent e) {
-        InputDevice i = e.getDevice();
-        if (i == null) {
+        InputDevice device = e.getDevice();
+        if (device == null) {
             return false;
         }
         return (e.getDevice().getSources() & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN;

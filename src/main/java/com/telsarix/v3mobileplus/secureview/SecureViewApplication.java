@@ -118,14 +118,14 @@ public class SecureViewApplication extends Application {
         return true;
     }
 
-    private boolean checkCondition(Activity a) {
-        if (a.getWindow() == null) {
+    private boolean checkCondition(Activity activity) {
+        if (activity.getWindow() == null) {
             return false;
         }
         if (exceptionList == null || exceptionList.size() <= 0) {
             return true;
         }
-        return checkClass(a.getClass());
+        return checkClass(activity.getClass());
     }
 
     private void clearCallbacks() {
@@ -165,16 +165,16 @@ public class SecureViewApplication extends Application {
     }
 
     void stopSecureView(Context ctx, boolean finishView) {
-        Application a = (Application) ctx.getApplicationContext();
+        Application app = (Application) ctx.getApplicationContext();
         if (secureView == null) {
-            if (a != null) {
-                a.unregisterActivityLifecycleCallbacks(callbacks);
+            if (app != null) {
+                app.unregisterActivityLifecycleCallbacks(callbacks);
             }
             return;
         }
         secureView.detachAllViews(ctx);
-        if (a != null) {
-            a.unregisterActivityLifecycleCallbacks(callbacks);
+        if (app != null) {
+            app.unregisterActivityLifecycleCallbacks(callbacks);
         }
         clearCallbacks();
     }
@@ -201,17 +201,17 @@ public class SecureViewApplication extends Application {
             return;
         }
 
-        Application a = (Application) ctx.getApplicationContext();
+        Application app = (Application) ctx.getApplicationContext();
 
         if (secureView == null) {
             secureView = new SecureView();
         }
-        if (a != null) {
+        if (app != null) {
             try {
                 // Unregistering first keeps repeated setup from registering the callbacks twice. A
                 // runtime exception here is ignored.
-                a.unregisterActivityLifecycleCallbacks(callbacks);
-                a.registerActivityLifecycleCallbacks(callbacks);
+                app.unregisterActivityLifecycleCallbacks(callbacks);
+                app.registerActivityLifecycleCallbacks(callbacks);
             } catch (RuntimeException ignored) {
             }
         }

@@ -75,9 +75,9 @@ public class SecureViewManager {
      * @return int
      */
     public int getDeviceId(Context ctx) {
-        Context c = ctx.getApplicationContext();
-        if (isSecureViewAppRegistered(c)) {
-            return ((SecureViewApplication) c).getSecureViewDeviceId();
+        Context appContext = ctx.getApplicationContext();
+        if (isSecureViewAppRegistered(appContext)) {
+            return ((SecureViewApplication) appContext).getSecureViewDeviceId();
         } else {
             SecureViewApplication app = SecureViewApplication.getInstance();
             if (app != null) {
