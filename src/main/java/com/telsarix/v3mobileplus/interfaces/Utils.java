@@ -20,8 +20,7 @@ public class Utils {
         // A null receiver only reads the last sticky USB_STATE broadcast, without registering
         // anything. If none has been sent, the result is null and this reports false.
         Intent usbState = context.registerReceiver(null, new IntentFilter("android.hardware.usb.action.USB_STATE"));
-        boolean usbCharge = usbState != null && usbState.getExtras() != null && usbState.getExtras().getBoolean("connected");
-        return usbCharge;
+        return usbState != null && usbState.getExtras() != null && usbState.getExtras().getBoolean("connected");
     }
 
     /**
