@@ -23,7 +23,7 @@ public class SecureViewController extends SecureViewManager {
     /**
      * Kept only in memory, so each new process starts at SECUREVIEW_UNUSED.
      */
-    private int SECUREVIEW_OPTION = SECUREVIEW_UNUSED;
+    private int secureViewOption = SECUREVIEW_UNUSED;
 
     private SecureViewController() {
     }
@@ -127,7 +127,7 @@ public class SecureViewController extends SecureViewManager {
      * set secureview option
      */
     private void setSecureViewOption(int option) {
-        this.SECUREVIEW_OPTION = option;
+        this.secureViewOption = option;
     }
 
     /**
@@ -142,7 +142,7 @@ public class SecureViewController extends SecureViewManager {
     }
 
     public int getSecureViewOption() {
-        return this.SECUREVIEW_OPTION;
+        return this.secureViewOption;
     }
 
     /**
