@@ -194,14 +194,14 @@ public interface IV3MobileRemoteCallBack extends android.os.IInterface
 			 * Proxy methods are not in declaration order. The transaction code, not their
 			 * position, binds each one to its onTransact case.
 			 */
-			@Override public void remoteCallbackPlusStatus(int status, String type) throws android.os.RemoteException {
+			@Override public void remoteCallbackPlusStatus(int status, String requestId) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(status);
-					_data.writeString(type);
+					_data.writeString(requestId);
 					mRemote.transact(6, _data, null, android.os.IBinder.FLAG_ONEWAY);
 				}
 				finally
