@@ -47,13 +47,13 @@ public class PatchManager
 	 * Both lists are notified if set. A list stored by an earlier checkPatch or
 	 * checkPatchWithTimeout call stays in place and is notified again.
 	 */
-	private void notify(boolean _bRet)
+	private void notify(boolean hasNewVersion)
 	{
 		if(mListener != null && mListener.size() > 0)
 		{
 			for (V3MobilePlusResultListener listener : mListener)
 			{
-				listener.OnPatchState(_bRet);
+				listener.OnPatchState(hasNewVersion);
 			}
 		}
 		
@@ -61,7 +61,7 @@ public class PatchManager
 		{
 			for (V3MobilePlusResultWithTimeoutListener listener : mTimeoutListener)
 			{
-				listener.OnPatchState(_bRet);
+				listener.OnPatchState(hasNewVersion);
 			}
 		}		
 	}
@@ -104,9 +104,9 @@ public class PatchManager
 			try 
 			{
 				HttpConnectionMgr hc = new HttpConnectionMgr();
-				int r = hc.setUrlAndConnection(BLDINFO_URL, mTimeOut);
+				int connectResult = hc.setUrlAndConnection(BLDINFO_URL, mTimeOut);
 				
-				if(r < 0) {
+				if(connectResult < 0) {
 					return 0;
 				}
 				InputStream ini = hc.getInputStreamFromInternet();
@@ -116,13 +116,13 @@ public class PatchManager
 				IniParser iParser = new IniParser();
 				iParser.load(ini);
 				
-				String strRet = iParser.getProperty(SECTION_NAME, KEY_NAME);
-				String[] arrRet = null;
+				String buildNumber = iParser.getProperty(SECTION_NAME, KEY_NAME);
+				String[] buildNumberParts = null;
 				
-				if(strRet!= null && strRet.length() > 0)
-					arrRet = strRet.split(DELIM);
+				if(buildNumber!= null && buildNumber.length() > 0)
+					buildNumberParts = buildNumber.split(DELIM);
 				
-				iNewVer = Integer.valueOf(arrRet[3]);
+				iNewVer = Integer.valueOf(buildNumberParts[3]);
 			}
 	 		catch(Exception e)
 	 		{
@@ -138,20 +138,20 @@ public class PatchManager
 			{
 				int iCurver = 0;
 				int iNewVer = 0;
-				boolean bRet = false;
+				boolean hasNewVersion = false;
 				
 				iNewVer = getNewVersion();
 				iCurver = getCurrentVersion();
 				
 				if(iNewVer > iCurver)
 				{
-					bRet = true;
+					hasNewVersion = true;
 				}
 				// After stopPatch interrupts the thread, it has already reported false, so this
 				// result is dropped.
 				if( Thread.currentThread().isInterrupted() == false ) 
 				{
-					PatchManager.this.notify(bRet);
+					PatchManager.this.notify(hasNewVersion);
 				}
 			}
 			catch(Exception e)
