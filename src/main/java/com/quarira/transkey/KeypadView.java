@@ -378,7 +378,7 @@ public class KeypadView extends RelativeLayout
 			lcdWidth = 320;
 		else if (screenInfo.deviceType == 6 && screenInfo.useFixedWidth())
 			lcdWidth = 800;
-		else if (screenInfo.deviceType == 8 && galaxyTabSupport == 1)
+		else if (screenInfo.deviceType == 8 && galaxyTabSupport == GALAXY_TAB_ON)
 		{
 			if (screenInfo.isPortrait())
 				lcdWidth = 480;
@@ -420,7 +420,7 @@ public class KeypadView extends RelativeLayout
 
 		if (screenInfo.platformType == 3)
 		{
-			if (galaxyTabSupport == 0 || galaxyTabSupport == 1)
+			if (galaxyTabSupport == GALAXY_TAB_OFF || galaxyTabSupport == GALAXY_TAB_ON)
 			{
 				Toast.makeText(context, ServiceStrings.decode(""),
 						Toast.LENGTH_LONG).show();
@@ -430,7 +430,7 @@ public class KeypadView extends RelativeLayout
 		}
 
 		if (((screenWidth == 1024 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 1024)
-				|| (screenWidth == 800 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 800)) && galaxyTabSupport == 0)
+				|| (screenWidth == 800 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 800)) && galaxyTabSupport == GALAXY_TAB_OFF)
 		{
 			Toast.makeText(context, Utils.decode(""), Toast.LENGTH_LONG).show();
 
@@ -700,7 +700,7 @@ public class KeypadView extends RelativeLayout
 				// a blank in the order buffer stands for a dummy key
 				if (bySrc == ' ')
 				{
-					KeyButton b = new KeyButton(context, -9);
+					KeyButton b = new KeyButton(context, KEY_CODE_DUMMY);
 					if (keypadType == 4)
 						keyname = spaceKeyName;
 					else
@@ -761,7 +761,7 @@ public class KeypadView extends RelativeLayout
 
 					Rect r = setKeyBackground(b, keyname, keyname + Utils.decode(""));
 
-					if (touchMode == 0)
+					if (touchMode == TOUCH_MODE_TOUCH)
 					{
 						b.setOnTouchListener(this);
 					} else
@@ -789,7 +789,7 @@ public class KeypadView extends RelativeLayout
 		int billCnt = 0;
 		for (; keysAdded < layout.length; keysAdded++)
 		{
-			if (screenInfo.deviceType == 8 && galaxyTabSupport == 1 ? layout[keysAdded][1] == -10
+			if (screenInfo.deviceType == 8 && galaxyTabSupport == GALAXY_TAB_ON ? layout[keysAdded][1] == -10
 					: keypadType == 4 && !showDummyKeys && layout[keysAdded][1] == -10)
 			{
 				keysAdded++;
@@ -849,7 +849,7 @@ public class KeypadView extends RelativeLayout
 					{
 						if (showDummyKeys)
 						{
-							if (screenInfo.deviceType == 8 && galaxyTabSupport == 1)
+							if (screenInfo.deviceType == 8 && galaxyTabSupport == GALAXY_TAB_ON)
 							{
 								keyname = keyNamePrefixes[specialPrefixIndex] + layout[keysAdded][0];
 							} else
@@ -870,7 +870,7 @@ public class KeypadView extends RelativeLayout
 			{
 				if (tk[1] == -4 && screenInfo.deviceType >= 8)
 				{
-					if (screenInfo.deviceType == 8 && galaxyTabSupport == 1)
+					if (screenInfo.deviceType == 8 && galaxyTabSupport == GALAXY_TAB_ON)
 					{
 						if (landscape)
 							keyname = keyNamePrefixes[spacePrefixIndex] + layout[keysAdded][0] + ServiceStrings.decode("");
@@ -1082,7 +1082,7 @@ public class KeypadView extends RelativeLayout
 	{
 		if (screenInfo.platformType == 3)
 		{
-			if (galaxyTabSupport == 0 || galaxyTabSupport == 1)
+			if (galaxyTabSupport == GALAXY_TAB_OFF || galaxyTabSupport == GALAXY_TAB_ON)
 			{
 				Toast.makeText(context, ServiceStrings.decode(""),
 						Toast.LENGTH_LONG).show();
@@ -1092,7 +1092,7 @@ public class KeypadView extends RelativeLayout
 		}
 
 		if (((screenWidth == 1024 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 1024)
-				|| (screenWidth == 800 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 800)) && galaxyTabSupport == 0)
+				|| (screenWidth == 800 && screenHeight == 600) || (screenWidth == 600 && screenHeight == 800)) && galaxyTabSupport == GALAXY_TAB_OFF)
 		{
 			Toast.makeText(context, Utils.decode(""), Toast.LENGTH_LONG).show();
 		}
@@ -1465,7 +1465,7 @@ public class KeypadView extends RelativeLayout
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent motion)
 	{
-		if (touchMode == 1)
+		if (touchMode == TOUCH_MODE_CLICK)
 			return super.onInterceptTouchEvent(motion);
 
 		switch (motion.getAction())
@@ -1528,7 +1528,7 @@ public class KeypadView extends RelativeLayout
 			if (keypadType == 4)
 			{
 				Drawable bgpSpace = resources.getDrawable(this.spaceKeyBg);
-				if (touchMode == 1)
+				if (touchMode == TOUCH_MODE_CLICK)
 				{
 					Drawable bgpressSpace = resources.getDrawable(this.spaceKeyPressedBg);
 					StateListDrawable stateList = new StateListDrawable();
@@ -1541,7 +1541,7 @@ public class KeypadView extends RelativeLayout
 			{
 				int imageId = keypadType != 9 && key.keyCode < 10 ? this.normalKeyBg : this.pressedKeyBg;
 				Drawable bgpSpace = resources.getDrawable(imageId);
-				if (touchMode == 1)
+				if (touchMode == TOUCH_MODE_CLICK)
 				{
 					Drawable bgpressSpace = resources.getDrawable(this.normalPressedBg);
 					StateListDrawable stateList = new StateListDrawable();

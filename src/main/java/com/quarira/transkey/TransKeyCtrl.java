@@ -5,15 +5,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.text.Editable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -1182,7 +1185,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		double alpha = 0.65;
 		double beta = 0.38;
 		double topmargin = 1.5; 
-		if (this.context.getResources().getConfiguration().orientation == 2) { 
+		if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { 
 			alpha = 0.7; 
 			beta  = 0.3; 
 			topmargin = 1.1; 
@@ -1247,7 +1250,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		// 커서 추가
 		CursorView cursor = new CursorView(context);
 
-		LinearLayout.LayoutParams cursorParams = new LinearLayout.LayoutParams(2, -1);
+		LinearLayout.LayoutParams cursorParams = new LinearLayout.LayoutParams(2, LinearLayout.LayoutParams.MATCH_PARENT);
 		cursor.setLayoutParams(cursorParams);
 		parent.addView(cursor);
 
@@ -1349,7 +1352,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.navImageView.setImageDrawable(null);
 	}
 
-	final void scrollInputToEnd() { this.scrollView.fullScroll(66); }
+	final void scrollInputToEnd() { this.scrollView.fullScroll(View.FOCUS_RIGHT); }
 
 	private void finishWithError(String extra) {
 		startSlideOutAnimation(this.keypadContainer);
@@ -1760,7 +1763,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 	private void loadSound(Context context) {
 		if (this.soundPool != null) { this.soundPool.release(); }
-		this.soundPool = new SoundPool(5, 3, 0);
+		this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		int resId = this.context.getResources().getIdentifier(Utils.decode(""),
 				KeypadOptions.decode(""), context.getPackageName());
 		if (resId != 0) {
@@ -1786,7 +1789,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				KeypadOptions.decode("");
 				Utils.decode("");
 			}
-			key.playSoundEffect(0);
+			key.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 	}
 
@@ -1976,7 +1979,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	private void startSlideOutAnimation(ViewGroup targetView) {
 		if ((this.useKeypadAnimation) && (!this.suppressAnimation)) {
 			AnimationSet set = new AnimationSet(true);
-			Animation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+			Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
 			animation.setDuration(300L);
 			set.addAnimation(animation);
 			targetView.startAnimation(set);
@@ -1987,7 +1990,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	private void startSlideInAnimation(ViewGroup targetView) {
 		if ((this.useKeypadAnimation) && (!this.suppressAnimation)) {
 			AnimationSet set = new AnimationSet(true);
-			Animation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+			Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 			animation.setDuration(300L);
 			set.addAnimation(animation);
 			targetView.startAnimation(set);

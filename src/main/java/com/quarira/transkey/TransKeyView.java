@@ -519,7 +519,7 @@ public class TransKeyView extends LinearLayout
                 if (toast != null) {
                     toast.setText(keyState.toast);
                 } else {
-                    toast = Toast.makeText(this.context, keyState.toast, 1);
+                    toast = Toast.makeText(this.context, keyState.toast, Toast.LENGTH_LONG);
                 }
                 int height = curKeyPad.screenInfo.height;
                 int _height = 0 - (height / 10);
