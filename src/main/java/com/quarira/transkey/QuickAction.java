@@ -63,11 +63,11 @@ public class QuickAction extends PopupWindows {
 	 
 	public void setRootViewId(int id) {
 		rootView = (ViewGroup) inflater.inflate(id, null);
-		actionContainer = (ViewGroup) rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
+		actionContainer = rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
 			
-		downArrow = (ImageView) rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
-		upArrow = (ImageView) rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
-		itemsLayout = (LinearLayout) rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
+		downArrow = rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
+		upArrow = rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
+		itemsLayout = rootView.findViewById(appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName()));
 				
 		setContentView(rootView);
 	}

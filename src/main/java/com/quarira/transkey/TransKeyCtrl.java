@@ -152,14 +152,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 
 	public void init(Intent intent, int frameLayout, int editText, int scrollView, int linearLayout, int imageButton, int relativeLayout) {
-		this.keypadContainer = ((FrameLayout)((Activity)this.context).findViewById(frameLayout));
-		this.inputField = ((EditText)((Activity)this.context).findViewById(editText));
-		this.inputLayout = ((LinearLayout)((Activity)this.context).findViewById(linearLayout));
+		this.keypadContainer = ((Activity)this.context).findViewById(frameLayout);
+		this.inputField = ((Activity)this.context).findViewById(editText);
+		this.inputLayout = ((Activity)this.context).findViewById(linearLayout);
 		this.inputLayout.setContentDescription(KeypadOptions.decode(""));
-		this.scrollView = ((HorizontalScrollView)((Activity)this.context).findViewById(scrollView));
+		this.scrollView = ((Activity)this.context).findViewById(scrollView);
 		this.scrollView.setContentDescription(Utils.decode(""));
-		this.keypadLayout = ((RelativeLayout)((Activity)this.context).findViewById(relativeLayout));
-		this.clearButton = ((ImageButton)((Activity)this.context).findViewById(imageButton));
+		this.keypadLayout = ((Activity)this.context).findViewById(relativeLayout);
+		this.clearButton = ((Activity)this.context).findViewById(imageButton);
 
 		readIntentOptions(intent);
 
@@ -172,15 +172,15 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 	public void init(Intent intent, int frameLayout, int editText, int scrollView, int linearLayout,
 	int imageButton, int relativeLayout, int imageView) {
-		this.keypadContainer = ((FrameLayout)((Activity)this.context).findViewById(frameLayout));
-		this.inputField = ((EditText)((Activity)this.context).findViewById(editText));
-		this.inputLayout = ((LinearLayout)((Activity)this.context).findViewById(linearLayout));
+		this.keypadContainer = ((Activity)this.context).findViewById(frameLayout);
+		this.inputField = ((Activity)this.context).findViewById(editText);
+		this.inputLayout = ((Activity)this.context).findViewById(linearLayout);
 		this.inputLayout.setContentDescription(KeypadOptions.decode(""));
-		this.scrollView = ((HorizontalScrollView)((Activity)this.context).findViewById(scrollView));
+		this.scrollView = ((Activity)this.context).findViewById(scrollView);
 		this.scrollView.setContentDescription(Utils.decode(""));
-		this.keypadLayout = ((RelativeLayout)((Activity)this.context).findViewById(relativeLayout));
-		this.clearButton = ((ImageButton)((Activity)this.context).findViewById(imageButton));
-		this.navImageView = ((ImageView)((Activity)this.context).findViewById(imageView));
+		this.keypadLayout = ((Activity)this.context).findViewById(relativeLayout);
+		this.clearButton = ((Activity)this.context).findViewById(imageButton);
+		this.navImageView = ((Activity)this.context).findViewById(imageView);
 
 		readIntentOptions(intent);
 

@@ -413,7 +413,7 @@ public class TransKeyView extends LinearLayout
         int resID = 0;
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
-        m_containerZoom = (RelativeLayout) findViewById(resID);
+        m_containerZoom = findViewById(resID);
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
         m_dNumberPopup = resources.getDrawable(resID);
@@ -1258,7 +1258,7 @@ public class TransKeyView extends LinearLayout
         String packageName = context.getPackageName();
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
 
-        TextView infoText = (TextView) this.findViewById(resID);
+        TextView infoText = this.findViewById(resID);
         if (infoText != null) {
             infoText.setText(message);
         }
@@ -1354,7 +1354,7 @@ public class TransKeyView extends LinearLayout
         String packageName = this.context.getPackageName();
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
 
-        TextView infoText = (TextView) this.findViewById(resID);
+        TextView infoText = this.findViewById(resID);
         if (infoText != null) {
             infoText.setText(message);
         }
@@ -1449,7 +1449,7 @@ public class TransKeyView extends LinearLayout
         keySpacing = (int) (keyState.keySpacingDp * m_iScale);
         keypadShuffle = keyOption.shuffleKeys;
         randomizePadding = keyOption.randomize;
-        this.keypadContainer = (FrameLayout) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.keypadContainer = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
         this.normalKeypad = new KeypadView[5];
 
         dialogTitle = keyOption.dialogTitle;
@@ -1480,12 +1480,12 @@ public class TransKeyView extends LinearLayout
             this.showKeypad(keyState.currentKeypad);
         }
 
-        TextView titleView = (TextView) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        TextView titleView = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
         titleView.setText(keyState.title);
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
         if (resID != 0) {
-            this.confirmButton = (ImageButton) this.findViewById(resID);
+            this.confirmButton = this.findViewById(resID);
 
             String id = Utils.decode("");
             switch (keyState.buttonStyle) {
@@ -1521,7 +1521,7 @@ public class TransKeyView extends LinearLayout
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
         if (resID != 0) {
-            this.cancelButton = (ImageButton) this.findViewById(resID);
+            this.cancelButton = this.findViewById(resID);
             String id = Utils.decode("");
 
             switch (keyState.buttonStyle) {
@@ -1555,7 +1555,7 @@ public class TransKeyView extends LinearLayout
         }
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
-        this.m_btnClearAll = (ImageButton) this.findViewById(resID);
+        this.m_btnClearAll = this.findViewById(resID);
         if (resID != 0) {
             if (showClearButton) {
                 this.m_btnClearAll.setOnClickListener(this);
@@ -1564,17 +1564,17 @@ public class TransKeyView extends LinearLayout
             }
         }
 
-        this.editText = (EditText) this.findViewById(resources.getIdentifier(Utils.decode(""),
+        this.editText = this.findViewById(resources.getIdentifier(Utils.decode(""),
                 Utils.decode(""), packageName));
         if (keyState.editTextSize > 0) {
             this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                     keyState.editTextSize);
         }
-        this.m_lastInputView = (ImageView) this.findViewById(resources.getIdentifier(Utils.decode(""),
+        this.m_lastInputView = this.findViewById(resources.getIdentifier(Utils.decode(""),
                 Utils.decode(""), packageName));
 
-        this.imageKeyContainer = (LinearLayout) findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
-        this.keyscrollView = (HorizontalScrollView) this.findViewById(resources.getIdentifier(Utils.decode(""),
+        this.imageKeyContainer = findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.keyscrollView = this.findViewById(resources.getIdentifier(Utils.decode(""),
                 Utils.decode(""),
                 packageName));
 
@@ -1636,7 +1636,7 @@ public class TransKeyView extends LinearLayout
         keypadShuffle = keyOption.shuffleKeys;
         randomizePadding = keyOption.randomize;
 
-        this.keypadContainer = (FrameLayout) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.keypadContainer = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
         this.normalKeypad = new KeypadView[5];
         m_isUpperFixMode = keyState.upperFixed;
         dialogTitle = keyOption.dialogTitle;
@@ -1669,12 +1669,12 @@ public class TransKeyView extends LinearLayout
             this.showKeypad(keyState.currentKeypad);
         }
 
-        TextView titleView = (TextView) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        TextView titleView = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
         titleView.setText(keyState.title);
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
         if (resID != 0) {
-            this.confirmButton = (ImageButton) this.findViewById(resID);
+            this.confirmButton = this.findViewById(resID);
 
             String id = Utils.decode("");
             switch (keyState.buttonStyle) {
@@ -1714,14 +1714,14 @@ public class TransKeyView extends LinearLayout
         }
 
         int _resID = resources.getIdentifier(id, Utils.decode(""), packageName);
-        ImageView dImg = (ImageView) this.findViewById(resID);
+        ImageView dImg = this.findViewById(resID);
         if (dImg != null) {
             dImg.setBackgroundResource(_resID);
         }
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
         if (resID != 0) {
-            this.cancelButton = (ImageButton) this.findViewById(resID);
+            this.cancelButton = this.findViewById(resID);
             id = Utils.decode("");
 
             switch (keyState.buttonStyle) {
@@ -1754,7 +1754,7 @@ public class TransKeyView extends LinearLayout
         }
 
         resID = resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName);
-        this.m_btnClearAll = (ImageButton) this.findViewById(resID);
+        this.m_btnClearAll = this.findViewById(resID);
         if (resID != 0) {
             if (showClearButton) {
                 this.m_btnClearAll.setOnClickListener(this);
@@ -1763,14 +1763,14 @@ public class TransKeyView extends LinearLayout
             }
         }
 
-        this.editText = (EditText) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.editText = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
         if (keyState.editTextSize > 0) {
             this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, keyState.editTextSize);
         }
-        this.m_lastInputView = (ImageView) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.m_lastInputView = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
 
-        this.imageKeyContainer = (LinearLayout) findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
-        this.keyscrollView = (HorizontalScrollView) this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.imageKeyContainer = findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
+        this.keyscrollView = this.findViewById(resources.getIdentifier(Utils.decode(""), Utils.decode(""), packageName));
 
         if (!showClearButton) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.keyscrollView.getLayoutParams();
