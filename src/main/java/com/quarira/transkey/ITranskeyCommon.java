@@ -10,23 +10,23 @@ public class ITranskeyCommon {
 	 */
 	public static String getDeviceHash(android.content.Context context) {
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(CryptoStrings.decode(""));
-		String szImsi = tm.getSimSerialNumber();
-		String szImei = tm.getDeviceId();
-		byte[] y = null;
-		byte[] arguY = null;
-		byte[] arguDevInfo = null;
+		String simSerial = tm.getSimSerialNumber();
+		String deviceId = tm.getDeviceId();
+		byte[] hash = null;
+		byte[] simSerialBytes = null;
+		byte[] deviceIdBytes = null;
 		String deviceInfo = "";
-		if (szImsi == null)
+		if (simSerial == null)
 			return "";
-		if (szImei == null)
+		if (deviceId == null)
 			return "";
-		y = new byte[20];
-		arguY = new byte[(szImsi.length() < 20 ? 20 : szImsi.length())];
-		arguDevInfo = new byte[(szImei.length() < 20 ? 20 : szImei.length())];
-		System.arraycopy(szImsi.getBytes(), 0, arguY, 0, szImsi.length());
-		System.arraycopy(szImei.getBytes(), 0, arguDevInfo, 0, szImei.length());
-		DigestMixer.mix(y, arguY, arguDevInfo, 20);
-		deviceInfo = TransKeyCipher.asHexString(y);
+		hash = new byte[20];
+		simSerialBytes = new byte[(simSerial.length() < 20 ? 20 : simSerial.length())];
+		deviceIdBytes = new byte[(deviceId.length() < 20 ? 20 : deviceId.length())];
+		System.arraycopy(simSerial.getBytes(), 0, simSerialBytes, 0, simSerial.length());
+		System.arraycopy(deviceId.getBytes(), 0, deviceIdBytes, 0, deviceId.length());
+		DigestMixer.mix(hash, simSerialBytes, deviceIdBytes, 20);
+		deviceInfo = TransKeyCipher.asHexString(hash);
 		return deviceInfo;
 	}
 	

@@ -368,9 +368,9 @@ public class KeypadView extends RelativeLayout
 					Utils.decode(""), packageName);
 		}
 
-		Drawable db = resources.getDrawable(keyImageMinWidthResId);
+		Drawable baseKeyDrawable = resources.getDrawable(keyImageMinWidthResId);
 
-		int baseKeyWidth = db.getIntrinsicWidth();
+		int baseKeyWidth = baseKeyDrawable.getIntrinsicWidth();
 
 		int lcdWidth = screenWidth;
 
@@ -468,29 +468,29 @@ public class KeypadView extends RelativeLayout
 			rowKeyCount = 11;
 		}
 
-		int rn;
+		int keyCodeCount;
 		switch (keypadType)
 		{
 			case 4:
-				rn = keyCodesRow0.length;
+				keyCodeCount = keyCodesRow0.length;
 				break;
 			case 5:
-				rn = keyCodesRow1.length;
+				keyCodeCount = keyCodesRow1.length;
 				break;
 			case 6:
-				rn = keyCodesRow2.length;
+				keyCodeCount = keyCodesRow2.length;
 				break;
 			case 7:
-				rn = keyCodesRow3.length;
+				keyCodeCount = keyCodesRow3.length;
 				break;
 			case 8:
-				rn = keyCodesRow4.length;
+				keyCodeCount = keyCodesRow4.length;
 				break;
 			case 9:
-				rn = keyCodesRow5.length;
+				keyCodeCount = keyCodesRow5.length;
 				break;
 			default:
-				rn = 0;
+				keyCodeCount = 0;
 				break;
 		}
 
@@ -501,7 +501,7 @@ public class KeypadView extends RelativeLayout
 		String keyname = null;
 		int keysAdded = 0;
 		int keyIndex = 0;
-		int bo = 0;
+		int orderIndex = 0;
 
 		int i = 0;
 		while (i < 4)
@@ -692,10 +692,10 @@ public class KeypadView extends RelativeLayout
 					}
 				}
 
-				if (bo >= keyOrderBuffer.length())
+				if (orderIndex >= keyOrderBuffer.length())
 					break;
 
-				char bySrc = keyOrderBuffer.charAt(bo++);
+				char bySrc = keyOrderBuffer.charAt(orderIndex++);
 
 				// a blank in the order buffer stands for a dummy key
 				if (bySrc == ' ')
@@ -722,7 +722,7 @@ public class KeypadView extends RelativeLayout
 					keypadRow.addView(b);
 				} else
 				{
-					if (rn <= keyIndex)
+					if (keyCodeCount <= keyIndex)
 						break;
 
 					char byDest = (char) TransKeyCipher.DEC_WORD(bySrc);
@@ -1178,10 +1178,10 @@ public class KeypadView extends RelativeLayout
 					{
 						int index = rand.nextInt(curLen);
 						keyOrderBuffer.insert(index, ' ');
-						int bo = keyOrderBuffer.length();
-						if (curLen < bo)
+						int newLength = keyOrderBuffer.length();
+						if (curLen < newLength)
 						{
-							curLen = bo;
+							curLen = newLength;
 						}
 					}
 				} else
@@ -1194,10 +1194,10 @@ public class KeypadView extends RelativeLayout
 					{
 						index = rand.nextInt(range);
 						keyOrderBuffer.insert((index + 11), ' ');
-						int bo = keyOrderBuffer.length();
-						if (curLen < bo)
+						int newLength = keyOrderBuffer.length();
+						if (curLen < newLength)
 						{
-							curLen = bo;
+							curLen = newLength;
 						}
 					}
 				}
@@ -1614,10 +1614,10 @@ public class KeypadView extends RelativeLayout
 						int index = rand.nextInt(curLen);
 						keyOrderBuffer.insert(index, ' ');
 						list.add(index);
-						int bo = keyOrderBuffer.length();
-						if (curLen < bo)
+						int newLength = keyOrderBuffer.length();
+						if (curLen < newLength)
 						{
-							curLen = bo;
+							curLen = newLength;
 						}
 					}
 				} else
@@ -1633,10 +1633,10 @@ public class KeypadView extends RelativeLayout
 						index = rand.nextInt(range);
 						keyOrderBuffer.insert((index + 11), ' ');
 						list.add(index);
-						int bo = keyOrderBuffer.length();
-						if (curLen < bo)
+						int newLength = keyOrderBuffer.length();
+						if (curLen < newLength)
 						{
-							curLen = bo;
+							curLen = newLength;
 						}
 					}
 				}

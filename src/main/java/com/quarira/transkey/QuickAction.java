@@ -49,10 +49,10 @@ public class QuickAction extends PopupWindows {
 		this.animStyle = anim;
 	}
 	
-	private void positionArrow(int phaseImgRes, int x) {
-		int arrowResId = appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName());
-        ImageView arrow = (phaseImgRes == arrowResId) ? upArrow : downArrow;
-        ImageView hideArrow = (phaseImgRes == arrowResId) ? downArrow : upArrow;
+	private void positionArrow(int arrowResId, int x) {
+		int upArrowResId = appContext.getResources().getIdentifier(KeypadOptions.decode(""), Utils.decode(""), appContext.getPackageName());
+        ImageView arrow = (arrowResId == upArrowResId) ? upArrow : downArrow;
+        ImageView hideArrow = (arrowResId == upArrowResId) ? downArrow : upArrow;
         int arrowWidth = upArrow.getMeasuredWidth();
         
         arrow.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class QuickAction extends PopupWindows {
    }
 	    
 	private void applyAnimStyle(int screenWidth, int anchorX, boolean onTop) {
-		int w = upArrow.getMeasuredWidth();
-		anchorX -= w / 2;
+		int arrowWidth = upArrow.getMeasuredWidth();
+		anchorX -= arrowWidth / 2;
 
         switch (animStyle) {
                 case ANIM_GROW_FROM_LEFT:

@@ -214,12 +214,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		if (this.options.keypadText.length() > 0) {
 
 			// 기존데이터 + padding
-			String s = TransKeyCipher.asHexString(this.options.cipherData);
+			String cipherHex = TransKeyCipher.asHexString(this.options.cipherData);
 			byte[] key = this.cipher.getSecureKey();
-			String ss = TransKeyCipher.asHexString(CipherUtil.encrypt(s.toLowerCase(), key, 16));
+			String encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(cipherHex.toLowerCase(), key, 16));
 			dataHex = new StringBuffer();
-			dataHex.append(ss);
-			dataHex.append(s);
+			dataHex.append(encryptedHex);
+			dataHex.append(cipherHex);
 		}
 		if (dataHex != null) {
 			return dataHex.toString();
@@ -266,8 +266,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 
 			// 기존데이터 + padding
-			String ss = TransKeyCipher.asHexString(CipherUtil.encrypt(sf.toString().toLowerCase(), key, 16));
-			dataHex.append(ss);
+			String encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(sf.toString().toLowerCase(), key, 16));
+			dataHex.append(encryptedHex);
 			dataHex.append(sf);
 		}
 		return dataHex.toString();
@@ -725,30 +725,30 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				return false;
 			}
 
-			byte[] training = new byte[currentCipherLength];
-			training[0] = ((byte) (this.keypadView.keypadType + 1));
-			training[1] = ((byte) (keyIndex + 1));
+			byte[] keyBlock = new byte[currentCipherLength];
+			keyBlock[0] = ((byte) (this.keypadView.keypadType + 1));
+			keyBlock[1] = ((byte) (keyIndex + 1));
 
 			if (this.sameKeyEncrypt) {
 				try {
 					SecureRandom secrand = SecureRandom.getInstance(Utils.decode(""));
 					byte[] extrand = new byte[14];
 					secrand.nextBytes(extrand);
-					System.arraycopy(extrand, 0, training, 2, 14);
+					System.arraycopy(extrand, 0, keyBlock, 2, 14);
 				} catch (NoSuchAlgorithmException e) {
 					SecureRandom rand = new SecureRandom();
 					byte[] tempRandom = new byte[14];
 					rand.nextBytes(tempRandom);
-					System.arraycopy(tempRandom, 0, training, 2, 14);
+					System.arraycopy(tempRandom, 0, keyBlock, 2, 14);
 					e.printStackTrace();
 				}
 			}
 			if (key.keyCode == -4) {
-				training[0] = 6;
-				training[1] = 37;
+				keyBlock[0] = 6;
+				keyBlock[1] = 37;
 			}
 			try {
-				byte[] encrypted = this.cipher.encryptData(training, currentCipherLength);
+				byte[] encrypted = this.cipher.encryptData(keyBlock, currentCipherLength);
 				if (this.options.inputLength > 0) {
 					byte[] buffer = new byte[(this.options.inputLength + 1) * 16];
 					System.arraycopy(this.options.cipherData, 0, buffer, 0, this.options.cipherData.length);
@@ -1232,12 +1232,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		boolean result = false;
 
 		for (int i = 0; i < count; i++) {
-			View v1 = parent.getChildAt(i);
-			View v2 = parent.getChildAt(i + 1);
-			if ((v1 instanceof CursorView)) {
-				parent.removeView(v1);
-				if (v2 != null) {
-					parent.removeView(v2);
+			View child = parent.getChildAt(i);
+			View nextChild = parent.getChildAt(i + 1);
+			if ((child instanceof CursorView)) {
+				parent.removeView(child);
+				if (nextChild != null) {
+					parent.removeView(nextChild);
 				}
 				result = true;
 				break;
@@ -1267,10 +1267,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		if (this.options.charReduceRate > 0) {
 			int w = (int) (drawable.getIntrinsicWidth() * (100 - this.options.charReduceRate) / 100.0f * this.scaleRate);
 			int h = (int) (drawable.getIntrinsicHeight() * (100 - this.options.charReduceRate) / 100.0f * this.scaleRate);
-			float h2 = this.inputField.getHeight();
+			float fieldHeight = this.inputField.getHeight();
 			LinearLayout.LayoutParams cursorLayoutParams;
-			if (h > h2) {
-				float ratio = (float)(0.75 * h2 / h);
+			if (h > fieldHeight) {
+				float ratio = (float)(0.75 * fieldHeight / h);
 				w = (int)(w * ratio);
 				h = (int)(h * ratio);
 			}
@@ -1619,15 +1619,15 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		Rect rect = new Rect();
 		this.window.getDecorView().getWindowVisibleDisplayFrame(rect);
-		int sb1 = rect.top;
-		int sb2 = rect.left;
+		int frameTop = rect.top;
+		int frameLeft = rect.left;
 
 		// 좌측 여백이 있는 화면에서 상단 값이 50을 넘으면 0으로 처리
-		if(sb2 != 0) {
-			if(sb1 > 50) { sb1 = 0; }
+		if(frameLeft != 0) {
+			if(frameTop > 50) { frameTop = 0; }
 		}
 
-		this.visibleTop = sb1;
+		this.visibleTop = frameTop;
 	}
 
 	private void loadKeyDrawables() {
@@ -1860,12 +1860,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 	private void putCipherExtras(Intent intent) {
 		if (this.options.keypadText.length() > 0) {
-			String s = TransKeyCipher.asHexString(this.options.cipherData);
-			intent.putExtra("mTK_cipherData", s);
+			String cipherHex = TransKeyCipher.asHexString(this.options.cipherData);
+			intent.putExtra("mTK_cipherData", cipherHex);
 
 			byte[] key = this.cipher.getSecureKey();
-			String ss = TransKeyCipher.asHexString(CipherUtil.encrypt(s.toLowerCase(), key, 16));
-			intent.putExtra("mTK_cipherDataEx", ss + s);
+			String encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(cipherHex.toLowerCase(), key, 16));
+			intent.putExtra("mTK_cipherDataEx", encryptedHex + cipherHex);
 
 			//padding
 			if (this.options.inputLength > 0 && this.options.inputLength < this.options.maxLength) {
@@ -1890,12 +1890,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 						e.printStackTrace();
 					}
 					String padding = Utils.byteArrayToHex(this.cipher.encryptData(tempBuffer, 16));
-					s = s + padding;
+					cipherHex = cipherHex + padding;
 				}
 			}
 
-			ss = TransKeyCipher.asHexString(CipherUtil.encrypt(s.toLowerCase(), key, 16));
-			intent.putExtra("mTK_cipherDataExPadding", ss + s);
+			encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(cipherHex.toLowerCase(), key, 16));
+			intent.putExtra("mTK_cipherDataExPadding", encryptedHex + cipherHex);
 
 			intent.putExtra("mTK_dummyData", this.options.keypadText);
 			intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
@@ -1905,17 +1905,17 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			StringBuffer sb = new StringBuffer();
 			sb.append(Utils.decode("")).append(TransKeyCipher.asHexString(this.cipher.getSecureKey()))
 					.append(TransKeyCipher.asHexString(this.options.cipherData));
-			String s2 = sb.toString();
-			intent.putExtra("mTK_secureData", s2);
+			String secureData = sb.toString();
+			intent.putExtra("mTK_secureData", secureData);
 
 			if (this.options.commonKeyMode == 1) {
 				String id = getCommonKey();
 
-				ss = TransKeyCipher.asHexString(CipherUtil.encrypt(id.toLowerCase(), key, 16));
-				s2 = ss + id;
+				encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(id.toLowerCase(), key, 16));
+				secureData = encryptedHex + id;
 
 				intent.putExtra("", id);
-				intent.putExtra("", s2);
+				intent.putExtra("", secureData);
 			}
 		} else {
 			intent.putExtra("mTK_cipherData", blank);
@@ -1934,11 +1934,11 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				byte[] key = this.cipher.getSecureKey();
 				String id = getCommonKey();
 
-				String ss = TransKeyCipher.asHexString(CipherUtil.encrypt(id.toLowerCase(), key, 16));
-				String s2 = ss + id;
+				String encryptedHex = TransKeyCipher.asHexString(CipherUtil.encrypt(id.toLowerCase(), key, 16));
+				String secureData = encryptedHex + id;
 
 				intent.putExtra("", id);
-				intent.putExtra("", s2);
+				intent.putExtra("", secureData);
 			}
 		}
 	}

@@ -97,8 +97,8 @@ public class TransKeyView extends LinearLayout
     }
 
     private void DisplayImage() {
-        String str = null;
-        byte[] enc = new byte[16];
+        String imageName = null;
+        byte[] encrypted = new byte[16];
 
         if (keyState.inputCount > 0) {
             for (int i = 0; i < keyState.inputCount; i++) {
@@ -108,32 +108,32 @@ public class TransKeyView extends LinearLayout
                     int resID = resources.getIdentifier(asteriskImageName, Utils.decode(""), this.getContext().getPackageName());
                     image = resources.getDrawable(resID);
                 } else {
-                    System.arraycopy(keyState.cipherData, i * 16, enc, 0, 16);
-                    byte[] dec = cipher.decryptData(enc, 16);
+                    System.arraycopy(keyState.cipherData, i * 16, encrypted, 0, 16);
+                    byte[] plain = cipher.decryptData(encrypted, 16);
 
                     // keypad type and key index of the stored input
-                    int x = dec[0] - 1;
-                    int y = dec[1] - 1;
+                    int keyRow = plain[0] - 1;
+                    int keyCol = plain[1] - 1;
 
                     int chaKeyCode = 0;
-                    switch (x) {
+                    switch (keyRow) {
                         case 4:
-                            chaKeyCode = KeypadView.keyCodesRow0[y];
+                            chaKeyCode = KeypadView.keyCodesRow0[keyCol];
                             break;
                         case 5:
-                            chaKeyCode = KeypadView.keyCodesRow1[y];
+                            chaKeyCode = KeypadView.keyCodesRow1[keyCol];
                             break;
                         case 6:
-                            chaKeyCode = KeypadView.keyCodesRow2[y];
+                            chaKeyCode = KeypadView.keyCodesRow2[keyCol];
                             break;
                         case 7:
-                            chaKeyCode = KeypadView.keyCodesRow3[y];
+                            chaKeyCode = KeypadView.keyCodesRow3[keyCol];
                             break;
                         case 8:
-                            chaKeyCode = KeypadView.keyCodesRow4[y];
+                            chaKeyCode = KeypadView.keyCodesRow4[keyCol];
                             break;
                         case 9:
-                            chaKeyCode = KeypadView.keyCodesRow5[y];
+                            chaKeyCode = KeypadView.keyCodesRow5[keyCol];
                             break;
                     }
 
@@ -141,28 +141,28 @@ public class TransKeyView extends LinearLayout
 
                     if (Character.isLowerCase(ch)) {
                         int num = ch - 'a';
-                        str = new StringBuilder().insert(0, keyImagePrefixes[0]).append(num).toString();
+                        imageName = new StringBuilder().insert(0, keyImagePrefixes[0]).append(num).toString();
                     } else if (Character.isUpperCase(ch)) {
                         int num = ch - 'A';
-                        str = new StringBuilder().insert(0, keyImagePrefixes[1]).append(num).toString();
+                        imageName = new StringBuilder().insert(0, keyImagePrefixes[1]).append(num).toString();
                     } else if (Character.isDigit(ch)) {
-                        str = new StringBuilder().insert(0, keyImagePrefixes[2]).append(y).toString();
+                        imageName = new StringBuilder().insert(0, keyImagePrefixes[2]).append(keyCol).toString();
                     } else if (Character.isWhitespace(ch)) {
-                        str = Utils.decode("");
-                    } else if (y >= 10 && y < 21) {
-                        str = new StringBuilder().insert(0, keyImagePrefixes[2]).append(y).toString();
+                        imageName = Utils.decode("");
+                    } else if (keyCol >= 10 && keyCol < 21) {
+                        imageName = new StringBuilder().insert(0, keyImagePrefixes[2]).append(keyCol).toString();
                     } else {
-                        if (y >= 21) {
-                            y = y - 11;
+                        if (keyCol >= 21) {
+                            keyCol = keyCol - 11;
                         }
-                        str = new StringBuilder().insert(0, keyImagePrefixes[3]).append(y).toString();
+                        imageName = new StringBuilder().insert(0, keyImagePrefixes[3]).append(keyCol).toString();
                     }
 
-                    int resID = resources.getIdentifier(str, Utils.decode(""), context.getPackageName());
+                    int resID = resources.getIdentifier(imageName, Utils.decode(""), context.getPackageName());
                     image = resources.getDrawable(resID);
 
                 }
-                lastInputName = str;
+                lastInputName = imageName;
                 DisplayImageView kView = new DisplayImageView(this, getContext());
                 // 축소비
                 if (keyState.imageScaleDown > 0) {
@@ -173,8 +173,8 @@ public class TransKeyView extends LinearLayout
                 kView.setImageDrawable(image);
                 imageKeyContainer.addView(kView);
                 if (m_lastInputView != null) {
-                    int resID = resources.getIdentifier(new StringBuilder().insert(0, imagePrefix).append(str).toString(), Utils.decode(""), context.getPackageName());
-                    if (str != null) {
+                    int resID = resources.getIdentifier(new StringBuilder().insert(0, imagePrefix).append(imageName).toString(), Utils.decode(""), context.getPackageName());
+                    if (imageName != null) {
                         Drawable drawable = resources.getDrawable(resID);
                         m_lastInputView.setImageDrawable(drawable);
                     }
@@ -530,31 +530,31 @@ public class TransKeyView extends LinearLayout
             }
 
             // block: keypad type, key index, random padding
-            byte[] cha = new byte[16];
-            cha[0] = (byte) (curKeyPad.keypadType + 1);
-            cha[1] = (byte) (keyCode + 1);
+            byte[] keyBlock = new byte[16];
+            keyBlock[0] = (byte) (curKeyPad.keypadType + 1);
+            keyBlock[1] = (byte) (keyCode + 1);
             if (randomizePadding) {
                 try {
                     SecureRandom rnd = SecureRandom.getInstance(Utils.decode(""));
                     byte[] randomData = new byte[14];
                     rnd.nextBytes(randomData);
-                    System.arraycopy(randomData, 0, cha, 2, 14);
+                    System.arraycopy(randomData, 0, keyBlock, 2, 14);
                 } catch (NoSuchAlgorithmException e) {
                     SecureRandom rand = new SecureRandom();
                     byte[] randomData = new byte[14];
                     rand.nextBytes(randomData);
-                    System.arraycopy(randomData, 0, cha, 2, 14);
+                    System.arraycopy(randomData, 0, keyBlock, 2, 14);
                     e.printStackTrace();
                 }
 
             }
             if (keyMap.keyCode == -4) {
-                cha[0] = 0x06;
-                cha[1] = 0x25;
+                keyBlock[0] = 0x06;
+                keyBlock[1] = 0x25;
             }
 
             try {
-                byte[] encryptedData = cipher.encryptData(cha, 16);
+                byte[] encryptedData = cipher.encryptData(keyBlock, 16);
                 if (keyState.inputCount > 0) {
                     byte[] clone = null;
                     clone = new byte[(keyState.inputCount + 1) * 16];
@@ -912,12 +912,12 @@ public class TransKeyView extends LinearLayout
         }
 
         if (curKeyPad.keypadType == 4) {
-            int x2 = keyMap.left;
+            int keyLeft = keyMap.left;
             param.width = width;
             param.height = height;
-            int curKeyTop2 = keyMap.top;
+            int keyTop = keyMap.top;
 
-            param.setMargins(x2, curKeyTop2 - statusBarHeight, 0, 0);
+            param.setMargins(keyLeft, keyTop - statusBarHeight, 0, 0);
             if (count == 0) {
                 this.m_containerZoom.addView(v, param);
             } else {
@@ -1283,25 +1283,25 @@ public class TransKeyView extends LinearLayout
                     // pad the data up to the maximum length with empty blocks
                     int rest = keyState.maxLength - keyState.inputCount;
                     for (int i = 0; i < rest; i++) {
-                        byte[] cha = new byte[16];
-                        cha[0] = (byte) 0;
-                        cha[1] = (byte) 0;
+                        byte[] paddingBlock = new byte[16];
+                        paddingBlock[0] = (byte) 0;
+                        paddingBlock[1] = (byte) 0;
                         try {
                             SecureRandom rnd = SecureRandom.getInstance(Utils.decode(""));
                             byte[] randomData = new byte[14];
                             rnd.nextBytes(randomData);
-                            System.arraycopy(randomData, 0, cha, 2, 14);
+                            System.arraycopy(randomData, 0, paddingBlock, 2, 14);
                         } catch (NoSuchAlgorithmException e) {
                             SecureRandom rand = new SecureRandom();
                             byte[] randomData = new byte[14];
                             rand.nextBytes(randomData);
-                            System.arraycopy(randomData, 0, cha, 2, 14);
+                            System.arraycopy(randomData, 0, paddingBlock, 2, 14);
                             e.printStackTrace();
                         }
 
-                        String str = Utils.byteArrayToHex(cipher.encryptData(cha, 16));
+                        String padding = Utils.byteArrayToHex(cipher.encryptData(paddingBlock, 16));
                         // hex string
-                        dummyValue += str;
+                        dummyValue += padding;
                     }
                 }
             }

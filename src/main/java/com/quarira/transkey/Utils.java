@@ -13,15 +13,15 @@ import java.util.StringTokenizer;
 
 public class Utils {
 
-	public static String byteArrayToHex(byte[] ba) {
-		String bs = "";
-		if ((ba == null) || (ba.length == 0))
+	public static String byteArrayToHex(byte[] bytes) {
+		String hex = "";
+		if ((bytes == null) || (bytes.length == 0))
 			return null;
-		StringBuffer sb = new StringBuffer(ba.length * 2);
-		for (int hexNumber, x = 0; x < ba.length; ++x) {
-			hexNumber = 255 & ba[x];
-			bs = decode("") + Integer.toHexString(hexNumber);
-			sb.append(bs.substring(bs.length() - 2));
+		StringBuffer sb = new StringBuffer(bytes.length * 2);
+		for (int hexNumber, x = 0; x < bytes.length; ++x) {
+			hexNumber = 255 & bytes[x];
+			hex = decode("") + Integer.toHexString(hexNumber);
+			sb.append(hex.substring(hex.length() - 2));
 		}
 		return sb.toString();
 	}
@@ -57,13 +57,13 @@ public class Utils {
 		}
 	}
 
-	public static byte[] hexToByteArray(String s) {
-		if ((s == null) || (s.length() == 0))
+	public static byte[] hexToByteArray(String hex) {
+		if ((hex == null) || (hex.length() == 0))
 			return null;
-		int ba_length = s.length() / 2;
+		int ba_length = hex.length() / 2;
 		byte[] output = new byte[ba_length];
 		for (int x = 0; x < ba_length; x++) {
-			String byte_string = s.substring(2 * x, 2 * x + 2);
+			String byte_string = hex.substring(2 * x, 2 * x + 2);
 			int byte_value = Integer.parseInt(byte_string, 16);
 			output[x] = (byte) byte_value;
 		}
