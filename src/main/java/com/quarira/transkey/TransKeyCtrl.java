@@ -769,8 +769,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			//playSound
 			playClickSound(key);
 			char c = randomChar(key.keyCode);
-			KeypadOptions tempOptions = this.options;
-			tempOptions.keypadText = (tempOptions.keypadText + c);
+			this.options.keypadText = (this.options.keypadText + c);
 
 			if ((this.options.inputType != 0) &&
 			(this.options.inputType != 2) &&
@@ -1019,8 +1018,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 		(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int _margin = (int)(3*(this.scaledDensity));
-		params.rightMargin = _margin;
+		params.rightMargin = (int)(3*(this.scaledDensity));
 		textView.setLayoutParams(params);
 		this.inputLayout.addView(textView);
 
@@ -1343,8 +1341,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				}
 				return;
 			}
-			KeypadOptions localKeypadOptions = this.options;
-			localKeypadOptions.keypadText = localKeypadOptions.keypadText.substring(0,
+			this.options.keypadText = this.options.keypadText.substring(0,
 					this.options.keypadText.length() - 1);
 		}
 
