@@ -51,7 +51,7 @@ public class KeypadView extends RelativeLayout
 	public static final int KEY_CODE_DONE = -5;
 	public static final int KEYPAD_TYPE_SPECIAL = 9;
 	public static final int LABEL_STYLE_DEFAULT = 0;
-	public static final int KEY_CODE_CANCEL = -6;
+	public static final int KEY_CODE_SHIFT = -6;
 	public static final int KEYPAD_TYPE_QWERTY_UPPER = 6;
 	private static final String LOG_TAG = "";
 	public static final int TOUCH_MODE_CLICK = 1;
@@ -65,8 +65,8 @@ public class KeypadView extends RelativeLayout
 	public static final int NUMBER_ROW_COUNT = 3;
 	public static final String KEY_SHARP = "";
 	public static final int GALAXY_TAB_DEFAULT = 2;
-	public static final int KEY_CODE_SHIFT = -1;
-	public static final int KEY_CODE_OPTIONAL = -10;
+	public static final int KEY_CODE_REARRANGE = -1;
+	public static final int KEY_CODE_CANCEL = -10;
 	public static final int KEY_CODE_MODE_CHANGE = -2;
 	public static final String KEY_LEFT_PAREN = "";
 	public static final String KEY_EQUALS = "";
@@ -74,7 +74,7 @@ public class KeypadView extends RelativeLayout
 	public static final int KEYPAD_TYPE_SYMBOL = 2;
 	public static final String KEY_UNDERSCORE = "";
 	public static final String KEY_MINUS = "";
-	public static final int KEY_CODE_CLEAR = -3;
+	public static final int KEY_CODE_PREVIOUS_KEYPAD = -3;
 	public static final int KEYPAD_TYPE_NUMBER = 4;
 	public static final int KEY_CODE_SPACE = -4;
 	public static final String KEY_QUESTION = "";
