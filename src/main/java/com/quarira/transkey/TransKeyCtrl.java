@@ -590,11 +590,11 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				this.clearButton.setVisibility(View.GONE);
 			}
 
-			ViewGroup.MarginLayoutParams LParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
+			ViewGroup.MarginLayoutParams scrollParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
 			// dp => pixel로 반환
-			int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, context.getResources()
+			int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, context.getResources()
 					.getDisplayMetrics());
-			LParams.setMargins(val, 0, val, 0);
+			scrollParams.setMargins(marginPx, 0, marginPx, 0);
 		}
 
 		// option end ////
