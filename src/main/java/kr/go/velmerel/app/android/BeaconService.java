@@ -315,11 +315,11 @@ public class BeaconService extends AckonService {
 
             return ackon;
         } else {
-            Ackon newAckon = new TracseAckon(ackon.getId(), ackon.getAlias(),
+            TracseAckon newAckon = new TracseAckon(ackon.getId(), ackon.getAlias(),
                     ackon.getUuid(), ackon.getMajor(), ackon.getMinor(),
                     ackon.getLatitude(), ackon.getLongitude(), ackon.getDelayTime());
 
-            ((TracseAckon) newAckon).setBattery(scanRecord[49]);
+            newAckon.setBattery(scanRecord[49]);
 
             return newAckon;
         }
