@@ -337,8 +337,7 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         stopTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onFinish() {
-                final Boolean bcStatus = BeaconService.serviceStatus;
-                if (bcStatus) {
+                if (BeaconService.serviceStatus) {
                     Intent intent = new Intent(getApplicationContext(), BeaconService.class);
                     stopService(intent);
                     BeaconService.serviceStatus = Boolean.FALSE;
