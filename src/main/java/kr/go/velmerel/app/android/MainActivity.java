@@ -101,10 +101,10 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         startV3MobilePlus();
 
         Intent intent = getIntent();
-        String accept = intent.getStringExtra("link");
-        if(accept != null && !accept.equalsIgnoreCase("")){
-            if("m.velmerel.go.kr".equals(Uri.parse(accept).getHost())){
-                launchUrl = accept;
+        String linkExtra = intent.getStringExtra("link");
+        if(linkExtra != null && !linkExtra.equalsIgnoreCase("")){
+            if("m.velmerel.go.kr".equals(Uri.parse(linkExtra).getHost())){
+                launchUrl = linkExtra;
             }
             
             // remove not to re-use
@@ -230,8 +230,8 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
             }
     
             @Override
-            public void onTick(long l) {
-                LOG.d(TAG, "app pause tick, left time %dms", l);
+            public void onTick(long millisUntilFinished) {
+                LOG.d(TAG, "app pause tick, left time %dms", millisUntilFinished);
             }
         }.start();
     }
@@ -243,10 +243,10 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         Intent intent = getIntent();
 
         // landing page processing
-        String accept = intent.getStringExtra("link");
-        if(accept != null && !accept.equalsIgnoreCase("")){
-            if("m.velmerel.go.kr".equals(Uri.parse(accept).getHost())){
-                loadUrl(accept);
+        String linkExtra = intent.getStringExtra("link");
+        if(linkExtra != null && !linkExtra.equalsIgnoreCase("")){
+            if("m.velmerel.go.kr".equals(Uri.parse(linkExtra).getHost())){
+                loadUrl(linkExtra);
             }
             intent.removeExtra("link");
         }
@@ -310,14 +310,14 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
         if (responseCode == 0) {
             if(resultCode == 0) {
                 try {
-                    JSONObject obj = new JSONObject(description);
-                    int ruleID = obj.getInt("ruleid");
+                    JSONObject detection = new JSONObject(description);
+                    int ruleID = detection.getInt("ruleid");
 
                     // detected rule: exit the app
                     if(ruleID > 0) {
-                        obj.getString("description");
-                        obj.getInt("detectedType");
-                        obj.getInt("reason");
+                        detection.getString("description");
+                        detection.getInt("detectedType");
+                        detection.getInt("reason");
 
                         finish();
                         System.exit(0);
@@ -346,7 +346,7 @@ public class MainActivity extends CordovaActivity implements V3MobilePlusResultL
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
         }.start();
 
