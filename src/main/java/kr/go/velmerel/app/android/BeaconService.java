@@ -141,10 +141,10 @@ public class BeaconService extends AckonService {
                         // Walks backwards so that removing an element does not shift entries not
                         // yet visited.
                         for (int i = bccount - 1; i > -1; i--) {
-                            ArrayGetId = BeconStatusArray.get(i).getId();
-                            ackonGetId = ackon.getId();
+                            listedId = BeconStatusArray.get(i).getId();
+                            ackonId = ackon.getId();
 
-                            if (ArrayGetId.equals(ackonGetId)) {
+                            if (listedId.equals(ackonId)) {
                                 // ArrayList 요소 삭제
                                 BeconStatusArray.remove(i);
                             }
@@ -169,7 +169,7 @@ public class BeaconService extends AckonService {
 
                 tracse_id = tracseAckon.getTracse_id();
                 tracse_tme = tracseAckon.getTracse_tme();
-                getAtendsttuscd = tracseAckon.getAtend_sttus_cd();
+                atend_sttus_cd = tracseAckon.getAtend_sttus_cd();
                 traing_begin_time = tracseAckon.getTraing_begin_time();
                 traing_end_time = tracseAckon.getTraing_end_time();
                 tratme_begin_ntcn_begin = tracseAckon.getTratme_begin_ntcn_begin();
@@ -199,7 +199,7 @@ public class BeaconService extends AckonService {
                 // notification is not announced again.
                 if (curtime.compareTo(tratme_begin_ntcn_begin) < 0 && curtime.compareTo(tratme_end_ntcn_end) < 0) {
                     isNotice = false;
-                } else if (getAtendsttuscd.equals(bfAtendsttuscd) && tracse_id.equals(bfTracseId) && tracse_tme.equals(bfTracseTme)) {
+                } else if (atend_sttus_cd.equals(bfAtendsttuscd) && tracse_id.equals(bfTracseId) && tracse_tme.equals(bfTracseTme)) {
                     isNotice = false;
                 } else {
                     isNotice = true;
@@ -207,16 +207,16 @@ public class BeaconService extends AckonService {
 
                 // Notifications go out only while the BEACON_NOTI_B preference is false.
                 if (!UtilPreference.getBoolean(getApplicationContext(), UtilPreference.PreferenceType.BEACON_NOTI_B) && isNotice) {
-                    if (getAtendsttuscd.equals("X") &&  curtime.compareTo(tratme_begin_ntcn_begin)>=0 && curtime.compareTo(tratme_begin_ntcn_end)<=0  ) { // 입실 도착시
+                    if (atend_sttus_cd.equals("X") &&  curtime.compareTo(tratme_begin_ntcn_begin)>=0 && curtime.compareTo(tratme_begin_ntcn_end)<=0  ) { // 입실 도착시
                         playSound();
                         sendNotification(tracseAckon,"훈련장소에 도착하셨습니다. 입실확인하십시오.");
-                    } else if ((getAtendsttuscd.equals("I") || getAtendsttuscd.equals("R")) && curtime.compareTo(tratme_end_ntcn_begin)>=0 &&  curtime.compareTo(tratme_end_ntcn_end)<=0  ) { // 퇴실 도착시
+                    } else if ((atend_sttus_cd.equals("I") || atend_sttus_cd.equals("R")) && curtime.compareTo(tratme_end_ntcn_begin)>=0 &&  curtime.compareTo(tratme_end_ntcn_end)<=0  ) { // 퇴실 도착시
                         sendNotification(tracseAckon,"훈련이 종료되었습니다. 퇴실확인하십시오.");
                     }
 
                     // The last-notified record is updated whenever this block runs, even if
                     // neither window matched, so a repeat of the same event stays silent.
-                    bfAtendsttuscd = getAtendsttuscd;
+                    bfAtendsttuscd = atend_sttus_cd;
                     bfTracseId = tracse_id;
                     bfTracseTme = tracse_tme;
                     bratendDe = atend_de;
@@ -235,10 +235,10 @@ public class BeaconService extends AckonService {
 
                 if (bccount > 0) {
                     for (int i = bccount - 1; i > -1; i--) {
-                        ArrayGetId = BeconStatusArray.get(i).getId();
-                        ackonGetId = ackon.getId();
+                        listedId = BeconStatusArray.get(i).getId();
+                        ackonId = ackon.getId();
 
-                        if (ArrayGetId.equals(ackonGetId)) {
+                        if (listedId.equals(ackonId)) {
                             BeconStatusArray.remove(i);
                         }
                     }
@@ -247,7 +247,7 @@ public class BeaconService extends AckonService {
 
                 tracse_id = ((TracseAckon) ackon).getTracse_id();
                 tracse_tme =  ((TracseAckon) ackon).getTracse_tme();
-                getAtendsttuscd = ((TracseAckon) ackon).getAtend_sttus_cd();
+                atend_sttus_cd = ((TracseAckon) ackon).getAtend_sttus_cd();
                 traing_begin_time = ((TracseAckon) ackon).getTraing_begin_time();
                 traing_end_time = ((TracseAckon) ackon).getTraing_end_time();
                 tratme_begin_ntcn_begin =  ((TracseAckon) ackon).getTratme_begin_ntcn_begin();
@@ -271,10 +271,10 @@ public class BeaconService extends AckonService {
 
                 if (bccount > 0) {
                     for (int i = bccount - 1; i > -1; i--) {
-                        ArrayGetId = BeconStatusArray.get(i).getId();
-                        ackonGetId = ackon.getId();
+                        listedId = BeconStatusArray.get(i).getId();
+                        ackonId = ackon.getId();
 
-                        if (ArrayGetId.equals(ackonGetId)) {
+                        if (listedId.equals(ackonId)) {
                             BeconStatusArray.remove(i);
                         }
                     }
@@ -296,10 +296,10 @@ public class BeaconService extends AckonService {
 
         updateData(list);
 
-        Intent i = new Intent(getApplicationContext(), BeaconService.class);
-        i = addServiceCheckIntent(i);
-        i = addDataUpdateIntent(i);
-        startService(i);
+        Intent intent = new Intent(getApplicationContext(), BeaconService.class);
+        intent = addServiceCheckIntent(intent);
+        intent = addDataUpdateIntent(intent);
+        startService(intent);
 
         serviceStatus = true;
     }
@@ -353,10 +353,10 @@ public class BeaconService extends AckonService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The superclass handling still runs. START_STICKY asks the system to recreate the service
         // after it is killed, possibly with a null intent.
-        super.onStartCommand(intent, i, j);
+        super.onStartCommand(intent, flags, startId);
         if (intent != null) updateBeaconList(intent.<Ackon>getParcelableArrayListExtra("beaconList"));
 
         return START_STICKY;
@@ -368,12 +368,12 @@ public class BeaconService extends AckonService {
         if (sound_pool != null) sound_pool.release();
     }
 
-    private String tracse_id, tracse_tme, getAtendsttuscd, traing_begin_time, traing_end_time ;
+    private String tracse_id, tracse_tme, atend_sttus_cd, traing_begin_time, traing_end_time ;
     private String gnot_ntcn;
     private String atend_de;
-    private String ArrayGetId;
+    private String listedId;
     private String ArrayGetIdU;
-    private String ackonGetId;
+    private String ackonId;
 
     public void sendNotification(TracseAckon ackon, String displaymsg) {
 
