@@ -25,7 +25,7 @@ public class UtilPreference {
      * no key. These strings are the stored keys, so changing one, including "becon_noti", orphans
      * values already saved.
      */
-    private static String[] PreferenceTAG = {
+    private static String[] preferenceKeys = {
             null,
             "url",
             "type",
@@ -70,10 +70,10 @@ public class UtilPreference {
         if (preference != null && type != null) {
             switch (type) {
                 case AUTO_LOGIN_B:
-                    value = preference.getBoolean(PreferenceTAG[type.ordinal()], false);
+                    value = preference.getBoolean(preferenceKeys[type.ordinal()], false);
                     break;
                 case BEACON_NOTI_B:
-                    value = preference.getBoolean(PreferenceTAG[type.ordinal()], false);
+                    value = preference.getBoolean(preferenceKeys[type.ordinal()], false);
                     break;
                 case URL_S:
                 case TYPE_S:
@@ -100,7 +100,7 @@ public class UtilPreference {
                 case TYPE_S:
                 case ID_S:
                 case PASSWORD_S:
-                    value = preference.getString(PreferenceTAG[type.ordinal()], null);
+                    value = preference.getString(preferenceKeys[type.ordinal()], null);
                     break;
                 case AUTO_LOGIN_B:
                 case BEACON_NOTI_B:
@@ -122,7 +122,7 @@ public class UtilPreference {
                 case ID_S:
                 case PASSWORD_S:
                     // A null value removes the key, so a later getString returns null.
-                    editor.putString(PreferenceTAG[type.ordinal()], value);
+                    editor.putString(preferenceKeys[type.ordinal()], value);
                     // commit writes synchronously on the calling thread, so the value is stored
                     // before set returns.
                     editor.commit();
@@ -141,11 +141,11 @@ public class UtilPreference {
         if (editor != null && type != null) {
             switch (type) {
                 case AUTO_LOGIN_B:
-                    editor.putBoolean(PreferenceTAG[type.ordinal()], value);
+                    editor.putBoolean(preferenceKeys[type.ordinal()], value);
                     editor.commit();
                     break;
                 case BEACON_NOTI_B:
-                    editor.putBoolean(PreferenceTAG[type.ordinal()], value);
+                    editor.putBoolean(preferenceKeys[type.ordinal()], value);
                     editor.commit();
                     break;
                 case URL_S:
