@@ -53,7 +53,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     bodyMsg = remoteMessage.getData().get("body");
 
                     if(getBaseContext().getString(R.string.security).equals("Y")) {
-                        SecurityAES256 s = SecurityAES256.getInstance();
+                        SecurityAES256 aes = SecurityAES256.getInstance();
 
                         // the message sequence, padded or cut to 32 characters, is the decryption key
                         String AESKey32 = remoteMessage.getData().get("mSeq");
@@ -62,7 +62,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                         else if (AESKey32.length() > 32) AESKey32 = AESKey32.substring(0,32);
 
                         try{
-                            bodyMsg = s.AES_Decode(bodyMsg,AESKey32);
+                            bodyMsg = aes.AES_Decode(bodyMsg,AESKey32);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
