@@ -69,15 +69,15 @@ public class Tigen {
     }
 
     /* 메시지 수신 */
-    public String messageReceive(Map<String, String> params, Class Activity){
+    public String messageReceive(Map<String, String> params, Class activity){
 
         new StringBuilder().append("Message data payload : ").append(params);
         String mSeq = params.get("mSeq");
         String mjSeq =params.get("mjSeq");
 
 
-        PreferenceUtil pu = new PreferenceUtil(context);
-        String pushSeq = pu.getSharedPreference("msgSeq");
+        PreferenceUtil preferenceUtil = new PreferenceUtil(context);
+        String pushSeq = preferenceUtil.getSharedPreference("msgSeq");
 
         /*푸시중복*/
         if (context.getString(R.string.dupl_push).equals("N")) {
@@ -95,13 +95,13 @@ public class Tigen {
         if (context.getString(R.string.noti_use).equals("Y")) {
             CustomNotification notConfig;
             notConfig = new CustomNotification();
-            sendNotification(context, params, R.mipmap.ic_launcher, Activity);
+            sendNotification(context, params, R.mipmap.ic_launcher, activity);
         }
 
         /* instance 값 저장 */
-        pu.setSharedPreference("msgSeq", mSeq);
+        preferenceUtil.setSharedPreference("msgSeq", mSeq);
 
-        pu.getSharedPreference("mobileID");
+        preferenceUtil.getSharedPreference("mobileID");
 
         return "";
     }
