@@ -30,13 +30,13 @@ public class CustomNotification {
     Notification.Builder notificationBuilder = null;
 
 
-    private Bitmap getBitmap(String Url) {
+    private Bitmap getBitmap(String imageUrl) {
         URL url = null;
         HttpURLConnection connection = null;
         Bitmap myBitmap = null;
         try {
             try {
-                url = new URL(Url);
+                url = new URL(imageUrl);
             } catch (MalformedURLException e) {
                 // url stays null, the failure below makes this method return null
             }
@@ -55,7 +55,7 @@ public class CustomNotification {
         return myBitmap;
     }
 
-    public void sendNotification(Context context, Map data, int iconName, Class className) {
+    public void sendNotification(Context context, Map data, int iconId, Class activityClass) {
         Log.i("zenrinix.push", "sendNotification()");
         this.context = context;
         String link = (String) data.get("link");
@@ -64,7 +64,7 @@ public class CustomNotification {
             Log.i("zenrinix.push", "link Notification : " + link);
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         } else {
-            intent = new Intent(context, className);
+            intent = new Intent(context, activityClass);
             intent.putExtra("title", (String) data.get("title"));
             intent.putExtra("body", (String) data.get("body"));
             intent.putExtra("link", (String) data.get("link"));
@@ -86,22 +86,22 @@ public class CustomNotification {
             flag = PendingIntent.FLAG_ONE_SHOT;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, flag); // one per notification, as each has its own id
-        showNotification(data, pendingIntent, iconName);
+        showNotification(data, pendingIntent, iconId);
     }
 
     @SuppressLint("InvalidWakeLockTag")
-    public void showNotification(Map data, PendingIntent pendingIntent, int iconName) {
+    public void showNotification(Map data, PendingIntent pendingIntent, int iconId) {
 
         final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WAKELOCK");
-        mWakelock.acquire(10 * 1000L);
+        final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WAKELOCK");
+        wakeLock.acquire(10 * 1000L);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            builder = new Notification.Builder(context, channelId).setSmallIcon(iconName)
+            builder = new Notification.Builder(context, channelId).setSmallIcon(iconId)
                     .setContentTitle((CharSequence) data.get("title"))
                     .setStyle(new Notification.BigTextStyle().bigText((CharSequence) data.get("body")))
                     .setContentText((CharSequence) data.get("body"))
@@ -116,7 +116,7 @@ public class CustomNotification {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
         } else {
-            builder = new Notification.Builder(context).setSmallIcon(iconName)
+            builder = new Notification.Builder(context).setSmallIcon(iconId)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentTitle((CharSequence) data.get("title"))
                     .setStyle(new Notification.BigTextStyle().bigText((CharSequence) data.get("body")))
@@ -125,10 +125,10 @@ public class CustomNotification {
                     .setContentIntent(pendingIntent);
         }
 
-        String imageUrlName = (String) data.get("imgUrl");
-        if (imageUrlName != null && !imageUrlName.equals("null") && !imageUrlName.equals("")) {
+        String imageUrl = (String) data.get("imgUrl");
+        if (imageUrl != null && !imageUrl.equals("null") && !imageUrl.equals("")) {
             Log.i("zenrinix.push", "Image Notification");
-            Bitmap bitmap = getBitmap(imageUrlName);
+            Bitmap bitmap = getBitmap(imageUrl);
             builder.setLargeIcon(bitmap);
         }
 
