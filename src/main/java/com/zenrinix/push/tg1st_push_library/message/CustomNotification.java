@@ -80,7 +80,7 @@ public class CustomNotification {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flag;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT;
