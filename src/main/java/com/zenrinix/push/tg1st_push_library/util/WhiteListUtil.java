@@ -18,28 +18,28 @@ public class WhiteListUtil {
 
     private boolean isWhiteList() {
 
-        boolean bAlarmCheck = true;
+        boolean ignoringOptimizations = true;
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bAlarmCheck = pm.isIgnoringBatteryOptimizations(context.getPackageName());
+            ignoringOptimizations = pm.isIgnoringBatteryOptimizations(context.getPackageName());
             String strPackageName = context.getPackageName();
         }
 
-        Log.e("=isWhiteList() : ", String.valueOf(bAlarmCheck));
+        Log.e("=isWhiteList() : ", String.valueOf(ignoringOptimizations));
 
-        return bAlarmCheck;
+        return ignoringOptimizations;
 
     }
 
     public void checkWhiteList() {
         if (!isWhiteList()) {
-            Intent Integ = new Intent();
+            Intent intent = new Intent();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Integ.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                Integ.setData(Uri.parse("package:" + context.getPackageName()));
+                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                intent.setData(Uri.parse("package:" + context.getPackageName()));
             }
-            context.startActivity(Integ);
+            context.startActivity(intent);
         }
     }
 }
