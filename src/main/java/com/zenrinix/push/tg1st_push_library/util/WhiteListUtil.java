@@ -23,7 +23,6 @@ public class WhiteListUtil {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ignoringOptimizations = pm.isIgnoringBatteryOptimizations(context.getPackageName());
-            String strPackageName = context.getPackageName();
         }
 
         Log.e("=isWhiteList() : ", String.valueOf(ignoringOptimizations));
