@@ -20,25 +20,25 @@ public class SecurityAES256 {
 
     private static volatile SecurityAES256 INSTANCE = null;
 
-    public static String AES_Decode(String str, String key)
+    public static String AES_Decode(String encoded, String key)
             throws UnsupportedEncodingException, NoSuchAlgorithmException,
             InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException {
         byte[] keyData = key.getBytes();
         SecretKey secureKey = new SecretKeySpec(keyData, "AES");
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(key.substring(0, 16).getBytes(Charset.forName("UTF-8"))));
-        byte[] byteStr = Base64.decodeBase64(str.getBytes());
-        return new String(c.doFinal(byteStr), "UTF-8");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(key.substring(0, 16).getBytes(Charset.forName("UTF-8"))));
+        byte[] encryptedBytes = Base64.decodeBase64(encoded.getBytes());
+        return new String(cipher.doFinal(encryptedBytes), "UTF-8");
     }
 
-    public static String AES_Encode(String str, String key)
+    public static String AES_Encode(String plainText, String key)
             throws UnsupportedEncodingException, NoSuchAlgorithmException,
             InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException {
         byte[] keyData = key.getBytes();
         SecretKey secureKey = new SecretKeySpec(keyData, "AES");
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, secureKey, new IvParameterSpec(key.substring(0, 16).getBytes(Charset.forName("UTF-8"))));
-        byte[] encryptedBytes = c.doFinal(str.getBytes("UTF-8"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, secureKey, new IvParameterSpec(key.substring(0, 16).getBytes(Charset.forName("UTF-8"))));
+        byte[] encryptedBytes = cipher.doFinal(plainText.getBytes("UTF-8"));
         return new String(Base64.encodeBase64(encryptedBytes));
     }
 
