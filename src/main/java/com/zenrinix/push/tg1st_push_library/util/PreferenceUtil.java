@@ -27,21 +27,21 @@ public class PreferenceUtil {
             long now = System.currentTimeMillis();
             Date date = new Date(now);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            String time = dateFormat.format(date);
-            Log.i("zenrinix.push", "time : " + time);
+            String today = dateFormat.format(date);
+            Log.i("zenrinix.push", "time : " + today);
             String preference = preferences.getString(key, "");
             if (!preference.equals("")) {
-                String[] arr = preference.split(",");
-                if (arr[0].equals(time)) {
+                String[] entries = preference.split(",");
+                if (entries[0].equals(today)) {
                     editor.putString(key, preference + "," + value);
                     Log.i("zenrinix.push", "msgSeq Preference1 : " + preference + "," + value);
                 } else {
-                    editor.putString(key, time + "," + value);
-                    Log.i("zenrinix.push", "msgSeq Preference2 : " + time + "," + value);
+                    editor.putString(key, today + "," + value);
+                    Log.i("zenrinix.push", "msgSeq Preference2 : " + today + "," + value);
                 }
             } else {
-                editor.putString(key, time + "," + value);
-                Log.i("zenrinix.push", "msgSeq Preference3 : " + time + "," + value);
+                editor.putString(key, today + "," + value);
+                Log.i("zenrinix.push", "msgSeq Preference3 : " + today + "," + value);
             }
         } else {
             editor.putString(key, value);
