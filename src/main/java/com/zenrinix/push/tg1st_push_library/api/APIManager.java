@@ -41,10 +41,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String pushDetailData = this.requestData.getData("mobileID", mobileID, "mjSeq", mjSeq);
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(pushDetailUrl, pushDetailData).get();
+            result = requestUtil.execute(pushDetailUrl, pushDetailData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,10 +59,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String pushListData = this.requestData.getData("mobileID", mobileID, "searchStDate", searchStDate, "searchEnDate", searchEnDate, "blockCount", blockCount, "currentPage", currentPage, "searchTitle", searchTitle, "searchReadOk", searchReadOk);
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(pushListUrl, pushListData).get();
+            result = requestUtil.execute(pushListUrl, pushListData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,10 +77,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String pushRefuseData = this.requestData.getData("mobileID", mobileID, "refuse", "Y");
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(pushRefuseUrl, pushRefuseData).get();
+            result = requestUtil.execute(pushRefuseUrl, pushRefuseData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,10 +95,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String updateReadData = this.requestData.getData("mSeq", mSeq, "rcvNo", mobileID, "mjSeq", mjSeq, "updateTool", "push");
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(updateReadUrl, updateReadData).get();
+            result = requestUtil.execute(updateReadUrl, updateReadData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,10 +113,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String updateReadAllData = this.requestData.getData("mobileID", mobileID, "updateTool", "push");
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(updateReadAllUrl, updateReadAllData).get();
+            result = requestUtil.execute(updateReadAllUrl, updateReadAllData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,10 +131,10 @@ public class APIManager {
         this.requestData = new RequestSendData();
         String updateReceiveAPIData = this.requestData.getData("mSeq", mSeq, "mobileID", mobileID, "mjSeq", mjSeq, "updateTool", "push");
 
-        RequestUtil addUserRequestUtil = new RequestUtil();
+        RequestUtil requestUtil = new RequestUtil();
         String result = "";
         try {
-            result = addUserRequestUtil.execute(updateReceiveAPIUrl, updateReceiveAPIData).get();
+            result = requestUtil.execute(updateReceiveAPIUrl, updateReceiveAPIData).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
