@@ -211,13 +211,13 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 									: info.get("longitude").toString();
 
 							TracseAckon tracse = new TracseAckon(
-									(String) becoId, (String) alias,
-									(String) uuid,
-									(int) Integer.valueOf(major),
-									(int) Integer.valueOf(minor),
-									(double) Double.valueOf(latitude),
-									(double) Double.valueOf(longitude),
-									(long) Long.valueOf(delayTime));
+									becoId, alias,
+									uuid,
+									Integer.valueOf(major),
+									Integer.valueOf(minor),
+									Double.valueOf(latitude),
+									Double.valueOf(longitude),
+									Long.valueOf(delayTime));
 							String dataday = info.isNull("dataday") ? null
 									: info.get("dataday").toString();
 							tracse.setDataday(dataday);

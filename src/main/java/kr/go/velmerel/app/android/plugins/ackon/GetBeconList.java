@@ -108,21 +108,21 @@ public class GetBeconList extends AsyncTask<Void, Void, List<Ackon>> {
 
 				// Integer.valueOf and Double.valueOf throw NumberFormatException on non-numeric
 				// text, such as "1.5" for MAJOR. Nothing here catches it.
-				Ackon ackon = new TracseAckon(uid, title, uuid, Integer.valueOf(major), Integer.valueOf(minor), Double.valueOf(latitude), Double.valueOf(longitude), Long.valueOf(delayTime));
+				TracseAckon ackon = new TracseAckon(uid, title, uuid, Integer.valueOf(major), Integer.valueOf(minor), Double.valueOf(latitude), Double.valueOf(longitude), Long.valueOf(delayTime));
 				// These keys are upper case (TRACSE_ID and so on), unlike the lower-case keys of
 				// the attendance list. Missing values stay null rather than "0".
 				ackon.setDataday(item.isNull("dataday") ? null : item.get("dataday").toString());
-				((TracseAckon)ackon).setTracse_id(item.isNull("TRACSE_ID") ? null : item.get("TRACSE_ID").toString());
-				((TracseAckon)ackon).setTracse_tme(item.isNull("TRACSE_TME") ? null : item.get("TRACSE_TME").toString());
-				((TracseAckon)ackon).setAtend_sttus_cd(item.isNull("ATEND_STTUS_CD") ? null : item.get("ATEND_STTUS_CD").toString());
-				((TracseAckon)ackon).setTraing_begin_time(item.isNull("TRAING_BEGIN_TIME") ? null : item.get("TRAING_BEGIN_TIME").toString());
-				((TracseAckon)ackon).setTraing_end_time(item.isNull("TRAING_END_TIME") ? null : item.get("TRAING_END_TIME").toString());
-				((TracseAckon)ackon).setTratme_begin_ntcn_begin(item.isNull("TRATME_BEGIN_NTCN_BEGIN") ? null : item.get("TRATME_BEGIN_NTCN_BEGIN").toString());
-				((TracseAckon)ackon).setTratme_begin_ntcn_end(item.isNull("TRATME_BEGIN_NTCN_END") ? null : item.get("TRATME_BEGIN_NTCN_END").toString());
-				((TracseAckon)ackon).setTratme_end_ntcn_begin(item.isNull("TRATME_END_NTCN_BEGIN") ? null : item.get("TRATME_END_NTCN_BEGIN").toString());
-				((TracseAckon)ackon).setTratme_end_ntcn_end(item.isNull("TRATME_END_NTCN_END") ? null : item.get("TRATME_END_NTCN_END").toString());
-				((TracseAckon)ackon).setGnot_ntcn(item.isNull("GNOT_NTCN") ? null : item.get("GNOT_NTCN").toString());
-				((TracseAckon)ackon).setBeacon_se(item.isNull("BEACON_SE") ? null : item.get("BEACON_SE").toString());
+				ackon.setTracse_id(item.isNull("TRACSE_ID") ? null : item.get("TRACSE_ID").toString());
+				ackon.setTracse_tme(item.isNull("TRACSE_TME") ? null : item.get("TRACSE_TME").toString());
+				ackon.setAtend_sttus_cd(item.isNull("ATEND_STTUS_CD") ? null : item.get("ATEND_STTUS_CD").toString());
+				ackon.setTraing_begin_time(item.isNull("TRAING_BEGIN_TIME") ? null : item.get("TRAING_BEGIN_TIME").toString());
+				ackon.setTraing_end_time(item.isNull("TRAING_END_TIME") ? null : item.get("TRAING_END_TIME").toString());
+				ackon.setTratme_begin_ntcn_begin(item.isNull("TRATME_BEGIN_NTCN_BEGIN") ? null : item.get("TRATME_BEGIN_NTCN_BEGIN").toString());
+				ackon.setTratme_begin_ntcn_end(item.isNull("TRATME_BEGIN_NTCN_END") ? null : item.get("TRATME_BEGIN_NTCN_END").toString());
+				ackon.setTratme_end_ntcn_begin(item.isNull("TRATME_END_NTCN_BEGIN") ? null : item.get("TRATME_END_NTCN_BEGIN").toString());
+				ackon.setTratme_end_ntcn_end(item.isNull("TRATME_END_NTCN_END") ? null : item.get("TRATME_END_NTCN_END").toString());
+				ackon.setGnot_ntcn(item.isNull("GNOT_NTCN") ? null : item.get("GNOT_NTCN").toString());
+				ackon.setBeacon_se(item.isNull("BEACON_SE") ? null : item.get("BEACON_SE").toString());
 				list.add(ackon);
 			}
 			list.toString();

@@ -96,7 +96,7 @@ public class AttendQRReader extends CordovaPlugin {
                             intentQR.putExtra("CALLBACKID", callbackContext.getCallbackId());
 
                         LOG.d(TAG, "CALL INTENT = " + intentQR.toString());
-                        cordova.startActivityForResult((CordovaPlugin) AttendQRReader.this, intentQR, 1);
+                        cordova.startActivityForResult(AttendQRReader.this, intentQR, 1);
                     }
                 }
             });

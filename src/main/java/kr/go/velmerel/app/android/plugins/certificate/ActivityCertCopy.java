@@ -128,7 +128,7 @@ public class ActivityCertCopy extends Activity {
 		// numeric, and the screen then fails to open.
 		icrp = new KSICRProtocol(CertManager.getInstance().getIp(), Integer.parseInt(CertManager.getInstance().getPort()));
 		
-		txt_importnum = (TextView)findViewById(R.id.txt_importnum);
+		txt_importnum = findViewById(R.id.txt_importnum);
 		
 		findViewById(R.id.btn_cert_copy_pc).setOnClickListener(ClickListener_CopyPC);
 		

@@ -62,7 +62,7 @@ public class ActivityCertificate extends Activity implements CertManager.CertMan
 
 		findViewById(R.id.btn_cert_copy).setOnClickListener(ClickListener_CertCopy);
 		
-		certList = (ListView)findViewById(R.id.usercertlist);
+		certList = findViewById(R.id.usercertlist);
 		certList.setAdapter(new CertItemAdapter());
 		certList.setOnItemClickListener(ItemClickListener_UserCert);
 		certList.setOnItemLongClickListener(ItemLongClickListener_UserCert);

@@ -65,11 +65,11 @@ public class CertItemAdapter extends BaseAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.adapter_item_cert, null);
 
-            holder.explainView = (TextView) convertView.findViewById(R.id.txt_explain);
-            holder.subjectView = (TextView) convertView.findViewById(R.id.txt_subject);
-            holder.issuerView = (TextView) convertView.findViewById(R.id.txt_issuer);
-            holder.expiredView = (TextView) convertView.findViewById(R.id.txt_expiredday);
-            holder.certImageView = (ImageView) convertView.findViewById(R.id.img_cert);
+            holder.explainView = convertView.findViewById(R.id.txt_explain);
+            holder.subjectView = convertView.findViewById(R.id.txt_subject);
+            holder.issuerView = convertView.findViewById(R.id.txt_issuer);
+            holder.expiredView = convertView.findViewById(R.id.txt_expiredday);
+            holder.certImageView = convertView.findViewById(R.id.img_cert);
 
             convertView.setTag(holder);
         } else {

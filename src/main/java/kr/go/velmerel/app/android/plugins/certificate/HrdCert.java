@@ -71,7 +71,7 @@ public class HrdCert extends CordovaPlugin {
 
           LOG.d(TAG, "CALL INTENT = " + intent.toString());
           // Start activity
-          cordova.startActivityForResult((CordovaPlugin) HrdCert.this, intent, 1);
+          cordova.startActivityForResult(HrdCert.this, intent, 1);
         }
       });
     } else if("copy".equals(action)) {
@@ -88,7 +88,7 @@ public class HrdCert extends CordovaPlugin {
 
           LOG.d(TAG, "CALL INTENT = " + intent.toString());
 
-          cordova.startActivityForResult((CordovaPlugin) HrdCert.this, intent, 1);
+          cordova.startActivityForResult(HrdCert.this, intent, 1);
         }
       });
     } else if("toast".equals(action)) {

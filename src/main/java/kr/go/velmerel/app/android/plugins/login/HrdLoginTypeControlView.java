@@ -298,22 +298,22 @@ public class HrdLoginTypeControlView {
         // throw.
         if(activity == null) {return;}
 
-        this.vTSLineTopLinePerson               = (android.view.View)activity.findViewById(R.id.v_login_top_line_t_p);
-        this.vTSLineTopLineCompany              = (android.view.View)activity.findViewById(R.id.v_login_top_line_t_c);
-        this.vTSLineTopLineTraining             = (android.view.View)activity.findViewById(R.id.v_login_top_line_t_t);
+        this.vTSLineTopLinePerson               = activity.findViewById(R.id.v_login_top_line_t_p);
+        this.vTSLineTopLineCompany              = activity.findViewById(R.id.v_login_top_line_t_c);
+        this.vTSLineTopLineTraining             = activity.findViewById(R.id.v_login_top_line_t_t);
 
-        this.vTSLineMiddleLine0                 = (android.view.View)activity.findViewById(R.id.v_login_top_line_0);
-        this.vTSLineMiddleLine1                 = (android.view.View)activity.findViewById(R.id.v_login_top_line_1);
-        this.vTSLineMiddleLine2                 = (android.view.View)activity.findViewById(R.id.v_login_top_line_2);
-        this.vTSLineMiddleLine3                 = (android.view.View)activity.findViewById(R.id.v_login_top_line_3);
+        this.vTSLineMiddleLine0                 = activity.findViewById(R.id.v_login_top_line_0);
+        this.vTSLineMiddleLine1                 = activity.findViewById(R.id.v_login_top_line_1);
+        this.vTSLineMiddleLine2                 = activity.findViewById(R.id.v_login_top_line_2);
+        this.vTSLineMiddleLine3                 = activity.findViewById(R.id.v_login_top_line_3);
 
-        this.vTSLineBottomLinePerson            = (android.view.View)activity.findViewById(R.id.v_login_top_line_b_p);
-        this.vTSLineBottomLineCompany           = (android.view.View)activity.findViewById(R.id.v_login_top_line_b_c);
-        this.vTSLineBottomLineTraining          = (android.view.View)activity.findViewById(R.id.v_login_top_line_b_t);
+        this.vTSLineBottomLinePerson            = activity.findViewById(R.id.v_login_top_line_b_p);
+        this.vTSLineBottomLineCompany           = activity.findViewById(R.id.v_login_top_line_b_c);
+        this.vTSLineBottomLineTraining          = activity.findViewById(R.id.v_login_top_line_b_t);
 
-        this.tvTSPerson                         = (android.widget.TextView) activity.findViewById(R.id.tv_login_top_person);
-        this.tvTSCompany                        = (android.widget.TextView) activity.findViewById(R.id.tv_login_top_company);
-        this.tvTSTraining                       = (android.widget.TextView) activity.findViewById(R.id.tv_login_top_train);
+        this.tvTSPerson                         = activity.findViewById(R.id.tv_login_top_person);
+        this.tvTSCompany                        = activity.findViewById(R.id.tv_login_top_company);
+        this.tvTSTraining                       = activity.findViewById(R.id.tv_login_top_train);
 
         // ClickListener_LoginType maps a tap back to a type by view id, so these ids and the ones
         // in its switch must stay in sync.
@@ -321,22 +321,22 @@ public class HrdLoginTypeControlView {
         this.tvTSCompany                        .setOnClickListener(ClickListener_LoginType);
         this.tvTSTraining                       .setOnClickListener(ClickListener_LoginType);
 
-        this.tvCertInfo                         = (android.widget.TextView) activity.findViewById(R.id.tv_login_cert_info);
-        this.et_ID                              = (android.widget.EditText) activity.findViewById(R.id.et_login_id);
-        this.et_PW                              = (android.widget.EditText) activity.findViewById(R.id.et_login_pw);
-        this.et_Number                          = (android.widget.EditText) activity.findViewById(R.id.et_login_company_number);
+        this.tvCertInfo                         = activity.findViewById(R.id.tv_login_cert_info);
+        this.et_ID                              = activity.findViewById(R.id.et_login_id);
+        this.et_PW                              = activity.findViewById(R.id.et_login_pw);
+        this.et_Number                          = activity.findViewById(R.id.et_login_company_number);
 
-        this.cbLogin                            = (android.widget.CheckBox) activity.findViewById(R.id.cb_login_auto);
+        this.cbLogin                            = activity.findViewById(R.id.cb_login_auto);
         // Attached before the constructor restores the saved state, so that restore is reported to
         // the listener too.
         this.cbLogin                            .setOnCheckedChangeListener(ClickListener_Check);
-        this.cbLoginAgent                       = (android.widget.CheckBox) activity.findViewById(R.id.cb_login_agent);
+        this.cbLoginAgent                       = activity.findViewById(R.id.cb_login_agent);
 
-        this.ivLoginIdPwFind                    = (android.widget.ImageView) activity.findViewById(R.id.iv_login_idpw_find);
-        this.tvLoginIdPwFind                    = (android.widget.TextView) activity.findViewById(R.id.tv_login_idpw_find);
-        this.btnLoginIdFind                     = (android.widget.Button) activity.findViewById(R.id.btn_login_id_find);
-        this.btnLoginPwFind                     = (android.widget.Button) activity.findViewById(R.id.btn_login_pw_find);
-        this.btnEsignService                    = (android.widget.ImageButton) activity.findViewById(R.id.btn_login_cert_esign);
+        this.ivLoginIdPwFind                    = activity.findViewById(R.id.iv_login_idpw_find);
+        this.tvLoginIdPwFind                    = activity.findViewById(R.id.tv_login_idpw_find);
+        this.btnLoginIdFind                     = activity.findViewById(R.id.btn_login_id_find);
+        this.btnLoginPwFind                     = activity.findViewById(R.id.btn_login_pw_find);
+        this.btnEsignService                    = activity.findViewById(R.id.btn_login_cert_esign);
     }
 
     /**

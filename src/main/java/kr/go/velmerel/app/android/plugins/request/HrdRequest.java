@@ -173,7 +173,7 @@ public class HrdRequest extends CordovaPlugin {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", "kr.go.velmerel.app", null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                cordova.startActivityForResult((CordovaPlugin) HrdRequest.this, intent, requestCode);
+                cordova.startActivityForResult(HrdRequest.this, intent, requestCode);
                 dialog.dismiss();
             }
         });
