@@ -161,7 +161,7 @@ public class AttendQRReader extends CordovaPlugin {
                 alertDialog.show();
             }
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if ( ContextCompat.checkSelfPermission( this.cordova.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
                     requestPermission(REQUEST_LOCATION);
                     return true;

@@ -47,7 +47,7 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
 
     private boolean lightOn = false;
     private boolean prepared = false;
-    private int currentCameraId = 0;
+    private int currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
     private boolean previewing = false;
     private boolean scanning = false;
     private boolean appPausedWithActivePreview = false;
@@ -96,7 +96,7 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
         mBarcodeView.setDecoderFactory(new DefaultDecoderFactory(formats, null, null, Intents.Scan.NORMAL_SCAN));
 
         CameraSettings cameraSettings = new CameraSettings();
-        // currentCameraId starts at 0, the value of CAMERA_FACING_BACK.
+        // currentCameraId starts at CAMERA_FACING_BACK.
         cameraSettings.setRequestedCameraId(getCurrentCameraId());
         mBarcodeView.setCameraSettings(cameraSettings);
 

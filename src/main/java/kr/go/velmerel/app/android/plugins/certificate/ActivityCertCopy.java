@@ -167,7 +167,7 @@ public class ActivityCertCopy extends Activity {
                     	// From API 30 the pair is saved through
                     	// KSCertificateManager.saveCertAndKeytoApp. Older versions save it through
                     	// icrp.
-                    	if(Build.VERSION.SDK_INT >= 30 ){
+                    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
 						KSCertificateManager.saveCertAndKeytoApp(userCertByte, userKeyByte, ActivityCertCopy.this);
                         } else {
 						icrp.saveCertAndKey(userCertByte, userKeyByte, ActivityCertCopy.this);

@@ -76,7 +76,7 @@ public class ActivityCertificate extends Activity implements CertManager.CertMan
 		if(settingStatus) {
 			settingStatus = false;
 			// From API 33 the storage permissions are not checked and the list loads directly.
-			if(Build.VERSION.SDK_INT >= 33) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				loadCertList();
 			} else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -96,7 +96,7 @@ public class ActivityCertificate extends Activity implements CertManager.CertMan
 	@Override
 	public void onFinishedSetup(boolean result) {
 		if(result) {
-			if(Build.VERSION.SDK_INT >= 33) {			
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {			
 				loadCertList();
 			} else {
 				String[] permissions = new String[] {
@@ -122,7 +122,7 @@ public class ActivityCertificate extends Activity implements CertManager.CertMan
 		for(int i=0; i<grantResults.length; i++) {
 			int grantResult = grantResults[i];
 			// Denials count only below API 33. From 33 the list always loads.
-			if(Build.VERSION.SDK_INT < 33) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				if(grantResult == PackageManager.PERMISSION_DENIED) {
 					granted = false;
 					break;
