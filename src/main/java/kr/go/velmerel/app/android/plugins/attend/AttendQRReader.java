@@ -71,8 +71,7 @@ public class AttendQRReader extends CordovaPlugin {
             }
         });
 
-        final AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void requestPermission(int requestCode) {
@@ -157,8 +156,7 @@ public class AttendQRReader extends CordovaPlugin {
                     }
                 });
 
-                final AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

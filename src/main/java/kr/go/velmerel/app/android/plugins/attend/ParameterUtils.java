@@ -29,9 +29,7 @@ public class ParameterUtils {
             byte[] encText = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
             // PKCS5 padding rounds the ciphertext up to a multiple of 16 bytes. For example, 5
             // UTF-8 bytes become 16 bytes, which encode to 24 Base64 characters.
-            String str = new String(Base64.encodeBase64(encText));
-
-            return str;
+            return new String(Base64.encodeBase64(encText));
         } catch (NoSuchAlgorithmException e) {
             LOG.e(TAG, "encryptAes NoSuchAlgorithmException: " + e.getMessage(), e);
         } catch (GeneralSecurityException e) {

@@ -94,9 +94,8 @@ public class HrdCert extends CordovaPlugin {
     } else if("toast".equals(action)) {
         LOG.d(TAG, "toast called!!!");
 
-        String message = args.get(0).toString();
         // The argument must be one of the keys handled in showResultToast.
-        showResultToast(message);
+        showResultToast(args.get(0).toString());
     } else {
       return false;
     }

@@ -93,8 +93,7 @@ public class HrdLogin extends CordovaPlugin {
         }
         else if ("toast".equals(action)) {
             LOG.d(TAG, "toast called!!!");
-            String result = args.get(0).toString();
-            showResultToast(result);
+            showResultToast(args.get(0).toString());
 
             return true;
         }

@@ -183,7 +183,6 @@ public class HrdRequest extends CordovaPlugin {
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 }
