@@ -162,10 +162,10 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 							new java.io.InputStreamReader(
 									connection.getInputStream()));
 					try {
-						String tmp;
+						String line;
 						buffer = new StringBuffer();
-						while ((tmp = in.readLine()) != null) {
-							buffer.append(tmp);
+						while ((line = in.readLine()) != null) {
+							buffer.append(line);
 						}
 					} catch (java.io.IOException e) {
 						// a read error is reported like a failed connection, below
@@ -281,12 +281,12 @@ public class CordovaBeaconPlugin extends CordovaPlugin {
 			cordova.getActivity().getApplicationContext();
 	   	    JSONObject locationJo = new JSONObject();
 	   	    
-	   	    JSONObject objects = new JSONObject();
+	   	    JSONObject result = new JSONObject();
 	   	    
-			objects.put("beconList", ja);
-			objects.put("location", locationJo);
+			result.put("beconList", ja);
+			result.put("location", locationJo);
 
-			callbackContext.success(objects);
+			callbackContext.success(result);
 			
 
 		}else if ("setServiceStatus".equals(action)) {

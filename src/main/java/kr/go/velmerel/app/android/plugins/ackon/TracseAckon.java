@@ -21,8 +21,8 @@ public class TracseAckon extends Ackon {
     private String gnot_ntcn = "";
     private String beacon_se = "";
 
-    public TracseAckon(String uuid, String name, String udn, int major, int minor, double lat, double lng, long time) {
-        super(uuid, name, udn, major, minor, lat, lng, time);
+    public TracseAckon(String id, String alias, String uuid, int major, int minor, double lat, double lng, long delayTime) {
+        super(id, alias, uuid, major, minor, lat, lng, delayTime);
     }
 
     @Override

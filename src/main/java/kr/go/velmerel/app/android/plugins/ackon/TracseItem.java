@@ -8,10 +8,10 @@ public class TracseItem {
     private final String atend_sttus_cd;
 
     public TracseItem(final String tracse_id, final String tracse_tme, final String atend_de, final String atend_sttus_cd,
-                      final String atend_begin_time, final String atend_end_time,
-                      final String lesson_begin_time, final String lesson_end_time,
-                      final String step,
-                      final String lesson_begin_gpslo, final String lesson_begin_gpsla) {
+                      final String traing_begin_time, final String traing_end_time,
+                      final String tratme_begin_ntcn_end, final String tratme_begin_ntcn_begin,
+                      final String tratme_end_ntcn_begin,
+                      final String tratme_end_ntcn_end, final String gnot_ntcn) {
 
         this.tracse_id = tracse_id;
         this.tracse_tme = tracse_tme;

@@ -39,7 +39,7 @@ class BeaconScheduledJob extends TimerTask {
     protected static Context context;
     protected static CallbackContext callback;
     protected static JSONArray beaconList;
-    private static int currTimer = 0;
+    private static int beaconIndex = 0;
     protected static String cstmrId;
     protected static String tracseId;
     protected static String tracseTme;
@@ -60,7 +60,7 @@ class BeaconScheduledJob extends TimerTask {
             cstmrId = args.getString(2);
             intervalMinutes = args.getString(3);
             waitSeconds = args.getString(4);
-            currTimer = 0;
+            beaconIndex = 0;
         }catch (JSONException e){
             callbackContext.error("failure start startBeaconTransmitter ::" + e);
         }
@@ -205,13 +205,13 @@ class BeaconScheduledJob extends TimerTask {
     public void run() {
 
         // Start a new cycle once every beacon in the list has been advertised.
-        if (beaconList != null && currTimer + 1 > beaconList.length()) {
-            currTimer = 0;
+        if (beaconList != null && beaconIndex + 1 > beaconList.length()) {
+            beaconIndex = 0;
             beaconList = null;
         }
 
         // Fetch a fresh beacon list at the start of each cycle.
-        if (currTimer == 0) {
+        if (beaconIndex == 0) {
             fetchBeaconList(callback);
         }
 
@@ -223,14 +223,14 @@ class BeaconScheduledJob extends TimerTask {
 
             synchronized (this) {
                 if (cancelled) return;
-                JSONObject beaconAttrs = beaconList.getJSONObject(currTimer);
+                JSONObject beaconAttrs = beaconList.getJSONObject(beaconIndex);
                 startAdvertising(
                         beaconAttrs.getString("UUID"),
                         beaconAttrs.getString("MAJOR"),
                         beaconAttrs.getString("MINOR")
                 );
             }
-            currTimer++;
+            beaconIndex++;
         } catch (Exception e) {
             // Any failure, including an empty list or a bad index, ends the task for good.
             callback.error("failure start startBeaconTransmitter ::" + e);
