@@ -114,7 +114,7 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
      * Finishes with RESULT_OK and the launching intent once the location is there too; otherwise
      * the location callback finishes.
      */
-    private void destroy_2() {
+    private void destroyCameraAfterRead() {
         destroyCamera();
         if (getLocation) {
             setResult(RESULT_OK, getIntent());
@@ -367,21 +367,21 @@ public class AttendQRReaderActivity extends Activity implements BarcodeCallback 
     /**
      * Successful read callback
      * Stops the preview
-     * @param obj
+     * @param result
      */
-    public void barcodeResult(BarcodeResult obj) {
+    public void barcodeResult(BarcodeResult result) {
         // A result with null text does not end the read; decoding is restarted instead.
-        if (obj.getText() != null) {
+        if (result.getText() != null) {
             this.scanning = false;
             getQR = true;
-            getIntent().putExtra("QRDATA", obj.getText());
-            destroy_2();
+            getIntent().putExtra("QRDATA", result.getText());
+            destroyCameraAfterRead();
         } else {
             this.scan();
         }
     }
 
-    public void possibleResultPoints(List<ResultPoint> obj) {
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
     }
 
     /**

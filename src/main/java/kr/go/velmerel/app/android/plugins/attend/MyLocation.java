@@ -106,8 +106,8 @@ public class MyLocation {
             }
 
             if (locationManager != null) {
-                boolean isInternetEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (isInternetEnabled) {
+                boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (isNetworkEnabled) {
                     // Both providers share one listener with a 0 ms and 0 m threshold, so the
                     // first fix from either provider is the one reported.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
@@ -119,7 +119,7 @@ public class MyLocation {
                 }
 
                 // The settings prompt appears only when neither provider is enabled.
-                if (!isInternetEnabled && !isGPSEnabled) {
+                if (!isNetworkEnabled && !isGPSEnabled) {
                     showSettingAlert();
                 }
             }

@@ -14,7 +14,7 @@ import org.apache.cordova.LOG;
 public class ParameterUtils {
 
     private static String TAG = "ParameterUtils";
-    private static String algorithms = "AES/CBC/PKCS5Padding";
+    private static String transformation = "AES/CBC/PKCS5Padding";
 
     /**
      * Key and IV bytes come from the platform default charset. AES needs a 16-, 24- or 32-byte key
@@ -22,7 +22,7 @@ public class ParameterUtils {
      */
     public static String encryptAes(String data, String key, String iv) {
         try {
-            Cipher cipher = Cipher.getInstance(algorithms);
+            Cipher cipher = Cipher.getInstance(transformation);
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
             IvParameterSpec ivParamSpec = new IvParameterSpec(iv.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParamSpec);
