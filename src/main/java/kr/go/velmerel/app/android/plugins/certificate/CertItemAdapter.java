@@ -112,8 +112,8 @@ public class CertItemAdapter extends BaseAdapter {
     }
 
 
-    public void setItems(ArrayList<CertItem> item) {
-        items = item;
+    public void setItems(ArrayList<CertItem> list) {
+        items = list;
         notifyDataSetChanged();
     }
 

@@ -110,13 +110,13 @@ public class CertManager {
 
 
     /**
-     * id indexes the list from the last getCerts() call. Returns null before any load; elementAt
-     * throws for an index out of range.
+     * index is a position in the list from the last getCerts() call. Returns null before any
+     * load; elementAt throws for an index out of range.
      */
-    public KSCertificate getCert(int id) {
+    public KSCertificate getCert(int index) {
         if(userCerts == null) return null;
 
-        return (KSCertificate)userCerts.elementAt(id);
+        return (KSCertificate)userCerts.elementAt(index);
     }
 
 

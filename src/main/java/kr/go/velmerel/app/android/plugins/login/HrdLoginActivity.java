@@ -23,7 +23,7 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
 
     private static final String TAG = "HrdLoginActivity";
 
-    private HrdLoginTypeControlView loginType;
+    private HrdLoginTypeControlView loginTypeControl;
     private boolean isAutoLoginChecked;
 
     /**
@@ -40,18 +40,18 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
     private OnClickListener ClickListener_IdPw = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if ( loginType == null ) { return; }
+            if ( loginTypeControl == null ) { return; }
 
-            String ID = loginType.getID();
-            String PW = loginType.getPW();
-            String Number = loginType.getNumber();
+            String id = loginTypeControl.getID();
+            String password = loginTypeControl.getPW();
+            String number = loginTypeControl.getNumber();
 
-            if ( ID == null || PW == null ) { return; }
+            if ( id == null || password == null ) { return; }
 
             Context context = v.getContext();
 
-            if ( ID.length() >= 1 && ID.length() <= 24 ) {
-                if ( PW.length() >= 1 && PW.length() <= 24 ) {
+            if ( id.length() >= 1 && id.length() <= 24 ) {
+                if ( password.length() >= 1 && password.length() <= 24 ) {
                     // getIntent() is the launching intent, so the extras put here are what
                     // setResult returns.
                     Intent intent = getIntent();
@@ -68,8 +68,8 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
                     {
                         intent.putExtra("LOGIN_TYPE", "USER_IDPWD");
                     }
-                    intent.putExtra("LOGIN_ID", ID);
-                    intent.putExtra("LOGIN_PWD", PW);
+                    intent.putExtra("LOGIN_ID", id);
+                    intent.putExtra("LOGIN_PWD", password);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
@@ -94,13 +94,13 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
     private OnClickListener ClickListener_Cert = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            String Number = loginType.getNumber();
-            if ( Number.length() != 11 && LoginType.COMPANY == selectLoginType )
+            String number = loginTypeControl.getNumber();
+            if ( number.length() != 11 && LoginType.COMPANY == selectLoginType )
             {
                 UtilToast.show(getApplicationContext(), "관리번호를 확인하세요.");
                 return;
             }
-            if ( Number.length() != 9 && LoginType.TRAINING == selectLoginType )
+            if ( number.length() != 9 && LoginType.TRAINING == selectLoginType )
             {
                 UtilToast.show(getApplicationContext(), "관리번호를 확인하세요.");
                 return;
@@ -187,9 +187,9 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
                     // keys out.
                     intent.putExtra("LOGIN_ID", "");
                     intent.putExtra("LOGIN_PWD", "");
-                    intent.putExtra("LOGIN_CERTNO", loginType.getNumber());
+                    intent.putExtra("LOGIN_CERTNO", loginTypeControl.getNumber());
                     intent.putExtra("LOGIN_CERT", certInfo.toString());
-                    intent.putExtra("LOGIN_AGENT", loginType.checkAgent());
+                    intent.putExtra("LOGIN_AGENT", loginTypeControl.checkAgent());
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
@@ -210,7 +210,7 @@ public class HrdLoginActivity extends Activity implements HrdLoginTypeControlVie
 
         // This activity is passed as the listener, so a type change updates selectLoginType. That
         // choice picks the COMPANY_, TRAINING_ or USER_ prefix of LOGIN_TYPE.
-        loginType = new HrdLoginTypeControlView(this, this);
+        loginTypeControl = new HrdLoginTypeControlView(this, this);
 
         findViewById(R.id.bt_login_id_pw).setOnClickListener(ClickListener_IdPw);
         findViewById(R.id.btn_login_cert_list).setOnClickListener(ClickListener_Cert);

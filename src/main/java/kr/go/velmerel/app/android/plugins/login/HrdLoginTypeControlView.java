@@ -345,49 +345,49 @@ public class HrdLoginTypeControlView {
     public boolean checkAgent() {
 
         // False when the agent checkbox was not found.
-        boolean decision = false;
+        boolean checked = false;
 
         if(cbLoginAgent != null) {
-            decision = cbLoginAgent.isChecked();
+            checked = cbLoginAgent.isChecked();
         }
 
-        return decision;
+        return checked;
     }
 
     public String getID() {
 
         // Returns "" when the field was not found, so callers cannot tell a missing view from
         // empty input.
-        String decision = "";
+        String text = "";
 
         if(this.et_ID != null) {
-            decision = this.et_ID.getText().toString();
+            text = this.et_ID.getText().toString();
         }
 
-        return decision;
+        return text;
     }
 
     public String getPW() {
 
         // Same empty-string fallback as getID.
-        String decision = "";
+        String text = "";
 
         if(this.et_PW != null) {
-            decision = this.et_PW.getText().toString();
+            text = this.et_PW.getText().toString();
         }
 
-        return decision;
+        return text;
     }
 
     public String getNumber() {
 
         // Same empty-string fallback as getID.
-        String decision = "";
+        String text = "";
 
         if(this.et_Number != null) {
-            decision = this.et_Number.getText().toString();
+            text = this.et_Number.getText().toString();
         }
 
-        return decision;
+        return text;
     }
 }
