@@ -839,13 +839,13 @@ public class KeypadView extends RelativeLayout
 				if (!landscape)
 				{
 					int code = tk[1];
-					if ((code == -8 && screenInfo.deviceType >= 8) || (code == -8 && screenInfo.deviceType >= 1)
-							|| (code == -8 && screenInfo.deviceType >= 2)
-							|| (code == -8 && screenInfo.deviceType >= 3)
-							|| (code == -8 && screenInfo.deviceType >= 4)
-							|| (code == -8 && screenInfo.deviceType >= 5)
-							|| (code == -8 && screenInfo.deviceType >= 11)
-							|| (code == -8 && screenInfo.deviceType >= 6))
+					if ((code == KEY_CODE_DELETE && screenInfo.deviceType >= 8) || (code == KEY_CODE_DELETE && screenInfo.deviceType >= 1)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 2)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 3)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 4)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 5)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 11)
+							|| (code == KEY_CODE_DELETE && screenInfo.deviceType >= 6))
 					{
 						if (showDummyKeys)
 						{
@@ -951,31 +951,31 @@ public class KeypadView extends RelativeLayout
 
 			if (landscape)
 			{
-				if (b.keyCode == -1)
+				if (b.keyCode == KEY_CODE_REARRANGE)
 					b.setContentDescription(ServiceStrings.decode(""));
-				else if (b.keyCode == -2)
+				else if (b.keyCode == KEY_CODE_MODE_CHANGE)
 					b.setContentDescription(Utils.decode(""));
-				else if (b.keyCode == -3)
+				else if (b.keyCode == KEY_CODE_PREVIOUS_KEYPAD)
 					b.setContentDescription(ServiceStrings.decode(""));
 			} else
 			{
-				if (b.keyCode == -1)
+				if (b.keyCode == KEY_CODE_REARRANGE)
 					b.setContentDescription(Utils.decode(""));
-				else if (b.keyCode == -2)
+				else if (b.keyCode == KEY_CODE_MODE_CHANGE)
 					b.setContentDescription(ServiceStrings.decode(""));
-				else if (b.keyCode == -3)
+				else if (b.keyCode == KEY_CODE_PREVIOUS_KEYPAD)
 					b.setContentDescription(Utils.decode(""));
-				else if (b.keyCode == -5)
+				else if (b.keyCode == KEY_CODE_DONE)
 					b.setContentDescription(ServiceStrings.decode(""));
-				else if (b.keyCode == -10)
+				else if (b.keyCode == KEY_CODE_CANCEL)
 					b.setContentDescription(Utils.decode(""));
-				else if (b.keyCode == -8)
+				else if (b.keyCode == KEY_CODE_DELETE)
 					b.setContentDescription(ServiceStrings.decode(""));
 			}
 
 			if (this.shuffled)
 			{
-				if (b.keyCode == -4)
+				if (b.keyCode == KEY_CODE_SPACE)
 				{
 					b.setContentDescription(Utils.decode(""));
 				}
@@ -1041,7 +1041,7 @@ public class KeypadView extends RelativeLayout
 		for (int i = 0; i < count; i++)
 		{
 			KeyButton v = (KeyButton) kr.getChildAt(i);
-			if (v.keyCode == -4)
+			if (v.keyCode == KEY_CODE_SPACE)
 				return v;
 		}
 		return null;

@@ -743,7 +743,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 					e.printStackTrace();
 				}
 			}
-			if (key.keyCode == -4) {
+			if (key.keyCode == KeypadView.KEY_CODE_SPACE) {
 				keyBlock[0] = 6;
 				keyBlock[1] = 37;
 			}
@@ -1409,7 +1409,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	@Override
 	public void onKey(KeyButton key) {
 		int keyCode = key.keyCode;
-		if (keyCode == -8) { // 백스페이스
+		if (keyCode == KeypadView.KEY_CODE_DELETE) { // 백스페이스
 			deleteLastChar();
 
 			if (this.transKeyListenerEx != null) {
@@ -1417,10 +1417,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				this.transKeyListenerEx.input(1);
 			}
 
-		} else if (keyCode == -6) { // 대소문자 전환
+		} else if (keyCode == KeypadView.KEY_CODE_SHIFT) { // 대소문자 전환
 			switchKeypadType();
 		} else {
-			if (keyCode == -5) { // 입력 완료
+			if (keyCode == KeypadView.KEY_CODE_DONE) { // 입력 완료
 				if (this.options.minLength > 0 && this.options.inputLength < this.options.minLength) {
 					showMinLengthAlert();
 				} else {
@@ -1434,12 +1434,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				playKeySound(key);
 				return;
 			}
-			if (keyCode == -10) { // 취소
+			if (keyCode == KeypadView.KEY_CODE_CANCEL) { // 취소
 				if (this.options.showCursor) { removeDivider(this.inputLayout); }
 				cancelWithError(null);
 				return;
 			}
-			if (keyCode == -1) { // 재배열
+			if (keyCode == KeypadView.KEY_CODE_REARRANGE) { // 재배열
 				this.rearrangeFlag = true;
 				if (!this.options.sequentialKey) {
 					showKeypadType(this.keypadView.keypadType);
@@ -1451,7 +1451,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 						showKeypadType(5);
 					}
 				}
-			} else if (keyCode == -2) {
+			} else if (keyCode == KeypadView.KEY_CODE_MODE_CHANGE) {
 				// 특수문자
 				if (this.options.disableSymbol) {
 					String message = KeypadOptions.decode("");
@@ -1474,13 +1474,13 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 						showKeypadType(9);
 					}
 				}
-			} else if (keyCode == -3) { // 이전 자판으로 복귀
+			} else if (keyCode == KeypadView.KEY_CODE_PREVIOUS_KEYPAD) { // 이전 자판으로 복귀
 				if (this.options.previousKeypadType == 0) {
 					this.options.previousKeypadType = 5;
 				}
 				showKeypadType(this.options.previousKeypadType);
 			} else {
-				if (this.options.disableSpace && keyCode == -4) {
+				if (this.options.disableSpace && keyCode == KeypadView.KEY_CODE_SPACE) {
 					return;
 				}
 				if (handleKeyInput(key)) {

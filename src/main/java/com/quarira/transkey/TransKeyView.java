@@ -548,7 +548,7 @@ public class TransKeyView extends LinearLayout
                 }
 
             }
-            if (keyMap.keyCode == -4) {
+            if (keyMap.keyCode == KeypadView.KEY_CODE_SPACE) {
                 keyBlock[0] = 0x06;
                 keyBlock[1] = 0x25;
             }
@@ -1139,15 +1139,15 @@ public class TransKeyView extends LinearLayout
     public void onKey(KeyButton keyMap) {
         int keyCode = keyMap.keyCode;
 
-        if (keyCode == -9) { // 빈 키
+        if (keyCode == KeypadView.KEY_CODE_DUMMY) { // 빈 키
             return;
         }
-        if (keyCode == -8) { // 백 스페이스
+        if (keyCode == KeypadView.KEY_CODE_DELETE) { // 백 스페이스
             this.handleBackspace();
-        } else if (keyCode == -6) { // Shift
+        } else if (keyCode == KeypadView.KEY_CODE_SHIFT) { // Shift
             this.handleShift();
         } else {
-            if (keyCode == -5) { // Done
+            if (keyCode == KeypadView.KEY_CODE_DONE) { // Done
                 if (keyState.minLength > 0 && keyState.inputCount < keyState.minLength) {
                     this.showMinMessageDialog();
                 } else {
@@ -1160,11 +1160,11 @@ public class TransKeyView extends LinearLayout
                 playBtnEffectOnlyResSound(keyMap);
                 return;
             }
-            if (keyCode == -10) { // Cancel
+            if (keyCode == KeypadView.KEY_CODE_CANCEL) { // Cancel
                 this.handleCancel(null);
                 return;
             }
-            if (keyCode == -1) {
+            if (keyCode == KeypadView.KEY_CODE_REARRANGE) {
                 if (!keyState.toggleMode) {
                     this.showKeypad(curKeyPad.keypadType);
                 } else {
@@ -1179,7 +1179,7 @@ public class TransKeyView extends LinearLayout
                             break;
                     }
                 }
-            } else if (keyCode == -2) {
+            } else if (keyCode == KeypadView.KEY_CODE_MODE_CHANGE) {
                 if (!keyState.showAlert) {
                     if (curKeyPad.keypadType != 9) {
                         keyState.previousKeypad = curKeyPad.keypadType;
@@ -1199,7 +1199,7 @@ public class TransKeyView extends LinearLayout
                         new AlertDialog.Builder(context).setTitle(tempStr).setPositiveButton(Utils.decode(""), new PopupCancelListener(this)).show();
                     }
                 }
-            } else if (keyCode == -3) {
+            } else if (keyCode == KeypadView.KEY_CODE_PREVIOUS_KEYPAD) {
                 // back to the keypad shown before
                 if (!keyState.showAlert) {
                     if (keyState.previousKeypad == 0) {
@@ -1208,7 +1208,7 @@ public class TransKeyView extends LinearLayout
                     this.showKeypad(keyState.previousKeypad);
                 }
             } else {
-                if (keyState.ignoreSpace && keyCode == -4) {
+                if (keyState.ignoreSpace && keyCode == KeypadView.KEY_CODE_SPACE) {
                     return;
                 }
                 this.handleCharacter(keyMap);
