@@ -319,11 +319,11 @@ public class KeypadView extends RelativeLayout
 		{
 			startMargin = 4;
 		}
-		int keyMax = keypadType == 4 ? 4 : 11;
+		int keyMax = keypadType == KEYPAD_TYPE_NUMBER ? 4 : 11;
 		int keyGapMod;
 		if (screenInfo.deviceType >= 9 && density < 2.0)
 		{
-			if (keypadType == 4)
+			if (keypadType == KEYPAD_TYPE_NUMBER)
 			{
 				if (!screenInfo.wideScreen)
 					keyGapMod = 3;
@@ -338,7 +338,7 @@ public class KeypadView extends RelativeLayout
 			}
 		} else
 		{
-			if (keypadType == 4)
+			if (keypadType == KEYPAD_TYPE_NUMBER)
 			{
 				if (screenInfo.wideScreen)
 					keyGapMod = 7;
@@ -358,7 +358,7 @@ public class KeypadView extends RelativeLayout
 
 		// the digit key image gives the base key width
 		int keyImageMinWidthResId;
-		if (keypadType == 4)
+		if (keypadType == KEYPAD_TYPE_NUMBER)
 		{
 			keyImageMinWidthResId = resources.getIdentifier(keyNamePrefixes[numberPrefixIndex] + ServiceStrings.decode(""),
 					Utils.decode(""), packageName);
@@ -445,7 +445,7 @@ public class KeypadView extends RelativeLayout
 		else
 			layout = defaultKeyLayout;
 
-		if (keypadType == 4)
+		if (keypadType == KEYPAD_TYPE_NUMBER)
 		{
 			if (landscape)
 				layout = specialKeyLayout;
@@ -456,7 +456,7 @@ public class KeypadView extends RelativeLayout
 			rowKeyCount = 4;
 		} else
 		{
-			if (keypadType == 9)
+			if (keypadType == KEYPAD_TYPE_SPECIAL)
 			{
 				if (landscape)
 					layout = numberKeyLayoutAlt;
@@ -506,7 +506,7 @@ public class KeypadView extends RelativeLayout
 		int i = 0;
 		while (i < 4)
 		{
-			if (keypadType == 4 && i == 3)
+			if (keypadType == KEYPAD_TYPE_NUMBER && i == 3)
 				break;
 
 			keypadRow = (LinearLayout) findViewById(resources.getIdentifier(rowIdNames[i], ServiceStrings.decode(""), packageName));
@@ -540,7 +540,7 @@ public class KeypadView extends RelativeLayout
 				{
 					params.leftMargin = keyStartX;
 					params.rightMargin = 0;
-					if (i == 3 && keypadType != 4)
+					if (i == 3 && keypadType != KEYPAD_TYPE_NUMBER)
 					{
 						params1.leftMargin = keyGap;
 						params1.rightMargin = 0;
@@ -551,7 +551,7 @@ public class KeypadView extends RelativeLayout
 					}
 				} else
 				{
-					if (keypadType == 4)
+					if (keypadType == KEYPAD_TYPE_NUMBER)
 					{
 						params1.leftMargin = keyMarginLeft;
 						params1.rightMargin = 0;
@@ -605,7 +605,7 @@ public class KeypadView extends RelativeLayout
 					}
 					if (j == 0)
 					{
-						if (keypadType != 6 && keypadType != 8)
+						if (keypadType != KEYPAD_TYPE_QWERTY_UPPER && keypadType != KEYPAD_TYPE_ABC_UPPER)
 						{
 							keyname = keyNamePrefixes[spacePrefixIndex] + Utils.decode("");
 						} else if (altLabels)
@@ -626,7 +626,7 @@ public class KeypadView extends RelativeLayout
 						b.setLayoutParams(params);
 						b.setFocusable(false);
 
-						if (keypadType != 6 && keypadType != 8)
+						if (keypadType != KEYPAD_TYPE_QWERTY_UPPER && keypadType != KEYPAD_TYPE_ABC_UPPER)
 						{
 							b.setContentDescription(ServiceStrings.decode(""));
 						} else
@@ -701,7 +701,7 @@ public class KeypadView extends RelativeLayout
 				if (bySrc == ' ')
 				{
 					KeyButton b = new KeyButton(context, KEY_CODE_DUMMY);
-					if (keypadType == 4)
+					if (keypadType == KEYPAD_TYPE_NUMBER)
 						keyname = spaceKeyName;
 					else
 						keyname = spaceKeyNameAlt;
@@ -735,7 +735,7 @@ public class KeypadView extends RelativeLayout
 						keyname = keyNamePrefixes[upperPrefixIndex] + (byDest - 65);
 					} else if (Character.isDigit(byDest))
 					{
-						if (keypadType == 4)
+						if (keypadType == KEYPAD_TYPE_NUMBER)
 							keyname = keyNamePrefixes[numberPrefixIndex] + keyIndex;
 						else
 							keyname = keyNamePrefixes[digitPrefixIndex] + keyIndex;
@@ -790,7 +790,7 @@ public class KeypadView extends RelativeLayout
 		for (; keysAdded < layout.length; keysAdded++)
 		{
 			if (screenInfo.deviceType == 8 && galaxyTabSupport == GALAXY_TAB_ON ? layout[keysAdded][1] == -10
-					: keypadType == 4 && !showDummyKeys && layout[keysAdded][1] == -10)
+					: keypadType == KEYPAD_TYPE_NUMBER && !showDummyKeys && layout[keysAdded][1] == -10)
 			{
 				keysAdded++;
 			}
@@ -799,7 +799,7 @@ public class KeypadView extends RelativeLayout
 
 			if (landscape)
 			{
-				if (keypadType != 4)
+				if (keypadType != KEYPAD_TYPE_NUMBER)
 					params.bottomMargin = params.topMargin = keyMarginTop;
 			} else
 			{
@@ -813,7 +813,7 @@ public class KeypadView extends RelativeLayout
 				params.rightMargin = 0;
 			} else
 			{
-				if (keypadType == 4)
+				if (keypadType == KEYPAD_TYPE_NUMBER)
 				{
 					params.leftMargin = keyMarginLeft;
 					params.rightMargin = 0;
@@ -834,7 +834,7 @@ public class KeypadView extends RelativeLayout
 				tk[0] = 12;
 			}
 
-			if (keypadType == 4)
+			if (keypadType == KEYPAD_TYPE_NUMBER)
 			{
 				if (!landscape)
 				{
@@ -1104,7 +1104,7 @@ public class KeypadView extends RelativeLayout
 		try
 		{
 			SecureRandom.getInstance(Utils.decode(""));
-			if (this.keypadType == 5 || this.keypadType == 6)
+			if (this.keypadType == KEYPAD_TYPE_QWERTY_LOWER || this.keypadType == KEYPAD_TYPE_QWERTY_UPPER)
 			{
 				int index = indexesList.get(0);
 				keyOrderBuffer.insert((0 + index), ' ');
@@ -1116,7 +1116,7 @@ public class KeypadView extends RelativeLayout
 				keyOrderBuffer.insert((index + 22), ' ');
 				index = indexesList.get(4);
 				keyOrderBuffer.insert((index + 33), ' ');
-			} else if (this.keypadType == 7 || this.keypadType == 8)
+			} else if (this.keypadType == KEYPAD_TYPE_ABC_LOWER || this.keypadType == KEYPAD_TYPE_ABC_UPPER)
 			{
 				// first dummy among the first 11 keys, the rest after them
 				int index = indexesList.get(0);
@@ -1147,7 +1147,7 @@ public class KeypadView extends RelativeLayout
 				nsae.getStackTrace().toString();
 			}
 		}
-		if (this.keypadType == 9)
+		if (this.keypadType == KEYPAD_TYPE_SPECIAL)
 		{
 			keyOrderBuffer.append(Utils.decode(""));
 		}
@@ -1170,9 +1170,9 @@ public class KeypadView extends RelativeLayout
 		try
 		{
 			Random rand = SecureRandom.getInstance(ServiceStrings.decode(""));
-			if (this.keypadType != 5 && this.keypadType != 6)
+			if (this.keypadType != KEYPAD_TYPE_QWERTY_LOWER && this.keypadType != KEYPAD_TYPE_QWERTY_UPPER)
 			{
-				if (this.keypadType != 7 && this.keypadType != 8)
+				if (this.keypadType != KEYPAD_TYPE_ABC_LOWER && this.keypadType != KEYPAD_TYPE_ABC_UPPER)
 				{
 					while (curLen < length)
 					{
@@ -1222,7 +1222,7 @@ public class KeypadView extends RelativeLayout
 				nsae.getStackTrace().toString();
 			}
 		}
-		if (this.keypadType == 9)
+		if (this.keypadType == KEYPAD_TYPE_SPECIAL)
 		{
 			keyOrderBuffer.append(ServiceStrings.decode(""));
 		}
@@ -1438,7 +1438,7 @@ public class KeypadView extends RelativeLayout
 		}
 
 		x = (keyStartX + this.keyImageWidth * (j));
-		if (keypadType == 4)
+		if (keypadType == KEYPAD_TYPE_NUMBER)
 		{
 			x += keyMarginLeft * (j);
 		} else
@@ -1525,7 +1525,7 @@ public class KeypadView extends RelativeLayout
 			return null;
 		if (key.keyCode >= 0)
 		{
-			if (keypadType == 4)
+			if (keypadType == KEYPAD_TYPE_NUMBER)
 			{
 				Drawable bgpSpace = resources.getDrawable(this.spaceKeyBg);
 				if (touchMode == TOUCH_MODE_CLICK)
@@ -1539,7 +1539,7 @@ public class KeypadView extends RelativeLayout
 					key.setBackgroundDrawable(bgpSpace);
 			} else
 			{
-				int imageId = keypadType != 9 && key.keyCode < 10 ? this.normalKeyBg : this.pressedKeyBg;
+				int imageId = keypadType != KEYPAD_TYPE_SPECIAL && key.keyCode < 10 ? this.normalKeyBg : this.pressedKeyBg;
 				Drawable bgpSpace = resources.getDrawable(imageId);
 				if (touchMode == TOUCH_MODE_CLICK)
 				{
@@ -1605,9 +1605,9 @@ public class KeypadView extends RelativeLayout
 		try
 		{
 			Random rand = SecureRandom.getInstance( ServiceStrings.decode( "" ) );
-			if (this.keypadType != 5 && this.keypadType != 6)
+			if (this.keypadType != KEYPAD_TYPE_QWERTY_LOWER && this.keypadType != KEYPAD_TYPE_QWERTY_UPPER)
 			{
-				if (this.keypadType != 7 && this.keypadType != 8)
+				if (this.keypadType != KEYPAD_TYPE_ABC_LOWER && this.keypadType != KEYPAD_TYPE_ABC_UPPER)
 				{
 					while (curLen < length)
 					{
@@ -1666,16 +1666,16 @@ public class KeypadView extends RelativeLayout
 				nsae.getStackTrace().toString();
 			}
 		}
-		if (this.keypadType == 9)
+		if (this.keypadType == KEYPAD_TYPE_SPECIAL)
 		{
 			keyOrderBuffer.append(ServiceStrings.decode(""));
 		}
 
 		if (!(Utils.getReArrangeKeypad(this.context)))
 		{
-			if (this.keypadType != 6 && this.keypadType != 5 && this.keypadType != 8 && this.keypadType != 7)
+			if (this.keypadType != KEYPAD_TYPE_QWERTY_UPPER && this.keypadType != KEYPAD_TYPE_QWERTY_LOWER && this.keypadType != KEYPAD_TYPE_ABC_UPPER && this.keypadType != KEYPAD_TYPE_ABC_LOWER)
 			{
-				if (this.keypadType == 2 || this.keypadType == 3 || this.keypadType == 9)
+				if (this.keypadType == KEYPAD_TYPE_SYMBOL || this.keypadType == KEYPAD_TYPE_SYMBOL_EXTRA || this.keypadType == KEYPAD_TYPE_SPECIAL)
 				{
 					Utils.saveDummySymbolIndexList(this.context, list);
 					return;
@@ -1843,12 +1843,12 @@ public class KeypadView extends RelativeLayout
 				// reuse the stored dummy positions
 				ArrayList<Integer> dummyIndexes = new ArrayList<Integer>();
 
-				if ( this.keypadType != 6
-						&& this.keypadType != 5
-						&& this.keypadType != 8
-						&& this.keypadType != 7 )
+				if ( this.keypadType != KEYPAD_TYPE_QWERTY_UPPER
+						&& this.keypadType != KEYPAD_TYPE_QWERTY_LOWER
+						&& this.keypadType != KEYPAD_TYPE_ABC_UPPER
+						&& this.keypadType != KEYPAD_TYPE_ABC_LOWER )
 				{
-					if ( this.keypadType != 2 && this.keypadType != 3 && this.keypadType != 9 )
+					if ( this.keypadType != KEYPAD_TYPE_SYMBOL && this.keypadType != KEYPAD_TYPE_SYMBOL_EXTRA && this.keypadType != KEYPAD_TYPE_SPECIAL )
 					{
 						dummyIndexes = Utils.loadDummyNumberIndexList( this.appContext );
 					}

@@ -781,10 +781,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 
 			if (this.options.useShiftOption && !this.shiftToggled) {
-				if (this.keypadView.keypadType == 6) {
-					showKeypadType(5);
-				} else if (this.keypadView.keypadType == 8) {
-					showKeypadType(7);
+				if (this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_QWERTY_UPPER) {
+					showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
+				} else if (this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_ABC_UPPER) {
+					showKeypadType(KeypadView.KEYPAD_TYPE_ABC_LOWER);
 				}
 			}
 		}
@@ -1048,7 +1048,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 	}
 
 	private void placeKeyButtons(int key, KeyButton keyButton) {
-		if ((getHeightOffset() != 0) && (this.keypadView.keypadType == 4))
+		if ((getHeightOffset() != 0) && (this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_NUMBER))
 			return;
 
 		int x = keyButton.centerX;
@@ -1056,7 +1056,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		int alignment = keyButton.alignment;
 		Drawable drawable = null;
 
-		if (this.keypadView.keypadType == 4) {
+		if (this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_NUMBER) {
 			drawable = this.popupDrawable;
 		} else if (alignment == 0) {
 			drawable = this.keyDrawable;
@@ -1118,7 +1118,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			leftMargin = x - w / 2;
 		}
 
-		if (this.keypadView.keypadType == 4) {
+		if (this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_NUMBER) {
 			int MarginLeft = keyButton.leftX;
 			int MarginTop = y - this.visibleTop;
 			btnParams.width = w;
@@ -1445,10 +1445,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 					showKeypadType(this.keypadView.keypadType);
 				} else {
 					int keypadType = this.keypadView.keypadType;
-					if ((keypadType == 5) || (keypadType == 6)) {
-						showKeypadType(7);
-					} else if ((keypadType == 7) || (keypadType == 8)) {
-						showKeypadType(5);
+					if ((keypadType == KeypadView.KEYPAD_TYPE_QWERTY_LOWER) || (keypadType == KeypadView.KEYPAD_TYPE_QWERTY_UPPER)) {
+						showKeypadType(KeypadView.KEYPAD_TYPE_ABC_LOWER);
+					} else if ((keypadType == KeypadView.KEYPAD_TYPE_ABC_LOWER) || (keypadType == KeypadView.KEYPAD_TYPE_ABC_UPPER)) {
+						showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
 					}
 				}
 			} else if (keyCode == KeypadView.KEY_CODE_MODE_CHANGE) {
@@ -1469,9 +1469,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 								.show();
 					}
 				} else {
-					if (this.keypadView.keypadType != 9) {
+					if (this.keypadView.keypadType != KeypadView.KEYPAD_TYPE_SPECIAL) {
 						this.options.previousKeypadType = this.keypadView.keypadType;
-						showKeypadType(9);
+						showKeypadType(KeypadView.KEYPAD_TYPE_SPECIAL);
 					}
 				}
 			} else if (keyCode == KeypadView.KEY_CODE_PREVIOUS_KEYPAD) { // 이전 자판으로 복귀
@@ -1499,35 +1499,35 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		int keypadType = this.keypadView.keypadType;
 		switch (keypadType) {
 			case 5:
-				showKeypadType(6);
+				showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_UPPER);
 				break;
 			case 6:
 				if (this.options.useShiftOption) {
 					if (!shiftToggled) {
 						shiftToggled = true;
-						showKeypadType(6);
+						showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_UPPER);
 					} else {
 						shiftToggled = false;
-						showKeypadType(5);
+						showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
 					}
 				} else {
-					showKeypadType(5);
+					showKeypadType(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
 				}
 				break;
 			case 7:
-				showKeypadType(8);
+				showKeypadType(KeypadView.KEYPAD_TYPE_ABC_UPPER);
 				break;
 			case 8:
 				if (this.options.useShiftOption) {
 					if (!shiftToggled) {
 						shiftToggled = true;
-						showKeypadType(8);
+						showKeypadType(KeypadView.KEYPAD_TYPE_ABC_UPPER);
 					} else {
 						shiftToggled = false;
-						showKeypadType(7);
+						showKeypadType(KeypadView.KEYPAD_TYPE_ABC_LOWER);
 					}
 				} else {
-					showKeypadType(7);
+					showKeypadType(KeypadView.KEYPAD_TYPE_ABC_LOWER);
 				}
 				break;
 			default:
@@ -1594,7 +1594,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			return;
 		}
 
-		if ((this.keypadView.keypadType == 4) || (this.options.maxLength != this.options.inputLength)) {
+		if ((this.keypadView.keypadType == KeypadView.KEYPAD_TYPE_NUMBER) || (this.options.maxLength != this.options.inputLength)) {
 			View spaceKey = this.keypadView.getSpaceKey();
 			if (spaceKey != null) {
 				spaceKey.setClickable(true);
@@ -1659,7 +1659,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		KeypadView oldKeypadView = null;
 
-		if (keypadType == 5) {
+		if (keypadType == KeypadView.KEYPAD_TYPE_QWERTY_LOWER) {
 			oldKeypadView = this.keypadView;
 			this.keypadView = new KeypadView(this.context,
 					5,
@@ -1676,7 +1676,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.keypadContainer.removeAllViews();
 			this.keypadContainer.addView(this.keypadView);
 			recycleView(oldKeypadView);
-		} else if (keypadType == 6) {
+		} else if (keypadType == KeypadView.KEYPAD_TYPE_QWERTY_UPPER) {
 			oldKeypadView = this.keypadView;
 			this.keypadView = new KeypadView(this.context, 6,
 					5, this.options.inputLength, this.options.sequentialKey,
@@ -1689,7 +1689,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.keypadContainer.removeAllViews();
 			this.keypadContainer.addView(this.keypadView);
 			recycleView(oldKeypadView);
-		} else if (keypadType == 7) {
+		} else if (keypadType == KeypadView.KEYPAD_TYPE_ABC_LOWER) {
 			oldKeypadView = this.keypadView;
 			this.keypadView = new KeypadView(this.context, 7,
 					5, this.options.inputLength, this.options.sequentialKey,
@@ -1703,7 +1703,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.keypadContainer.removeAllViews();
 			this.keypadContainer.addView(this.keypadView);
 			recycleView(oldKeypadView);
-		} else if (keypadType == 8) {
+		} else if (keypadType == KeypadView.KEYPAD_TYPE_ABC_UPPER) {
 			oldKeypadView = this.keypadView;
 			this.keypadView = new KeypadView(this.context, 8,
 					5, this.options.inputLength, this.options.sequentialKey,
@@ -1717,7 +1717,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.keypadContainer.removeAllViews();
 			this.keypadContainer.addView(this.keypadView);
 			recycleView(oldKeypadView);
-		} else if (keypadType == 9) { // 특수문자 자판
+		} else if (keypadType == KeypadView.KEYPAD_TYPE_SPECIAL) { // 특수문자 자판
 			oldKeypadView = this.keypadView;
 			this.keypadView = new KeypadView(this.context, 9,
 					5, this.options.inputLength, this.options.sequentialKey,
@@ -1731,7 +1731,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			this.keypadContainer.removeAllViews();
 			this.keypadContainer.addView(this.keypadView);
 			recycleView(oldKeypadView);
-		} else if (keypadType == 4) {
+		} else if (keypadType == KeypadView.KEYPAD_TYPE_NUMBER) {
 			oldKeypadView = this.keypadView;
 
 			this.keypadView = new KeypadView(this.context,

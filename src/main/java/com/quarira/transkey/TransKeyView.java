@@ -602,10 +602,10 @@ public class TransKeyView extends LinearLayout
         // return to the unshifted keypad unless shift is locked
         if (keyState.autoShift) {
             if (!m_isUpperFixMode) {
-                if (curKeyPad.keypadType == 6) {
-                    showKeypad(5);
-                } else if (curKeyPad.keypadType == 8) {
-                    showKeypad(7);
+                if (curKeyPad.keypadType == KeypadView.KEYPAD_TYPE_QWERTY_UPPER) {
+                    showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
+                } else if (curKeyPad.keypadType == KeypadView.KEYPAD_TYPE_ABC_UPPER) {
+                    showKeypad(KeypadView.KEYPAD_TYPE_ABC_LOWER);
                 }
             }
         }
@@ -625,40 +625,40 @@ public class TransKeyView extends LinearLayout
 
     private void handleShift() {
         switch (curKeyPad.keypadType) {
-            case 5:
-                showKeypad(6);
+            case KeypadView.KEYPAD_TYPE_QWERTY_LOWER:
+                showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_UPPER);
                 break;
-            case 6:
+            case KeypadView.KEYPAD_TYPE_QWERTY_UPPER:
                 if (keyState.autoShift) {
                     if (!m_isUpperFixMode) {
                         m_isUpperFixMode = true;
                         keyState.upperFixed = true;
-                        showKeypad(6);
+                        showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_UPPER);
                     } else {
                         m_isUpperFixMode = false;
                         keyState.upperFixed = false;
-                        showKeypad(5);
+                        showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
                     }
                 } else {
-                    showKeypad(5);
+                    showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
                 }
                 break;
-            case 7:
-                showKeypad(8);
+            case KeypadView.KEYPAD_TYPE_ABC_LOWER:
+                showKeypad(KeypadView.KEYPAD_TYPE_ABC_UPPER);
                 break;
-            case 8:
+            case KeypadView.KEYPAD_TYPE_ABC_UPPER:
                 if (keyState.autoShift) {
                     if (!m_isUpperFixMode) {
                         m_isUpperFixMode = true;
                         keyState.upperFixed = true;
-                        showKeypad(8);
+                        showKeypad(KeypadView.KEYPAD_TYPE_ABC_UPPER);
                     } else {
                         m_isUpperFixMode = false;
                         keyState.upperFixed = false;
-                        showKeypad(7);
+                        showKeypad(KeypadView.KEYPAD_TYPE_ABC_LOWER);
                     }
                 } else {
-                    showKeypad(7);
+                    showKeypad(KeypadView.KEYPAD_TYPE_ABC_LOWER);
                 }
                 break;
         }
@@ -739,7 +739,7 @@ public class TransKeyView extends LinearLayout
         if (curKeyPad == null || keyState == null) {
             return;
         }
-        if (curKeyPad.keypadType != 4
+        if (curKeyPad.keypadType != KeypadView.KEYPAD_TYPE_NUMBER
                 && keyState.maxLength == keyState.inputCount) {
             View v = curKeyPad.getSpaceKey();
             if (v != null) {
@@ -854,7 +854,7 @@ public class TransKeyView extends LinearLayout
 
         // popup background by keypad and key column
         Drawable drawable;
-        if (curKeyPad.keypadType == 4) {
+        if (curKeyPad.keypadType == KeypadView.KEYPAD_TYPE_NUMBER) {
             drawable = m_dNumberPopup;
         } else {
             if (column != 0) {
@@ -911,7 +911,7 @@ public class TransKeyView extends LinearLayout
             x = x - width / 2;
         }
 
-        if (curKeyPad.keypadType == 4) {
+        if (curKeyPad.keypadType == KeypadView.KEYPAD_TYPE_NUMBER) {
             int keyLeft = keyMap.left;
             param.width = width;
             param.height = height;
@@ -1169,21 +1169,21 @@ public class TransKeyView extends LinearLayout
                     this.showKeypad(curKeyPad.keypadType);
                 } else {
                     switch (curKeyPad.keypadType) {
-                        case 5:
-                        case 6:
-                            this.showKeypad(7);
+                        case KeypadView.KEYPAD_TYPE_QWERTY_LOWER:
+                        case KeypadView.KEYPAD_TYPE_QWERTY_UPPER:
+                            this.showKeypad(KeypadView.KEYPAD_TYPE_ABC_LOWER);
                             break;
-                        case 7:
-                        case 8:
-                            this.showKeypad(5);
+                        case KeypadView.KEYPAD_TYPE_ABC_LOWER:
+                        case KeypadView.KEYPAD_TYPE_ABC_UPPER:
+                            this.showKeypad(KeypadView.KEYPAD_TYPE_QWERTY_LOWER);
                             break;
                     }
                 }
             } else if (keyCode == KeypadView.KEY_CODE_MODE_CHANGE) {
                 if (!keyState.showAlert) {
-                    if (curKeyPad.keypadType != 9) {
+                    if (curKeyPad.keypadType != KeypadView.KEYPAD_TYPE_SPECIAL) {
                         keyState.previousKeypad = curKeyPad.keypadType;
-                        this.showKeypad(9);
+                        this.showKeypad(KeypadView.KEYPAD_TYPE_SPECIAL);
                     }
                 } else {
                     // a custom alert message replaces the default one
